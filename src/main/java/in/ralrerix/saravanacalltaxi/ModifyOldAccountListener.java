@@ -1,0 +1,35 @@
+package in.ralrerix.saravanacalltaxi;
+
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Date;
+
+class ModifyOldAccountListener implements View.OnClickListener{
+    final AlertDialog dialog;
+    final OtpSendResponseListener responseListener;
+    ModifyOldAccountListener(OtpSendResponseListener responseListener,AlertDialog dialog){
+        this.responseListener = responseListener;
+        this.dialog = dialog;
+    }
+    @Override
+    public void onClick(View view) {
+        int defaultwaitMinutes = TaxiApplication.waitMinutes ;
+        //Overridden by the stored setting when present
+        int waitTimeBOTPs = defaultwaitMinutes;
+        if(!responseListener.prefs.getValue("minPeriodsBetweenOTPs").equals("")) {
+            waitTimeBOTPs = Integer.parseInt(responseListener.prefs.getValue("minPeriodsBetweenOTPs"));
+        }
+
+        Date currentDatetimeObj = new Date();
+        String timeDiffSeconds = TaxiApplication.getSecondsDifference(RegisterActivity.lastOtpSentTime, String.valueOf(currentDatetimeObj),true);
+        if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs){
+            responseListener.registerActivity.sendOtp(RegisterActivity.otpRequestView,0 ,1,1);
+            dialog.dismiss();
+        }
+        else
+            Toast.makeText(responseListener.registerActivity, responseListener.registerActivity.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG).show();
+    }
+}

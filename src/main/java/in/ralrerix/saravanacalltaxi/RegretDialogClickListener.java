@@ -1,0 +1,26 @@
+package in.ralrerix.saravanacalltaxi;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Opens an apology dialog in response to the click. Its close button leads to
+ * ReloadBookingClickListener.
+ */
+class RegretDialogClickListener implements DialogInterface.OnClickListener{
+    final BookingResponseListener2 owner;
+
+    RegretDialogClickListener(BookingResponseListener2 owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id){
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
+        builder.m(owner.context.getString(R.string.regret_for_inconvns));
+        builder.g(owner.context.getString(R.string.regret_for_notabletoserve));
+        builder.h(owner.context.getString(R.string.drawer_close), new ReloadBookingClickListener(this));
+        builder.o();
+    }
+}

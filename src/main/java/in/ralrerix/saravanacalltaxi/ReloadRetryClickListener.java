@@ -1,0 +1,20 @@
+package in.ralrerix.saravanacalltaxi;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button after a non-success process reply. It reloads the current-trip screen.
+ */
+class ReloadRetryClickListener implements DialogInterface.OnClickListener{
+    final ProcessResponseListener owner;
+
+    ReloadRetryClickListener(ProcessResponseListener owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id){
+        ProcessResponseListener parent = owner;
+        parent.activity.loadActivityData("reload", R.id.current_trip, null, parent.context, null);
+    }
+}

@@ -1,0 +1,21 @@
+package in.ralrerix.saravanacalltaxi;
+
+import android.content.DialogInterface;
+
+/**
+ * Reopens the trip preview with the tripId, pickup, drop and booking held by
+ * BookingResponseListener2, so the user can try again.
+ */
+class RetryBookingClickListener implements DialogInterface.OnClickListener{
+    final BookingResponseListener2 owner;
+
+    RetryBookingClickListener(BookingResponseListener2 owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id){
+        BookingResponseListener2 previousOwner = owner;
+        previousOwner.activity.openTripPreview(previousOwner.context, previousOwner.tripId, previousOwner.pickup, previousOwner.drop, previousOwner.booking);
+    }
+}
