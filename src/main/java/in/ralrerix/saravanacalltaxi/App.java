@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.graphics.Color;
 import android.os.Build;
 
-public class App extends d.s.b {
+public class App extends androidx.multidex.MultiDexApplication {
 
     /**
      * Channels exist only from API 26, so older devices skip this. Sound is disabled on both
