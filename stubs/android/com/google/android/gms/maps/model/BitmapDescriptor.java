@@ -1,0 +1,15 @@
+// Stand-in for Google Play services maps' BitmapDescriptor (com.google.android.gms:play-services-maps).
+// Tests can read which image a marker got: a drawable id, or else a bitmap.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}

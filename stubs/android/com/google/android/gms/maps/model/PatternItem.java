@@ -1,0 +1,11 @@
+// Stand-in for Google Play services maps' PatternItem (com.google.android.gms:play-services-maps):
+// one dash, dot or gap of a polyline's stroke pattern.
+package com.google.android.gms.maps.model;
+
+public class PatternItem {
+    public final float length;
+
+    PatternItem(float length) {
+        this.length = length;
+    }
+}
