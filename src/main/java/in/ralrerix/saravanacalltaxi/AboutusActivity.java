@@ -81,7 +81,7 @@ public class AboutusActivity extends BaseActivity {
         new TaxiApplication();
 
         SharedPreferences prefs =
-                pStore.getPrefs(this);
+                pStore.getPreferences(this);
 
         String aboutUsJsonString = prefs.getString("aboutUsTemp","");
         JSONObject jsonObject;

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.common.api.Status;
@@ -40,15 +41,15 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -66,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BookingActivity extends BaseActivity implements com.google.android.gms.maps.e_2, View.OnClickListener, com.google.android.gms.common.api.f_2.c_2 {
+public class BookingActivity extends BaseActivity implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     DrawerLayout drawerLayout;
     ProgressBar mapProgressBar;
@@ -80,7 +81,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         new LatLngBounds(new LatLng(-40.0, -168.0), new LatLng(71.0, 136.0));
     }
 
-    private com.google.android.gms.maps.model.i_2 lastDropMarker;
+    private com.google.android.gms.maps.model.Marker lastDropMarker;
     private TextView requestedTimeView, requestedDateTimeView, requestedDateTimeHiddenView;
     private RelativeLayout bottomLayout, toPlaceLayout;
     private String requestedMonth, requestedDay;
@@ -95,15 +96,15 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     SwitchCompat acSwitch;
     public Location currentLocation;
 
-    private com.google.android.gms.maps.model.i_2 dropPlaceMarker;
-    com.google.android.gms.maps.model.l routePolyline;
-    public static com.google.android.gms.maps.model.i_2 currentLocationMarker;
+    private com.google.android.gms.maps.model.Marker dropPlaceMarker;
+    com.google.android.gms.maps.model.Polyline routePolyline;
+    public static com.google.android.gms.maps.model.Marker currentLocationMarker;
     LinearLayout centerMapLayout, packageLayout, miniOptionLayout, localPackageLayout;
 
 
     Handler refreshHandler = new Handler();
     Runnable refreshRunnable;
-    List<com.google.android.gms.maps.model.i_2> vehicleMarkers = new ArrayList<>();
+    List<com.google.android.gms.maps.model.Marker> vehicleMarkers = new ArrayList<>();
     /**
      * This is a one-shot flag. Code sets it before a map call, and the idle callback clears it.
      */
@@ -118,7 +119,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
     private void selectVehicleCategory(int preferenceId, Context context, boolean returnCurrentActivity, final String source) {
 
-        bookingData.put("tempCategorySel", source);
+        bookingParams.put("tempCategorySel", source);
         // Category 3 leaves the highlight and the stored id unchanged. It only records the source
         // in tempCategorySel and runs validateBookingPlaces.
         if (preferenceId == 3) {
@@ -138,23 +139,23 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         // View and drawable names are built from the id, e.g. id 2 gives priffModTitle_2,
         // priffModImg_2, ic_car_ol_2 and ic_car_olhlt_2. Every name must exist, since a missing
         // one makes getIdentifier return 0.
-        TextView preTextView = (TextView) findViewById(getResources().getIdentifier("priffModTitle_" + bookingData.get("selPrifRfId"), "id", getPackageName()));
+        TextView preTextView = (TextView) findViewById(getResources().getIdentifier("priffModTitle_" + bookingParams.get("selPrifRfId"), "id", getPackageName()));
         preTextView.setTypeface(null, Typeface.NORMAL);
 
-        ImageView preImgView = (ImageView) findViewById(getResources().getIdentifier("priffModImg_" + bookingData.get("selPrifRfId"), "id", getPackageName()));
-        int preImgId = context.getResources().getIdentifier("ic_car_ol_" + bookingData.get("selPrifRfId"), "drawable", context.getPackageName());
+        ImageView preImgView = (ImageView) findViewById(getResources().getIdentifier("priffModImg_" + bookingParams.get("selPrifRfId"), "id", getPackageName()));
+        int preImgId = context.getResources().getIdentifier("ic_car_ol_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
         if (Build.VERSION.SDK_INT >= 21) {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId, getApplicationContext().getTheme()));
         } else {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId));
         }
 
-        bookingData.put("selPrifRfId", preferenceId + "");
-        int imgId = getResources().getIdentifier("priffModImg_" + bookingData.get("selPrifRfId"), "id", getPackageName());
-        preTextView = (TextView) findViewById(getResources().getIdentifier("priffModTitle_" + bookingData.get("selPrifRfId"), "id", getPackageName()));
+        bookingParams.put("selPrifRfId", preferenceId + "");
+        int imgId = getResources().getIdentifier("priffModImg_" + bookingParams.get("selPrifRfId"), "id", getPackageName());
+        preTextView = (TextView) findViewById(getResources().getIdentifier("priffModTitle_" + bookingParams.get("selPrifRfId"), "id", getPackageName()));
         preTextView.setTypeface(null, Typeface.BOLD);
         ImageView imgView = (ImageView) findViewById(imgId);
-        int newImgId = context.getResources().getIdentifier("ic_car_olhlt_" + bookingData.get("selPrifRfId"), "drawable", context.getPackageName());
+        int newImgId = context.getResources().getIdentifier("ic_car_olhlt_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
         if (Build.VERSION.SDK_INT >= 21) {
             imgView.setImageDrawable(getResources().getDrawable(newImgId, getApplicationContext().getTheme()));
         } else {
@@ -180,11 +181,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         Intent givenInent = getIntent();
         Bundle bundle = givenInent.getExtras();
         LocationHelper locHelper = new LocationHelper(this);
-        currentLocation = locHelper.getLastKnownLocation();
+        currentLocation = locHelper.getLastLocation();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_container);
 
-        // postData carries bookingData as a JSON object, the same form openLocationPicker writes
+        // postData carries bookingParams as a JSON object, the same form openLocationPicker writes
         // under this key.
         if (bundle != null && bundle.getString("postData") != null) {
             String postData = bundle.getString("postData");
@@ -195,11 +196,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     String key = iteratorObj.next();
                     try {
 
-                        // The incoming "id" key is never copied into bookingData. A value that
+                        // The incoming "id" key is never copied into bookingParams. A value that
                         // cannot be read as a string is skipped without notice.
                         if (!key.trim().equals("id")) {
                             String value = eachValues.getString(key);
-                            bookingData.put(key, value);
+                            bookingParams.put(key, value);
                         }
                     } catch (JSONException e) {
                     }
@@ -209,8 +210,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             }
 
 
-            if (bookingData.get("bk_from_latlng") != null && !bookingData.get("bk_from_latlng").equals("")) {
-                String[] fromLatLngArray = bookingData.get("bk_from_latlng").split(",");
+            if (bookingParams.get("bk_from_latlng") != null && !bookingParams.get("bk_from_latlng").equals("")) {
+                String[] fromLatLngArray = bookingParams.get("bk_from_latlng").split(",");
                 if (fromLatLngArray.length == 2) {
                     LatLng fromPlace = new LatLng(Double.parseDouble(fromLatLngArray[0]), Double.parseDouble(fromLatLngArray[1]));
                     hbkngAct.processBookingLocation(this, fromPlace, "from");
@@ -222,29 +223,29 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
                 // tariffType must be present. For any tariff other than local, the chosen category
                 // moves to tempCategorySel and the selection drops to "0" before validation runs.
-                if (!bookingData.get("tariffType").equals("local")) {
-                    bookingData.put("tempCategorySel", bookingData.get("selPrifRfId"));
-                    bookingData.put("selPrifRfId", "0");
+                if (!bookingParams.get("tariffType").equals("local")) {
+                    bookingParams.put("tempCategorySel", bookingParams.get("selPrifRfId"));
+                    bookingParams.put("selPrifRfId", "0");
                     this.validateBookingPlaces(this);
                 }
                 // Any id outside "0" to "3", such as "4", also runs validation.
-                if (!bookingData.get("selPrifRfId").equals("0") && !bookingData.get("selPrifRfId").equals("3") && !bookingData.get("selPrifRfId").equals("2") && !bookingData.get("selPrifRfId").equals("1")) {
+                if (!bookingParams.get("selPrifRfId").equals("0") && !bookingParams.get("selPrifRfId").equals("3") && !bookingParams.get("selPrifRfId").equals("2") && !bookingParams.get("selPrifRfId").equals("1")) {
                     this.validateBookingPlaces(this);
                 }
                 // The else-if matters here. An incoming "3" becomes "1" and stops there, and only
                 // an incoming "1" becomes "4". Two plain ifs would turn "3" into "4".
-                if (bookingData.get("selPrifRfId").equals("3")) {
-                    bookingData.put("selPrifRfId", "1");
-                } else if (bookingData.get("selPrifRfId").equals("1")) {
-                    bookingData.put("selPrifRfId", "4");
+                if (bookingParams.get("selPrifRfId").equals("3")) {
+                    bookingParams.put("selPrifRfId", "1");
+                } else if (bookingParams.get("selPrifRfId").equals("1")) {
+                    bookingParams.put("selPrifRfId", "4");
                 }
             }
         }
         estimatedDistance = 0;
         estimatedDuration = 0;
         // Tariff caches, distance and duration are reset every time this view is built.
-        prefStr.setValue("all_tariff_data", "");
-        prefStr.setValue("all_tariff_settings", "");
+        prefStr.saveValue("all_tariff_data", "");
+        prefStr.saveValue("all_tariff_settings", "");
         distanceInfo = null;
         // The preference holds seconds, e.g. 10 gives 10000 ms.
         refreshIntervalMs = 1000 * Integer.parseInt(prefStr.getValue("refreshBookingPgMapDur"));
@@ -274,9 +275,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             public void onClick(View v) {
                 SwitchCompat acSwitch = (SwitchCompat) v;
                 if (acSwitch.isChecked()) {
-                    bookingData.put("ac", "yes");
+                    bookingParams.put("ac", "yes");
                 } else {
-                    bookingData.put("ac", "no");
+                    bookingParams.put("ac", "no");
                 }
             }
         });
@@ -284,7 +285,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         // "ac" must be present. Only "yes" checks the switch, and the listener above then keeps
         // the key as "yes" or "no".
-        if (bookingData.get("ac").equals("yes")) {
+        if (bookingParams.get("ac").equals("yes")) {
             acSwitch.setChecked(true);
         }
 
@@ -307,11 +308,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         if (!checkGooglePlayServices()) {
             // Have error and so failed to create map
             // Construct an alert dialog
-            androidx.appcompat.app.h_2.a alertDialogBuilder = new androidx.appcompat.app.h_2.a(BookingActivity.this);
+            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(BookingActivity.this);
             //show the alert message
-            alertDialogBuilder.g(getString(R.string.unabletoloadmap));
-            alertDialogBuilder.h(getString(R.string.retry), null);
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.setMessage(getString(R.string.unabletoloadmap));
+            alertDialogBuilder.setNegativeButton(getString(R.string.retry), null);
+            alertDialogBuilder.create().show();
         }
 
         // Initialize requested date and time views
@@ -377,12 +378,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         // A flag of "1" or "2" replays a tap on Book now or Book later once the view is built. It
         // is cleared after the click, so it fires once per arrival.
-        if (bookingData.get("triggeredOnBkingSubmit").equals("1")) {
+        if (bookingParams.get("triggeredOnBkingSubmit").equals("1")) {
             saveNowButton.performClick();
-            bookingData.put("triggeredOnBkingSubmit", "");
-        } else if (bookingData.get("triggeredOnBkingSubmit").equals("2")) {
+            bookingParams.put("triggeredOnBkingSubmit", "");
+        } else if (bookingParams.get("triggeredOnBkingSubmit").equals("2")) {
             saveLaterButton.performClick();
-            bookingData.put("triggeredOnBkingSubmit", "");
+            bookingParams.put("triggeredOnBkingSubmit", "");
         }
 
     }
@@ -390,38 +391,38 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
     private void requestLocationSettings(Context context) {
 
-        LocationRequest req = LocationRequest.r();
+        LocationRequest req = LocationRequest.create();
         // 100: high accuracy priority
-        req.G(100);
-        req.F(10000L);
-        req.E(1000L);
+        req.setPriority(100);
+        req.setInterval(10000L);
+        req.setFastestInterval(1000L);
 
 
-        com.google.android.gms.location.e_2.a builder = new com.google.android.gms.location.e_2.a();
-        builder.a(req);
-        builder.c(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(req);
+        builder.setAlwaysShow(true);
 
-        e.c.a.b.i.l<com.google.android.gms.location.f_2> result =
-                com.google.android.gms.location.d_2.b(this).a(builder.b());
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> result =
+                com.google.android.gms.location.LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
-        result.b(new e.c.a.b.i.f_2<com.google.android.gms.location.f_2>() {
+        result.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.location.LocationSettingsResponse>() {
             @Override
-            public void onComplete(e.c.a.b.i.l<com.google.android.gms.location.f_2> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task) {
                 try {
-                    com.google.android.gms.location.f_2 response = task.n(com.google.android.gms.common.api.b.class);
+                    com.google.android.gms.location.LocationSettingsResponse response = task.getResult(com.google.android.gms.common.api.ApiException.class);
 
                     // All location settings are satisfied.
 
-                } catch (com.google.android.gms.common.api.b exception) {
+                } catch (com.google.android.gms.common.api.ApiException exception) {
                     // Any status other than 6 falls through without a prompt.
-                    switch (exception.b()) {
+                    switch (exception.getStatusCode()) {
                         // 6: resolution required
                         case 6:
                             // Location settings are not satisfied. But could be fixed by showing the
                             // user a dialog.
                             try {
-                                com.google.android.gms.common.api.j_2 resolvable = (com.google.android.gms.common.api.j_2) exception;
-                                resolvable.c(BookingActivity.this, 1);
+                                com.google.android.gms.common.api.ResolvableApiException resolvable = (com.google.android.gms.common.api.ResolvableApiException) exception;
+                                resolvable.startResolutionForResult(BookingActivity.this, 1);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                             }
@@ -433,14 +434,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     @Override
-    public void q(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     private void loadFreeVehicles(final Context appactivity, final int selectedPrefId, final boolean showProgressDialog) {
 
         final TaxiApplication hobj = new TaxiApplication();
-        p.b successReqMobile = new p.b<String>() {
+        Response.Listener successReqMobile = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Progress is hidden before parsing, so it closes on the success path and on the
@@ -464,8 +465,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     refreshCurrentLocationMarker();
                     // bk_to_latlng must be present. When it is non-empty it must be "lat,lng", and
                     // the drop marker is drawn again because the call above removed it.
-                    if (!bookingData.get("bk_to_latlng").equals("")) {
-                        String to_latlng = bookingData.get("bk_to_latlng");
+                    if (!bookingParams.get("bk_to_latlng").equals("")) {
+                        String to_latlng = bookingParams.get("bk_to_latlng");
                         String[] toLatLngArr = to_latlng.split(",");
                         LatLng toLatlng = new LatLng(Double.valueOf(toLatLngArr[0]), Double.valueOf(toLatLngArr[1]));
                         placeDropMarker(toLatlng);
@@ -481,12 +482,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             LatLng vehPlaceLatLng = new LatLng(vehicleCurrentLati, vehicleCurrentLongi);
                             String vehicleNumber = eachJSONObj.getString("vehicle_number");
                             String[] vhNumArr = vehicleNumber.split(" ");
-                            if (MapHolder.map != null) {
+                            if (map != null) {
                                 Location newLocation = new Location("");
                                 newLocation.setLatitude(vehicleCurrentLati);
                                 newLocation.setLongitude(vehicleCurrentLongi);
-                                com.google.android.gms.maps.model.j_2 markerOptions = new com.google.android.gms.maps.model.j_2();
-                                markerOptions.F(vehPlaceLatLng);
+                                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                                markerOptions.position(vehPlaceLatLng);
                                 // vehicles_id must parse as an int. A non-numeric id throws
                                 // NumberFormatException, which the JSONException handler below
                                 // does not catch.
@@ -509,18 +510,18 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                                             bearing = lastVehicleBearings.get(Integer.parseInt(eachJSONObj.getString("vehicles_id")));
                                         }
                                     }
-                                    markerOptions.G(bearing);
+                                    markerOptions.rotation(bearing);
                                     lastVehicleBearings.put(Integer.parseInt(eachJSONObj.getString("vehicles_id")), bearing);
                                 } else {
                                     Random r = new Random();
                                     int newBearingRandom = r.nextInt(301) - 150;
-                                    markerOptions.G(newBearingRandom);
+                                    markerOptions.rotation(newBearingRandom);
                                 }
                                 lastVehicleLocations.put(Integer.parseInt(eachJSONObj.getString("vehicles_id")), newLocation);
 
-                                dropPlaceMarker = MapHolder.map.a(markerOptions);
+                                dropPlaceMarker = map.addMarker(markerOptions);
                                 vehicleMarkers.add(dropPlaceMarker);
-                                dropPlaceMarker.c(com.google.android.gms.maps.model.b.b(R.drawable.blue_car_top));
+                                dropPlaceMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top));
                             }
                         }
                     }
@@ -533,9 +534,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
             }
         };
-        p.a errorLis = new p.a() {
+        Response.ErrorListener errorLis = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (showProgressDialog) {
                     hobj.hideProgress(appactivity);
                 }
@@ -545,11 +546,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         Map<String, String> dataToSend = new HashMap<String, String>();
         dataToSend.put("preff_model", String.valueOf(selectedPrefId));
-        dataToSend.put("from_latlng", bookingData.get("bk_from_latlng"));
+        dataToSend.put("from_latlng", bookingParams.get("bk_from_latlng"));
         if (showProgressDialog) {
             hobj.showProgress(this, false);
         }
-        ApiClient.postRequest(null, this, "getFreeVehiclesForMap", dataToSend, successReqMobile, errorLis);
+        ApiClient.sendRequest(null, this, "getFreeVehiclesForMap", dataToSend, successReqMobile, errorLis);
     }
 
     private void hideKeyboard(IBinder token) {
@@ -563,33 +564,33 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
     private void refreshCurrentLocationMarker() {
         if (vehicleMarkers != null) {
-            for (com.google.android.gms.maps.model.i_2 vehMarker : vehicleMarkers) {
-                vehMarker.b();
+            for (com.google.android.gms.maps.model.Marker vehMarker : vehicleMarkers) {
+                vehMarker.remove();
             }
             vehicleMarkers.clear();
         }
         if (currentLocationMarker != null) {
-            currentLocationMarker.b();
+            currentLocationMarker.remove();
         }
         if (currentLocation != null) {
             LatLng yourPlaceLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            com.google.android.gms.maps.model.j_2 markerOptions = new com.google.android.gms.maps.model.j_2();
-            markerOptions.F(yourPlaceLatLng);
-            currentLocationMarker = MapHolder.map.a(markerOptions);
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+            markerOptions.position(yourPlaceLatLng);
+            currentLocationMarker = map.addMarker(markerOptions);
 
             Bitmap currentLoactionIconImg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_mylocation_grn);
-            com.google.android.gms.maps.model.a currentLoactionIcon = com.google.android.gms.maps.model.b.a(Bitmap.createScaledBitmap(currentLoactionIconImg, 100, 100, false));
-            currentLocationMarker.c(currentLoactionIcon);
+            com.google.android.gms.maps.model.BitmapDescriptor currentLoactionIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(currentLoactionIconImg, 100, 100, false));
+            currentLocationMarker.setIcon(currentLoactionIcon);
         }
     }
 
     private void drawRoutePolyline() {
         // The old route is removed first. If either end is empty, the map is left with no route.
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
-        String fromLatLng = bookingData.get("bk_from_latlng");
-        String toLatLng = bookingData.get("bk_to_latlng");
+        String fromLatLng = bookingParams.get("bk_from_latlng");
+        String toLatLng = bookingParams.get("bk_to_latlng");
 
         // Both values must be non-null "lat,lng" strings. A value without a comma throws
         // ArrayIndexOutOfBoundsException.
@@ -604,37 +605,37 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             // 0.0007 latitude and 0.0001 longitude, e.g. 13.0000,80.0000 becomes 13.0007,80.0001.
             polyLineMarkers.add(new LatLng(Double.valueOf(fromLatLngArr[0]) + 0.0007, Double.valueOf(fromLatLngArr[1]) + 0.0001));
 
-            com.google.android.gms.maps.model.g_2 gapPattern = new com.google.android.gms.maps.model.g_2();
-            com.google.android.gms.maps.model.f_2 lineSpace = new com.google.android.gms.maps.model.f_2(40);
-            com.google.android.gms.maps.model.h_2 dot = new com.google.android.gms.maps.model.h_2(16);
-            List<com.google.android.gms.maps.model.k> patterns2 = Arrays.asList(new com.google.android.gms.maps.model.k[]{dot, lineSpace});
+            com.google.android.gms.maps.model.Dot gapPattern = new com.google.android.gms.maps.model.Dot();
+            com.google.android.gms.maps.model.Dash lineSpace = new com.google.android.gms.maps.model.Dash(40);
+            com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(16);
+            List<com.google.android.gms.maps.model.PatternItem> patterns2 = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{dot, lineSpace});
 
-            List<com.google.android.gms.maps.model.k> patterns = Arrays.asList(new com.google.android.gms.maps.model.k[]{gapPattern, dot, lineSpace, dot});
-            m polylineOptions = new m();
-            int color = d.h.e.a.d(this, R.color.red_dark);
-            polylineOptions.s(color);
-            polylineOptions.r(polyLineMarkers);
-            polylineOptions.E(patterns);
+            List<com.google.android.gms.maps.model.PatternItem> patterns = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{gapPattern, dot, lineSpace, dot});
+            PolylineOptions polylineOptions = new PolylineOptions();
+            int color = ContextCompat.getColor(this, R.color.red_dark);
+            polylineOptions.color(color);
+            polylineOptions.addAll(polyLineMarkers);
+            polylineOptions.pattern(patterns);
 
-            routePolyline = MapHolder.map.b(polylineOptions);
+            routePolyline = map.addPolyline(polylineOptions);
 
         }
     }
 
     private void placeDropMarker(LatLng toLatlng) {
         if (lastDropMarker != null) {
-            lastDropMarker.b();
+            lastDropMarker.remove();
         }
         if (toLatlng != null) {
             Bitmap dropMarker = BitmapFactory.decodeResource(getResources(), R.drawable.marker_green);
-            com.google.android.gms.maps.model.a drawerIcon = com.google.android.gms.maps.model.b.a(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
+            com.google.android.gms.maps.model.BitmapDescriptor drawerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
 
 
-            com.google.android.gms.maps.model.j_2 markerOptions = new com.google.android.gms.maps.model.j_2();
-            markerOptions.F(toLatlng);
-            markerOptions.H("Drop Place");
-            dropPlaceMarker = MapHolder.map.a(markerOptions);
-            dropPlaceMarker.c(drawerIcon);
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+            markerOptions.position(toLatlng);
+            markerOptions.title("Drop Place");
+            dropPlaceMarker = map.addMarker(markerOptions);
+            dropPlaceMarker.setIcon(drawerIcon);
             // The drop marker is added to vehicleMarkers, so the next vehicle refresh removes it
             // along with the cars. loadFreeVehicles then places it again from bk_to_latlng.
             vehicleMarkers.add(dropPlaceMarker);
@@ -649,8 +650,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     private void clearFromPlace(boolean otherSource, String locationType) {
         if (otherSource) {
             centerPointMarker.setVisibility(View.GONE);
-            bookingData.put("bk_from_latlng", "");
-            bookingData.put("bk_from_place", "");
+            bookingParams.put("bk_from_latlng", "");
+            bookingParams.put("bk_from_place", "");
             distanceInfo = null;
             drawRoutePolyline();
         }
@@ -687,12 +688,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         BaseActivity hobj = new BaseActivity();
         String message = "";
 
-        if (bookingData.get("bk_from_latlng").equals("")) {
+        if (bookingParams.get("bk_from_latlng").equals("")) {
             message = context.getString(R.string.select_pickup_place);
         }
 
-        if (!bookingData.get("bk_from_latlng").equals("")) {
-            if (bookingData.get("bk_to_latlng").equals("")) {
+        if (!bookingParams.get("bk_from_latlng").equals("")) {
+            if (bookingParams.get("bk_to_latlng").equals("")) {
                 toPlaceSearch.setText("");
                 ImageView clearImg = (ImageView) findViewById(R.id.clearTo);
                 clearImg.performClick();
@@ -716,21 +717,21 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     public void initMap() {
         Log.d("BookingActivity", "Initializing map");
         SupportMapFragment fragment = (SupportMapFragment)
-                getSupportFragmentManager().h0(R.id.bookings_map);
-        fragment.d(this);
+                getSupportFragmentManager().findFragmentById(R.id.bookings_map);
+        fragment.getMapAsync(this);
     }
 
     public boolean checkGooglePlayServices() {
         Log.d("BookingActivity", "Checking google service version");
-        int checkGooglePlayServices = com.google.android.gms.common.e_2.q().i(this);
+        int checkGooglePlayServices = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 means google play services are available
         if (checkGooglePlayServices == 0) {
             Log.d("BookingActivity", "Google play service is fine to work");
             return true;
         }
-        if (com.google.android.gms.common.e_2.q().m(checkGooglePlayServices)) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(checkGooglePlayServices)) {
             Log.d("BookingActivity", "Have error in google play service but can be fixed");
-            com.google.android.gms.common.e_2.q().n(this, checkGooglePlayServices,
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, checkGooglePlayServices,
                     9001).show();
         } else {
             Log.d("BookingActivity", "Have error which cant be fixed and could not make map");
@@ -745,9 +746,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         b.putInt("fromActivity", R.id.booking);
         b.putString("requestFor", locationType);
         TextView rqstedDateAndTime = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
-        bookingData.put("request_pickup_time", rqstedDateAndTime.getText().toString());
+        bookingParams.put("request_pickup_time", rqstedDateAndTime.getText().toString());
         //Add a key-value pair json data with key as postData and pass this
-        JSONObject bookingValues2 = new JSONObject(bookingData);
+        JSONObject bookingValues2 = new JSONObject(bookingParams);
         Log.d("send_data_from_bookings", bookingValues2 + "__");
         b.putString("postData", bookingValues2.toString());
         startBookingActivity.putExtras(b);
@@ -758,28 +759,28 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     @Override
-    public void b(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         Log.d("BookingActivity", "Map is ready");
         // The map is stored before anything else here, since recenterCurrentPlace and
-        // loadFreeVehicles reach it only through MapHolder.map.
-        MapHolder.map = googleMap;
+        // loadFreeVehicles reach it only through map.
+        map = googleMap;
 
         this.recenterCurrentPlace(null);
-        MapHolder.map.h(new com.google.android.gms.maps.c_2.c_3() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 hideKeyboard(toPlaceSearch.getWindowToken());
             }
         });
-        MapHolder.map.g(new com.google.android.gms.maps.c_2.b() {
-            public void a(int status) {
+        map.setOnCameraMoveStartedListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener() {
+            public void onCameraMoveStarted(int status) {
                 mapProgressBar.setVisibility(View.VISIBLE);
                 // The same flag is only read here, not cleared. Clearing is left to the idle
                 // callback, so both callbacks of one code-driven change see it set.
                 if (!suppressCameraIdle) {
                     hideKeyboard(toPlaceSearch.getWindowToken());
                     if (routePolyline != null) {
-                        routePolyline.a();
+                        routePolyline.remove();
                     }
                     showBookingPanel(false);
                 }
@@ -787,13 +788,13 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             }
         });
         final BookingActivity mainContext = this;
-        MapHolder.map.f(new com.google.android.gms.maps.c_2.a() {
-            public void a() {
+        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
+            public void onCameraIdle() {
                 mapProgressBar.setVisibility(View.GONE);
                 TaxiApplication hobj = new TaxiApplication();
                 // suppressCameraIdle is set just before map calls made in code elsewhere. Here it
                 // is cleared and the pickup reset is skipped exactly once. This keeps a place
-                // chosen from search, favourites or bookingData from being overwritten by the
+                // chosen from search, favourites or bookingParams from being overwritten by the
                 // reverse-geocoded map center.
                 if (suppressCameraIdle) {
                     suppressCameraIdle = false;
@@ -801,20 +802,20 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 }
                 LocationHelper hobj2 = new LocationHelper(BookingActivity.this);
                 BaseActivity hbkingAct = new BaseActivity();
-                LatLng newLatLng = MapHolder.map.d().a;
-                String[] locationInfo = hobj2.reverseGeocode(newLatLng.a, newLatLng.b, (Context) mainContext);
+                LatLng newLatLng = map.getCameraPosition().target;
+                String[] locationInfo = hobj2.reverseGeocode(newLatLng.latitude, newLatLng.longitude, (Context) mainContext);
                 String fromPlace = hobj.trimAddress(locationInfo[0]);
-                ((AutocompleteSupportFragment) getSupportFragmentManager().h0(R.id.fromplace_searchACTypdFRgmnt)).setText(fromPlace);
+                ((AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt)).setText(fromPlace);
                 centerPointMarker.setVisibility(View.VISIBLE);
                 showBookingPanel(true);
                 hbkingAct.processBookingLocation(BookingActivity.this, newLatLng, "from");
                 // The pickup is kept as "lat,lng" text. This is the form that drawRoutePolyline,
                 // recenterCurrentPlace and loadFreeVehicles split on the comma.
-                bookingData.put("bk_from_latlng", newLatLng.a + "," + newLatLng.b);
-                bookingData.put("bk_from_place", fromPlace);
+                bookingParams.put("bk_from_latlng", newLatLng.latitude + "," + newLatLng.longitude);
+                bookingParams.put("bk_from_place", fromPlace);
                 distanceInfo = null;
                 drawRoutePolyline();
-                loadFreeVehicles((Context) mainContext, Integer.parseInt(bookingData.get("selPrifRfId")), false);
+                loadFreeVehicles((Context) mainContext, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
             }
         });
     }
@@ -867,14 +868,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         switch (choose.getId()) {
             case R.id.from_chose_fromfav:
                 selTitle = getString(R.string.select_pickup_place);
-                eachLocationId = bookingData.get("bk_from_latlng");
-                fullLocationName = bookingData.get("bk_from_place");
+                eachLocationId = bookingParams.get("bk_from_latlng");
+                fullLocationName = bookingParams.get("bk_from_place");
                 locationType = "from";
                 break;
             case R.id.to_chose_fromfav:
                 selTitle = getString(R.string.select_drop_place);
-                eachLocationId = bookingData.get("bk_to_latlng");
-                fullLocationName = bookingData.get("bk_to_place");
+                eachLocationId = bookingParams.get("bk_to_latlng");
+                fullLocationName = bookingParams.get("bk_to_place");
                 locationType = "to";
                 break;
             default:
@@ -949,12 +950,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     labelBelow.setVisibility(View.VISIBLE);
                     // The positive button starts hidden through the "hide" entry below. It is
                     // shown only after an add passes the checks.
-                    alertDialog.h(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        JSONObject favObj = favStore.getFavorites();
+        JSONObject favObj = favStore.getFavoriteLocations();
 
         // Counts every stored key, including "id"
         int i = 0;
@@ -987,20 +988,20 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             String selLocationNearByText = dispLocText.getText().toString();
                             // The favourite's key is the "lat,lng" string split below. The full
                             // stored value becomes the place text.
-                            bookingData.put("bk_" + locationType + "_latlng", triggerId);
-                            bookingData.put("bk_" + locationType + "_place", dispLocationFullName);
+                            bookingParams.put("bk_" + locationType + "_latlng", triggerId);
+                            bookingParams.put("bk_" + locationType + "_place", dispLocationFullName);
                             distanceInfo = null;
                             BookingActivity mainContext = BookingActivity.this;
                             String[] commaSeperatedItem = triggerId.split(",");
                             LatLng newLatLng = new LatLng(Double.valueOf(commaSeperatedItem[0]), Double.valueOf(commaSeperatedItem[1]));
                             if (locationType.equals("from")) {
-                                ((AutocompleteSupportFragment) getSupportFragmentManager().h0(R.id.fromplace_searchACTypdFRgmnt)).setText(selLocationNearByText);
-                                com.google.android.gms.maps.a locationTo = com.google.android.gms.maps.b.a(newLatLng);
+                                ((AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt)).setText(selLocationNearByText);
+                                com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(newLatLng);
                                 centerPointMarker.setVisibility(View.VISIBLE);
                                 // This is set before the map call so the idle callback keeps this
                                 // favourite as the pickup.
                                 suppressCameraIdle = true;
-                                MapHolder.map.e(locationTo);
+                                map.moveCamera(locationTo);
                                 drawRoutePolyline();
                             } else {
                                 placeDropMarker(newLatLng);
@@ -1046,7 +1047,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         // The empty message appears only when the store returned no keys at all.
         if (i == 0) {
             TextView emptyTextView = new TextView(this);
-            emptyTextView.setText(getString(R.string.your_fav_location_isempty_plxfill, favStore.getFieldValue("name") + ","));
+            emptyTextView.setText(getString(R.string.your_fav_location_isempty_plxfill, favStore.getValue("name") + ","));
             emptyTextView.setPadding(25, 30, 0, 10);
             itemGroup.addView(emptyTextView);
         }
@@ -1143,10 +1144,10 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             int refreshTime = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
             if (minutesDiff >= refreshTime) {
 
-                // With no drop place, flag "2" stays in bookingData and clearTo is clicked. When
+                // With no drop place, flag "2" stays in bookingParams and clearTo is clicked. When
                 // initBookingView later reads "2", it taps Book later again.
-                if (bookingData.get("bk_to_latlng").equals("")) {
-                    bookingData.put("triggeredOnBkingSubmit", "2");
+                if (bookingParams.get("bk_to_latlng").equals("")) {
+                    bookingParams.put("triggeredOnBkingSubmit", "2");
                     ImageView clearImg = (ImageView) findViewById(R.id.clearTo);
                     clearImg.performClick();
                     return;
@@ -1182,7 +1183,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         final PreferenceStore prefStore = new PreferenceStore(this);
         // The pause time is cleared before the first onResume, so a stale value from an earlier
         // session cannot trigger a reload.
-        prefStore.setValue("bookingPauseTime", "");
+        prefStore.saveValue("bookingPauseTime", "");
         initBookingView();
 
         // Initialize the SDK
@@ -1197,7 +1198,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         // Initialize the AutocompleteSupportFragment.
         AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().h0(R.id.fromplace_searchACTypdFRgmnt);
+                getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt);
 
         // Specify the types of place data to return.
         autocompleteFragment.setPlaceFields(Arrays.asList(Place.Field.LAT_LNG, Place.Field.ID, Place.Field.NAME));
@@ -1225,7 +1226,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         autocompleteFragment.getView().findViewById(R.id.places_autocomplete_clear_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getSupportFragmentManager().h0(R.id.fromplace_searchACTypdFRgmnt);
+                AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt);
                 autocompleteFragment.setText("");
                 ImageView clearImg = (ImageView) findViewById(R.id.clearFrom);
                 // Clearing the text alone leaves the stored pickup. clearFrom is the id that
@@ -1244,8 +1245,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 String address = place.getName().toString();
                 if (address != null || !address.equals("")) {
                     LatLng placeLatLng = place.getLatLng();
-                    Double lat = placeLatLng.a;
-                    Double lng = placeLatLng.b;
+                    Double lat = placeLatLng.latitude;
+                    Double lng = placeLatLng.longitude;
 
                     // Only a positive latitude is accepted. Otherwise pickup latlng and place are
                     // both blanked.
@@ -1254,19 +1255,19 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         LatLng yourPlaceLatLng = new LatLng(lat, lng);
                         hideKeyboard(toPlaceSearch.getWindowToken());
                         centerPointMarker.setVisibility(View.VISIBLE);
-                        com.google.android.gms.maps.b.d(BookingActivity.defaultMapZoom);
-                        com.google.android.gms.maps.a locationTo = com.google.android.gms.maps.b.a(yourPlaceLatLng);
+                        com.google.android.gms.maps.CameraUpdateFactory.zoomTo(BookingActivity.defaultMapZoom);
+                        com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(yourPlaceLatLng);
                         hobj.processBookingLocation(BookingActivity.this, yourPlaceLatLng, "from");
                         // This is set before the map call so the idle callback keeps this pickup
                         // and does not geocode the center.
                         suppressCameraIdle = true;
-                        MapHolder.map.e(locationTo);
+                        map.moveCamera(locationTo);
                         // The pickup is stored as "lat,lng", e.g. 13.08,80.27.
-                        bookingData.put("bk_from_latlng", lat + "," + lng);
-                        bookingData.put("bk_from_place", address);
+                        bookingParams.put("bk_from_latlng", lat + "," + lng);
+                        bookingParams.put("bk_from_place", address);
                     } else {
-                        bookingData.put("bk_from_latlng", "");
-                        bookingData.put("bk_from_place", "");
+                        bookingParams.put("bk_from_latlng", "");
+                        bookingParams.put("bk_from_place", "");
                     }
                     distanceInfo = null;
                     drawRoutePolyline();
@@ -1294,7 +1295,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         final PreferenceStore prefStore = new PreferenceStore(this);
         // The pause time is stored as Date text. onResume compares it with the current time and
         // clears it.
-        prefStore.setValue("bookingPauseTime", String.valueOf(new Date()));
+        prefStore.saveValue("bookingPauseTime", String.valueOf(new Date()));
         refreshHandler.removeCallbacks(refreshRunnable);
         super.onPause();
     }
@@ -1315,7 +1316,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             if (minutesDiff >= rrshInterval) {
                 loadActivityData("reload", R.id.booking, null, this, null);
             }
-            prefStore.setValue("bookingPauseTime", "");
+            prefStore.saveValue("bookingPauseTime", "");
         }
         if (hasPendingChange) {
             initMap();
@@ -1326,14 +1327,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         // a refresh every 10000 ms.
         refreshHandler.postDelayed(refreshRunnable = new Runnable() {
             public void run() {
-                loadFreeVehicles(BookingActivity.this, Integer.parseInt(bookingData.get("selPrifRfId")), false);
+                loadFreeVehicles(BookingActivity.this, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
 
                 refreshHandler.postDelayed(refreshRunnable, refreshIntervalMs);
             }
         }, refreshIntervalMs);
 
-        if (!bookingData.get("selPrifRfId").equals("")) {
-            int selectedRefId = Integer.parseInt(bookingData.get("selPrifRfId"));
+        if (!bookingParams.get("selPrifRfId").equals("")) {
+            int selectedRefId = Integer.parseInt(bookingParams.get("selPrifRfId"));
             // Ids above 2 other than 4 fall back to 0: 3 becomes 0, and 4 stays. So category 3
             // never reaches the validation branch of selectVehicleCategory from this call.
             if (selectedRefId > 2 && selectedRefId != 4) {
@@ -1342,7 +1343,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             // The stored id is reset before the call because selectVehicleCategory un-highlights
             // whatever id is stored. Entry 0 is cleared and the chosen entry is highlighted again
             // from scratch.
-            bookingData.put("selPrifRfId", "0");
+            bookingParams.put("selPrifRfId", "0");
             selectVehicleCategory(selectedRefId, this, true, "2");
         }
     }
@@ -1427,7 +1428,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         TaxiApplication hobj = new TaxiApplication();
         final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        currentLocation = new LocationHelper(this).getLastKnownLocation();
+        currentLocation = new LocationHelper(this).getLastLocation();
 
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             requestLocationSettings(this);
@@ -1437,31 +1438,31 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             String toLatLngPlace = "";
             String fromLatLngPlace = "";
             String alertMessage = "";
-            if (!bookingData.get("bk_to_latlng").equals("") && !bookingData.get("bk_to_place").equals("")) {
-                toLatLngPlace = bookingData.get("bk_to_place");
+            if (!bookingParams.get("bk_to_latlng").equals("") && !bookingParams.get("bk_to_place").equals("")) {
+                toLatLngPlace = bookingParams.get("bk_to_place");
                 // Place text may hold further parts after "!&!&!". Only the first part is shown.
                 String[] toCommaPlace = toLatLngPlace.split("!&!&!");
                 toPlaceSearch.setText(toCommaPlace[0]);
             }
             if (view == null) {
-                if (!bookingData.get("bk_from_latlng").equals("")) {
-                    fromLatLngPlace = bookingData.get("bk_from_place");
+                if (!bookingParams.get("bk_from_latlng").equals("")) {
+                    fromLatLngPlace = bookingParams.get("bk_from_place");
                     String[] fromCommaPlace = fromLatLngPlace.split("!&!&!");
-                    AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getSupportFragmentManager().h0(R.id.fromplace_searchACTypdFRgmnt);
+                    AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt);
                     autocompleteFragment.setText(fromCommaPlace[0]);
-                    // This is set so that the pickup restored from bookingData is not replaced by
+                    // This is set so that the pickup restored from bookingParams is not replaced by
                     // the geocoded map center on the next idle callback.
                     suppressCameraIdle = true;
                 }
-                if (!bookingData.get("bk_to_latlng").equals("")) {
-                    toLatLngPlace = bookingData.get("bk_to_place");
+                if (!bookingParams.get("bk_to_latlng").equals("")) {
+                    toLatLngPlace = bookingParams.get("bk_to_place");
                     String[] fromCommaPlace = toLatLngPlace.split("!&!&!");
                     toPlaceSearch.setText(fromCommaPlace[0]);
                 }
 
                 drawRoutePolyline();
             }
-            if (bookingData.get("bk_from_latlng").equals("") || view != null) {
+            if (bookingParams.get("bk_from_latlng").equals("") || view != null) {
                 if (currentLocation != null) {
                     currentLat = currentLocation.getLatitude();
                     currentLong = currentLocation.getLongitude();
@@ -1481,7 +1482,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         Date dh = new Date();
                         float minutesDiff = Float.parseFloat(hobj.getSecondsDifference(String.valueOf(d1), String.valueOf(dh), true));
                         if (minutesDiff > 30) {
-                            prefStr.setValue("refreshedOnGPSfail", String.valueOf(dh));
+                            prefStr.saveValue("refreshedOnGPSfail", String.valueOf(dh));
 
                             hobj.showProgress(this, false);
                             final Handler handler = new Handler();
@@ -1518,7 +1519,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 alertMessage = "currentLocation";
             } else {
 
-                String[] locationLatandLongArray = bookingData.get("bk_from_latlng").split(",");
+                String[] locationLatandLongArray = bookingParams.get("bk_from_latlng").split(",");
                 currentLat = Double.parseDouble(locationLatandLongArray[0]);
                 currentLong = Double.parseDouble(locationLatandLongArray[1]);
                 // A stored pickup outside the "india" boundary is replaced by the device location
@@ -1537,25 +1538,25 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             yourPlaceLatLng = new LatLng(currentLat, currentLong);
 
 
-            com.google.android.gms.maps.a locationTo = com.google.android.gms.maps.b.a(yourPlaceLatLng);
-            com.google.android.gms.maps.a zoomUpdate = com.google.android.gms.maps.b.d(defaultMapZoom);
+            com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(yourPlaceLatLng);
+            com.google.android.gms.maps.CameraUpdate zoomUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(defaultMapZoom);
             if (dropPlaceMarker != null) {
-                dropPlaceMarker.b();
+                dropPlaceMarker.remove();
             }
             // The camera changes only when both coordinates are positive. With no location both
             // stay 0 and the map is left as is, but the vehicle load below still runs.
             if (currentLat > 0 && currentLong > 0) {
                 if (alertMessage.equals("") && view == null) {
-                    MapHolder.map.e(locationTo);
-                    MapHolder.map.c(zoomUpdate);
+                    map.moveCamera(locationTo);
+                    map.animateCamera(zoomUpdate);
                 }
 
-                com.google.android.gms.maps.a cp = com.google.android.gms.maps.b.c(yourPlaceLatLng, defaultMapZoom);
-                MapHolder.map.c(cp);
+                com.google.android.gms.maps.CameraUpdate cp = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(yourPlaceLatLng, defaultMapZoom);
+                map.animateCamera(cp);
             }
 
             // Load available vehicles
-            this.loadFreeVehicles(this, Integer.parseInt(bookingData.get("selPrifRfId")), true);
+            this.loadFreeVehicles(this, Integer.parseInt(bookingParams.get("selPrifRfId")), true);
         }
     }
 
@@ -1587,9 +1588,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     public void showTripEstimatePre(View mainContext) {
         BaseActivity hobj = new BaseActivity();
         String errMsg = "";
-        if (bookingData.get("bk_from_latlng").equals("") || bookingData.get("bk_from_place").equals("")) {
+        if (bookingParams.get("bk_from_latlng").equals("") || bookingParams.get("bk_from_place").equals("")) {
             errMsg = getString(R.string.select_pickup_place);
-        } else if (bookingData.get("bk_to_latlng").equals("") || bookingData.get("bk_to_place").equals("")) {
+        } else if (bookingParams.get("bk_to_latlng").equals("") || bookingParams.get("bk_to_place").equals("")) {
             errMsg = getString(R.string.select_drop_place);
             toPlaceSearch.setText("");
         } else if (!lastBookingMessage.equals("")) {

@@ -52,10 +52,10 @@ public class BookingActivity2 extends AppCompatActivity {
     static Snackbar snackbar;
     public static Map<String, String> dateFormatPatterns = new HashMap<>();
     public static Map<String, DateFormat> dateFormats = new HashMap<>();
-    public static com.google.android.gms.maps.c_2 map;
+    public static com.google.android.gms.maps.GoogleMap map;
     String pickedDate, selectedDateTime;
     static String googleApiKey = "YOUR_GOOGLE_API_KEY";
-    static String distanceMatrixUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins=$$origins$$&destinations=$$destinations$$&key="+googleApiKey;
+    static String distanceMatrixUrl = TaxiApplication.mapsApiBase + "distancematrix/json?units=imperial&origins=$$origins$$&destinations=$$destinations$$&key="+googleApiKey;
 	String languageCode = "en";
 
 	/**

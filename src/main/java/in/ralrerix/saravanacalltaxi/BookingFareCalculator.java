@@ -80,7 +80,7 @@ public class BookingFareCalculator {
     	if((fromPg.equals("outer") && !returnDateFinal.equals("")) || !bookData.get("booking_schadule").equals("now")){
     		startingDateTime = returnDateFinal;
     	}else{
-    		String bk_delay = preferenceStore_earnings.getStringPreference("currentBookingDelayTime");
+    		String bk_delay = preferenceStore_earnings.getValue("currentBookingDelayTime");
     		
         	int delayTime = Integer.parseInt(bk_delay) * 60 * 1000;
         	Date atm1 = new Date(values+delayTime);
@@ -365,7 +365,7 @@ public class BookingFareCalculator {
     	if( fromPg.equals("local") )
 		 {
 			  //Array of Hidden IDs
-			  catgeoryIds = preferenceStore_earnings.getStringPreference("localCategoryIds");
+			  catgeoryIds = preferenceStore_earnings.getValue("localCategoryIds");
 			  String hf_selPrifRfId = bookData.get("selPrifRfId" );
 			 
 			  try {

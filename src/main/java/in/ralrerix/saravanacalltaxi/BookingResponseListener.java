@@ -45,7 +45,7 @@ class BookingResponseListener implements Response.Listener<String>{
             String responseMessage = mainJSONObject.getString("message");
             // Saved before the status check, so settings are kept even when booking fails.
             if(mainJSONObject.has("general_settings")){
-                store.save("general_settings", mainJSONObject.getString("general_settings"));
+                store.saveValue("general_settings", mainJSONObject.getString("general_settings"));
             }
             Dialog responseDialog;
             // Trimmed but case-sensitive: " success " passes, "Success" does not.
@@ -57,25 +57,25 @@ class BookingResponseListener implements Response.Listener<String>{
                 // A period is appended to the PNR, for example "AB12" becomes "AB12." in the
                 // message.
                 String replacedResponse = context.getString(R.string.booking_success_msg, dataObject.getString("pnr")+".");
-                builder.m(context.getString(R.string.booking_successful));
-                builder.g(replacedResponse);
-                builder.h(context.getString(R.string.done), new BookingDismissClickListener(this));
-                builder.d(false);
-                responseDialog = builder.a();
+                builder.setTitle(context.getString(R.string.booking_successful));
+                builder.setMessage(replacedResponse);
+                builder.setNegativeButton(context.getString(R.string.done), new BookingDismissClickListener(this));
+                builder.setCancelable(false);
+                responseDialog = builder.create();
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.g(responseMessage);
-                builder.h(context.getString(R.string.retry), null);
-                responseDialog = builder.a();
+                builder.setMessage(responseMessage);
+                builder.setNegativeButton(context.getString(R.string.retry), null);
+                responseDialog = builder.create();
             }
             responseDialog.show();
             button.setEnabled(true);
         }catch(JSONException e){
             button.setEnabled(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.g(context.getString(R.string.booking_failed));
-            builder.h(context.getString(R.string.retry), null);
-            builder.a().show();
+            builder.setMessage(context.getString(R.string.booking_failed));
+            builder.setNegativeButton(context.getString(R.string.retry), null);
+            builder.create().show();
             e.printStackTrace();
         }
     }

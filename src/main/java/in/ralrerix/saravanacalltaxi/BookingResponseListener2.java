@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import androidx.appcompat.app.h_2;
+import androidx.appcompat.app.AlertDialog;
 
-import e.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles the booking submission reply. A "success" status opens the trip preview with the trip
  * data captured at construction. Any other status shows a popup built from the message.
  */
-class BookingResponseListener2 implements p.b<String> {
+class BookingResponseListener2 implements Response.Listener<String> {
     final BaseActivity baseActivity;
     final TaxiApplication taxiApplication;
     final Context context;
@@ -68,20 +68,20 @@ class BookingResponseListener2 implements p.b<String> {
                     infoText = taxiApplication.getLocalizedString(context, msg);
                 }
 
-                h_2.a infoPopupBuilder = new h_2.a(context);
-                infoPopupBuilder.m(context.getString(R.string.vehicles_arebusy));
-                infoPopupBuilder.g(infoText);
+                AlertDialog.Builder infoPopupBuilder = new AlertDialog.Builder(context);
+                infoPopupBuilder.setTitle(context.getString(R.string.vehicles_arebusy));
+                infoPopupBuilder.setMessage(infoText);
                 if (!shouldHideFeature) {
-                    infoPopupBuilder.k(context.getString(R.string.continue_booking), new RetryBookingClickListener(BookingResponseListener2.this));
+                    infoPopupBuilder.setPositiveButton(context.getString(R.string.continue_booking), new RetryBookingClickListener(BookingResponseListener2.this));
                 }
-                infoPopupBuilder.h(context.getString(R.string.change_model), new DialogInterface.OnClickListener() {
+                infoPopupBuilder.setNegativeButton(context.getString(R.string.change_model), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                infoPopupBuilder.i(context.getString(R.string.cancel), new RegretDialogClickListener(BookingResponseListener2.this));
-                infoPopupBuilder.o();
+                infoPopupBuilder.setNeutralButton(context.getString(R.string.cancel), new RegretDialogClickListener(BookingResponseListener2.this));
+                infoPopupBuilder.show();
             }
 
         } catch (JSONException e) {

@@ -16,8 +16,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -339,12 +339,12 @@ public class BookingouterActivity extends BaseActivity {
         if (cateListStr.equals("")) {
 
 
-            final p.b baseListener;
+            final Response.Listener baseListener;
 
-            p.a errorListener;
+            Response.ErrorListener errorListener;
 
             final TaxiApplication taxiApplication = new TaxiApplication();
-            baseListener = new p.b<String>() {
+            baseListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -359,8 +359,8 @@ public class BookingouterActivity extends BaseActivity {
                         JSONObject result = new JSONObject(jsonObject.getString("data"));
                         String cate = result.getString("category");
                         String modLis = result.getString("models");
-                        ps.putValue("all_vehicle_category", cate);
-                        ps.putValue("all_vehicle_models", modLis);
+                        ps.saveValue("all_vehicle_category", cate);
+                        ps.saveValue("all_vehicle_models", modLis);
 
                         showVehiclePicker(context);
 
@@ -373,9 +373,9 @@ public class BookingouterActivity extends BaseActivity {
                 }
             };
 
-            errorListener = new p.a() {
+            errorListener = new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // Both listeners hide the progress shown below, so it never stays up after the
                     // request ends.
                     taxiApplication.hideProgress(context);
@@ -492,8 +492,8 @@ public class BookingouterActivity extends BaseActivity {
             // With no model chosen, cached tariffs are cleared and the picker opens. Otherwise the
             // fare is fetched for the chosen model.
             if (BaseActivity.bookingParams.get("outerTempModel").equals("0")) {
-                ps.putValue("all_tariff_data", "");
-                ps.putValue("all_tariff_settings", ""); // clear cached tariffs
+                ps.saveValue("all_tariff_data", "");
+                ps.saveValue("all_tariff_settings", ""); // clear cached tariffs
                 ensureVehicleData(this);
             } else {
                 ba.fetchDistanceAndFare("outer_get_distdur", BookingouterActivity.this, null);

@@ -84,7 +84,7 @@ public class BookingpackageActivity extends BaseActivity {
                 activeTariffId = postData.getString("selPrifRfId");
                 // The copy loop below replaces this value when postData carries its own
                 // tarifftype_id.
-                bookingData.put("tarifftype_id", ""+activeBranchId);
+                bookingParams.put("tarifftype_id", ""+activeBranchId);
 
                 // Needs activeBranchId and activeTariffId set first, because showTariffs uses them
                 // to pre-select a row and expand its header.
@@ -93,11 +93,11 @@ public class BookingpackageActivity extends BaseActivity {
                 while(iterator.hasNext()) {
                     String temp_key = iterator.next();
                     try {
-                        // Every key except "id" is copied into bookingData as a string. A key
+                        // Every key except "id" is copied into bookingParams as a string. A key
                         // whose value cannot be read as a string is skipped.
                         if (temp_key.trim().equals("id")) continue;
                         String l_ttem = postData.getString(temp_key);
-                        bookingData.put(temp_key, l_ttem);
+                        bookingParams.put(temp_key, l_ttem);
                     } catch (JSONException e) {
                         continue;
                     }
@@ -105,7 +105,7 @@ public class BookingpackageActivity extends BaseActivity {
             } catch (JSONException e) {e.printStackTrace();}
             populateBookingFields();
             distanceInfo = null;
-            String branchData = PrefsHelper.getStoredValue("branch_data");
+            String branchData = new PreferenceStore(this).getValue("branch_data");
             JSONArray jsonArray = null;
             try{
                 jsonArray = new JSONArray(branchData);
@@ -230,13 +230,13 @@ public class BookingpackageActivity extends BaseActivity {
         postData.put("pkgtype",""+selectedPackageValue);
         app.showProgress(ctx, false);
         String endpoint = "getPackageTariffs";
-        ApiClient.post(null, ctx, endpoint, postData, onPostSuccess, onPostError);
+        ApiClient.sendRequest(null, ctx, endpoint, postData, onPostSuccess, onPostError);
     }
     // show tariff from JSON Array
     private void showTariffs(String tariffDataTmp, Context ctx){
         // Kept so openLocationPicker can pass the tariff JSON on in the bundle.
         tariffData = tariffDataTmp;
-        SharedPreferences sharedPreferences = PrefsHelper.getPrefs(BookingpackageActivity.this);
+        SharedPreferences sharedPreferences = new PreferenceStore(BookingpackageActivity.this).getPreferences(BookingpackageActivity.this);
         String selected_app_language = sharedPreferences.getString("selected_app_language","en");
         final TaxiApplication app = new TaxiApplication();
         final View rootview = ((Activity)ctx).getWindow().getDecorView().findViewById(android.R.id.content);
@@ -405,10 +405,10 @@ public class BookingpackageActivity extends BaseActivity {
                                     selectedTariffTag = v.getTag().toString();
                                     checkbox.setChecked(true);
                                     // Store the selection into the booking data
-                                    bookingData.put("selPrifRfId", v.getTag(R.id.tisCatId)+"");
-                                    bookingData.put("tempTrftypeSel", v.getTag(R.id.tariffTypeId)+"");
-                                    bookingData.put("tarifftype_id", v.getTag(R.id.tariffTypeId)+"");
-                                    bookingData.put("tariff_type_base", v.getTag(R.id.tariffTypeBsNme)+"");
+                                    bookingParams.put("selPrifRfId", v.getTag(R.id.tisCatId)+"");
+                                    bookingParams.put("tempTrftypeSel", v.getTag(R.id.tariffTypeId)+"");
+                                    bookingParams.put("tarifftype_id", v.getTag(R.id.tariffTypeId)+"");
+                                    bookingParams.put("tariff_type_base", v.getTag(R.id.tariffTypeBsNme)+"");
                                     // Mark main trf name as changed
                                     RelativeLayout tariffTypeLayout = (RelativeLayout) rootview.findViewWithTag("trftypemain_" + v.getTag(R.id.tariffTypeId));
                                     // Clears the tick from the previous header, so only one header
@@ -436,25 +436,25 @@ public class BookingpackageActivity extends BaseActivity {
         }catch (JSONException e) { e.printStackTrace(); }
     }
     /**
-     * Fills the time and from-place fields from bookingData. Both request_pickup_time and
+     * Fills the time and from-place fields from bookingParams. Both request_pickup_time and
      * bk_from_place must be present.
      */
     private void populateBookingFields(){
         // An empty pickup time means an immediate booking. The visible field then shows "now" and
         // the hidden field stays empty.
-        if(bookingData.get("request_pickup_time").equals("")){
+        if(bookingParams.get("request_pickup_time").equals("")){
             requestedTimeView.setText(getString(R.string.now));
             requestedTimeValueView.setText("");
         }else{
-            Date pickupDate = new Date(bookingData.get("request_pickup_time"));
+            Date pickupDate = new Date(bookingParams.get("request_pickup_time"));
             requestedTimeView.setText(timeFormat.format(pickupDate));
             // The hidden view keeps the raw string for submission, and the visible one shows it
             // formatted with timeFormat.
-            requestedTimeValueView.setText(bookingData.get("request_pickup_time"));
+            requestedTimeValueView.setText(bookingParams.get("request_pickup_time"));
         }
-        Log.d("uwiorequrpowe", bookingData.get("bk_from_place") + "___");
+        Log.d("uwiorequrpowe", bookingParams.get("bk_from_place") + "___");
         // Only the first part of the stored place is shown
-        String[] fromPlaceParts = bookingData.get("bk_from_place").split("!&!&!");
+        String[] fromPlaceParts = bookingParams.get("bk_from_place").split("!&!&!");
         fromPlaceInput.setText(fromPlaceParts[0]);
     }
     public void deleteFollowupNo(View view){
@@ -486,7 +486,7 @@ public class BookingpackageActivity extends BaseActivity {
         BaseActivity cls_baseactivity = new BaseActivity();
         String errorMsg = "";
         // Validation
-        if(!(bookingData.get("selPrifRfId").equals("")) && !(bookingData.get("selPrifRfId").equals("0"))){
+        if(!(bookingParams.get("selPrifRfId").equals("")) && !(bookingParams.get("selPrifRfId").equals("0"))){
 
         }else{
             errorMsg = getString(R.string.select_rntlpkg);
@@ -513,11 +513,11 @@ public class BookingpackageActivity extends BaseActivity {
 
         PreferenceStore prefs = new PreferenceStore(BookingpackageActivity.this);
         // The destination is always the stored center of the selected branch, labelled "Center".
-        String selectedBranchCenter = prefs.getBranchValue(selected_branch_id, "center_latlng");
+        String selectedBranchCenter = prefs.getBranchSetting(selected_branch_id, "center_latlng");
 
-        bookingData.put("trip_branch", selected_branch_id);
-        bookingData.put("bk_to_latlng", selectedBranchCenter);
-        bookingData.put("bk_to_place", "Center");
+        bookingParams.put("trip_branch", selected_branch_id);
+        bookingParams.put("bk_to_latlng", selectedBranchCenter);
+        bookingParams.put("bk_to_place", "Center");
 
         // The package type is submitted as "local" whatever the package type spinner shows.
         String packageType = "local";
@@ -554,7 +554,7 @@ public class BookingpackageActivity extends BaseActivity {
         showBookForOthersPopup(view, BookingpackageActivity.this);
     }
     /**
-     * Sends a snapshot of the screen to the picker: bookingData with the current pickup time as
+     * Sends a snapshot of the screen to the picker: bookingParams with the current pickup time as
      * postData, plus the tariff JSON. These are the same keys onCreate reads. finish() then closes
      * this screen.
      */
@@ -567,8 +567,8 @@ public class BookingpackageActivity extends BaseActivity {
         bundle.putString("requestFor", pickerReqFor);
 
         TextView requestedTimeHdn = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
-        bookingData.put("request_pickup_time", requestedTimeHdn.getText().toString());
-        bundle.putString("postData", new JSONObject(bookingData).toString());
+        bookingParams.put("request_pickup_time", requestedTimeHdn.getText().toString());
+        bundle.putString("postData", new JSONObject(bookingParams).toString());
         bundle.putString("tariffData", tariffData);
         int selectedIndex = branchSpinner.getSelectedItemPosition();
         int selectedIndexPkg = packageTypeSpinner.getSelectedItemPosition();

@@ -24,15 +24,15 @@ class DeleteContactClickListener implements View.OnClickListener {
         // tapped.
         String eachid=subMenuView.getTag(R.id.emrgContactRowId).toString();
         LinearLayout viewLayout=(LinearLayout) profile.findViewById(R.id.emergencyMainLayout1);
-        androidx.appcompat.app.h_2.a alertDialogBuilder = new androidx.appcompat.app.h_2.a(profile);
-        alertDialogBuilder.m(profile.getString(R.string.delete_confirmation));
-        alertDialogBuilder.g(profile.getString(R.string.confirm_delete_emergency_contact));
-        alertDialogBuilder.k(profile.getString(R.string.YES), new ConfirmDeleteListener(DeleteContactClickListener.this,eachid,viewLayout));
-        alertDialogBuilder.h(profile.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(profile);
+        alertDialogBuilder.setTitle(profile.getString(R.string.delete_confirmation));
+        alertDialogBuilder.setMessage(profile.getString(R.string.confirm_delete_emergency_contact));
+        alertDialogBuilder.setPositiveButton(profile.getString(R.string.YES), new ConfirmDeleteListener(DeleteContactClickListener.this,eachid,viewLayout));
+        alertDialogBuilder.setNegativeButton(profile.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             // Empty handler: cancelling changes nothing.
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
-        alertDialogBuilder.o();
+        alertDialogBuilder.show();
     }
 }

@@ -116,7 +116,7 @@ public class FavlocationActivity extends BaseActivity {
         if(favouriteLocations.getChildCount() > 0){
             favouriteLocations.removeAllViews();
         }
-        favLocations = preferenceStore.loadFavorites();
+        favLocations = preferenceStore.getFavoriteLocations();
         locationCount = 0;
         if(favLocations != null && favLocations.length() > 0){
             Iterator<String> favIds = favLocations.keys();
@@ -160,7 +160,7 @@ public class FavlocationActivity extends BaseActivity {
         if(locationCount == 0){
             favouriteEmpty.setVisibility(View.VISIBLE);
             TextView emptyText = (TextView) favouriteEmpty.findViewById(R.id.emptyViewTxt);
-            emptyText.setText(context.getString(R.string.your_fav_location_isempty_plxfill, preferenceStore.getString("name")+","));
+            emptyText.setText(context.getString(R.string.your_fav_location_isempty_plxfill, preferenceStore.getValue("name")+","));
         }
     }
 

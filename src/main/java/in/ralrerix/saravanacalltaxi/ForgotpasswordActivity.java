@@ -76,7 +76,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
             @Override
             public void onSmsReceived(String messageText) {
                 String[] textMessageArray = messageText.split(" : ");
-                String forgpassOtpTxt = preferenceStore.getSetting("forgpassOtpTxt");
+                String forgpassOtpTxt = preferenceStore.getValue("forgpassOtpTxt");
                 if(textMessageArray.length == 2){
                     if(textMessageArray[0].equals(forgpassOtpTxt) && (otpEdit.getVisibility() == View.VISIBLE)){
                         String verifyableOtp = textMessageArray[1].replaceAll("[^0-9]", "");
@@ -156,8 +156,8 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
             baseActivity.showSnackbar(drawerLayout, "common_error", this, validMessage, null);
             return;
         }
-        if(!preferenceStore.getSetting("minPeriodsBetweenOTPs").equals("")){
-            minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getSetting("minPeriodsBetweenOTPs"));
+        if(!preferenceStore.getValue("minPeriodsBetweenOTPs").equals("")){
+            minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getValue("minPeriodsBetweenOTPs"));
         }
         Date now = new Date();
         final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs );
@@ -218,7 +218,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
                     String error_code = responseObject.getString("error_code");
                     Dialog alert = null;
                     if(responseObject.has("general_settings")){
-                        preferenceStore.saveSetting("general_settings", responseObject.getString("general_settings"));
+                        preferenceStore.saveValue("general_settings", responseObject.getString("general_settings"));
                     }
                     if(processStatus.trim().equals("success")){
                         String lang_message = taxiApplication.getLocalizedString(ForgotpasswordActivity.this, responseMessage);
@@ -237,7 +237,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
                         String failMessage = getString(R.string.process_failed);
                         String buttonText = getString(R.string.retry);
                         if(error_code.equals("mobile_number_blocked")){
-                            String office_mobile = preferenceStore.getSetting("officeContactNumber");
+                            String office_mobile = preferenceStore.getValue("officeContactNumber");
                             failMessage = getString(R.string.mobile_number_blocked, office_mobile);
                             buttonText = getString(R.string.ok);
                         }else if(error_code.equals("no_account_for_given_data")){
@@ -359,8 +359,8 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
         TaxiApplication taxiApplication = new TaxiApplication();
         final PreferenceStore preferenceStore = new PreferenceStore(this);
         int minPeriodsBetweenOTPs = TaxiApplication.waitMinutes;
-        if(!preferenceStore.getSetting("minPeriodsBetweenOTPs").equals("")){
-            minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getSetting("minPeriodsBetweenOTPs"));
+        if(!preferenceStore.getValue("minPeriodsBetweenOTPs").equals("")){
+            minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getValue("minPeriodsBetweenOTPs"));
         }
         Date now = new Date();
         final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs );

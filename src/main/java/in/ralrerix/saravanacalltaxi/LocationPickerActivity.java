@@ -117,7 +117,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
      */
     private void saveFavLocation(String place, String latLog) {
         PreferenceStore pref = new PreferenceStore(this);
-        JSONObject curFavLocation = pref.getFavourites();
+        JSONObject curFavLocation = pref.getFavoriteLocations();
         try {
             // Value format "locationName!&!&!place". Readers split on the separator and use the
             // first part as the display name.
@@ -125,18 +125,18 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        pref.savePref("my_fav_locations",curFavLocation.toString());
+        pref.saveValue("my_fav_locations",curFavLocation.toString());
     }
 
     private void enableLocationSettings(Context pickerContext) {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.G(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.F(10 * 1000);
-        locationRequest.E(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000);
+        locationRequest.setFastestInterval(1000);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
         SettingsClient settingsClient = LocationServices.getSettingsClient(LocationPickerActivity.this);
         Task<LocationSettingsResponse> task =
@@ -214,7 +214,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             lng =  Double.parseDouble(latLngData[1]);
         }else{
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
-            currentOrgLot = locationHelper.lastLocation();
+            currentOrgLot = locationHelper.getLastLocation();
             if(currentOrgLot != null){
                 lat = currentOrgLot.getLatitude();
                 lng = currentOrgLot.getLongitude();
@@ -226,7 +226,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     enableLocationSettings(this);
                 }else{
                     final PreferenceStore pref = new PreferenceStore(this);
-                    SharedPreferences preferences= pref.getPrefs(this);
+                    SharedPreferences preferences= pref.getPreferences(this);
                     String refreshDateStr = preferences.getString("refreshedOnGPSfail","2000/01/01 00:00");
                     Date refreshedOn = new Date(refreshDateStr);
                     Date currentDate = new Date();
@@ -236,7 +236,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     // fix. Within that window the user gets a retry or manual-entry dialog
                     // instead.
                     if(diffSeconds > 30){
-                        pref.putPref("refreshedOnGPSfail",String.valueOf(currentDate));
+                        pref.saveValue("refreshedOnGPSfail",String.valueOf(currentDate));
                         taxiApplicationmain.showProgress(this,false);
                         // After 4000 ms the activity finishes and restarts with the same intent,
                         // so all extras (requestFor, postData, ...) are replayed into onCreate.
@@ -276,18 +276,18 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         }
         LatLng latLng = new LatLng(lat,lng);
         CameraUpdate center = CameraUpdateFactory.newLatLng(latLng);
-        CameraUpdate zoom = CameraUpdateFactory.d(mapZoomLevel);
+        CameraUpdate zoom = CameraUpdateFactory.zoomTo(mapZoomLevel);
         if (pickedMarker != null) {
-            pickedMarker.b();
+            pickedMarker.remove();
         }
         // The marker is static and outlives a restarted activity, so the previous one is removed
         // before a new one is added.
         if (myLocationMarker != null) {
-            myLocationMarker.b();
+            myLocationMarker.remove();
         }
         if(currentOrgLot == null){
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
-            currentOrgLot = locationHelper.lastLocation();
+            currentOrgLot = locationHelper.getLastLocation();
         }
         LatLng myLocation = new LatLng(currentOrgLot.getLatitude(), currentOrgLot.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
@@ -302,10 +302,10 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         // Both coordinates must be positive, so the 0,0 fallback for "no fix" never moves the
         // camera. Reverse geocoding for a new favourite is skipped in that case too.
         if(lat > 0 && lng > 0){
-            map.e(center);
-            map.c(zoom);
+            map.moveCamera(center);
+            map.animateCamera(zoom);
             CameraUpdate zoomTo = CameraUpdateFactory.newLatLngZoom(latLng, mapZoomLevel);
-            map.c(zoomTo);
+            map.animateCamera(zoomTo);
             if(requestFor.equals("newfavplace")){
                LocationHelper locationHelper = new LocationHelper(this);
                String[] address = locationHelper.reverseGeocode(lat,lng,this);
@@ -316,16 +316,16 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             }
         }
 
-        BookingActivity2.map.h(new GoogleMap.c_3() {
+        BookingActivity2.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 hideKeyboard(searchField.getWindowToken());
             }
         });
 
-        BookingActivity2.map.g(new GoogleMap.b() {
+        BookingActivity2.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int i) {
+            public void onCameraMoveStarted(int i) {
                 // Shown on every callback of this listener and hidden again by the listener at
                 // 305.
                 progressBar.setVisibility(View.VISIBLE);
@@ -341,9 +341,9 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         });
 
         final LocationPickerActivity selActicvity = this;
-        BookingActivity2.map.f(new GoogleMap.a() {
+        BookingActivity2.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 progressBar.setVisibility(View.GONE);
                 taxiApplicationmain.hideProgress(LocationPickerActivity.this);
                 if(ignoreCameraMove){
@@ -356,8 +356,8 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     BaseActivity errorActivity = new BaseActivity();
                     // Reads the camera centre as the picked point. The pin image stays fixed at
                     // screen centre while the map moves beneath it.
-                    LatLng centerPoint = BookingActivity2.map.d().a;
-                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.a,centerPoint.b, selActicvity);
+                    LatLng centerPoint = BookingActivity2.map.getCameraPosition().target;
+                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.latitude,centerPoint.longitude, selActicvity);
                     String placeName = taxiCall.trimAddress(placeInfo[0]);
                     autocompleteSupportFragment.setText(placeName);
                     mapSearchField.setText(placeName);
@@ -377,7 +377,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                         bookingBottomLayout.setVisibility(View.GONE);
                     }else{
                          if(snackbar != null){
-                            snackbar.q();
+                            snackbar.dismiss();
                         }
                         serviceAreaError = "";
                         bookingBottomLayout.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     mapCenterLayout.setVisibility(View.VISIBLE);
                     // Stored as "lat,lng" from Double.toString, e.g. "13.0827,80.2707". Later code
                     // splits on the comma.
-                    latLngString = centerPoint.a+","+centerPoint.b;
+                    latLngString = centerPoint.latitude+","+centerPoint.longitude;
                     // The local placeName shadows the field, so the field is written through the
                     // outer instance.
                     LocationPickerActivity.this.placeName = placeName;
@@ -443,7 +443,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             public void onClick(View v) {
                 // The preference must hold an integer string, or parseInt throws before any check
                 // runs.
-                int maxFavAllowed = Integer.parseInt(store.getPref("maxFavLocationsCouldBeAdded"));
+                int maxFavAllowed = Integer.parseInt(store.getValue("maxFavLocationsCouldBeAdded"));
                 String error = "";
                 if(favLocations.size() >= maxFavAllowed){
                     error = getString(R.string.already_added_max_favplz);
@@ -471,7 +471,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     favTitle.setVisibility(View.VISIBLE);
                     TextView label_below = (TextView) dialogView.findViewById(R.id.labelBelow);
                     label_below.setVisibility(View.VISIBLE);
-                   BaseActivity.alertDialog.h(-1).setVisibility(View.VISIBLE);
+                   BaseActivity.alertDialog.getButton(-1).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -481,7 +481,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         favContentBox.addView(contentBox);
         LinearLayout ll = (LinearLayout) contentDataBox.findViewById(R.id.favSelitemGroup);
         int count = 0;
-        JSONObject obj = store.getFavourites();
+        JSONObject obj = store.getFavoriteLocations();
         if (obj != null && obj.length() > 0) {
 
             Iterator<String> keys = obj.keys();
@@ -532,7 +532,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                             // Raised before moving so the favourite's stored name and coordinates
                             // survive the camera callback.
                             ignoreCameraMove = true;
-                            map.e(center);
+                            map.moveCamera(center);
                             centerPinMarker.setVisibility(View.VISIBLE);
 
                             if(!taxiApplication.isInsideBoundary(country,latLng, LocationPickerActivity.this,"")){
@@ -542,7 +542,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                                 bookingBottomLayout.setVisibility(View.GONE);
                             }else{
                                 if(snackbar != null){
-                                    snackbar.q();
+                                    snackbar.dismiss();
                                 }
                                 serviceAreaError = "";
                                 bookingBottomLayout.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         // skipped "id" key.
         if(count == 0){
             TextView emptyMessage = new TextView(this);
-            emptyMessage.setText(getString(R.string.your_fav_location_isempty_plxfill,store.getUserInfo("name")+","));
+            emptyMessage.setText(getString(R.string.your_fav_location_isempty_plxfill,store.getValue("name")+","));
             emptyMessage.setPadding(25, 30, 0, 10);
             contentBox.addView(emptyMessage);
         }
@@ -614,7 +614,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         final PreferenceStore pref = new PreferenceStore(this);
         // The preference must hold an integer. The zoom is static and shared with
         // recenterCurrentPlace.
-        mapZoomLevel = Integer.parseInt(pref.getPref("mapDefaultZoomSize"));
+        mapZoomLevel = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
         final TaxiApplication taxiApplication = new TaxiApplication();
         taxiApplication.showProgress(this,false);
          searchField = (AutoCompleteTextView)findViewById(R.id.place_searchACTypd);
@@ -669,7 +669,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         }
         if(requestFor.equals("newfavplace")){
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
-            Location currentLotLin = locationHelper.lastLocation();
+            Location currentLotLin = locationHelper.getLastLocation();
             latLngString = currentLotLin.getLatitude()+","+currentLotLin.getLongitude();
             // A non-empty placeholder keeps the check below from calling setSearchMode(true),
             // which would clear latLngString. onMapReady needs that value to centre and
@@ -763,8 +763,8 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         // Both preferences must be "lat,lng" strings. newInstance takes the south-west corner
         // first, then the north-east. The bounds bias suggestions without excluding results
         // outside them.
-        String[] northEast = pref.getPref("autoComplete_bound_northEast").split(",");
-        String[] southWest = pref.getPref("autoComplete_bound_southWest").split(",");
+        String[] northEast = pref.getValue("autoComplete_bound_northEast").split(",");
+        String[] southWest = pref.getValue("autoComplete_bound_southWest").split(",");
         LatLng ne = new LatLng(Double.parseDouble(northEast[0]),Double.parseDouble(northEast[1]));
         LatLng sw = new LatLng(Double.parseDouble(southWest[0]),Double.parseDouble(southWest[1]));
 
@@ -799,15 +799,15 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                 String placeName = place.getName().toString();
                 if(placeName != null || !placeName.equals("")){
                     LatLng latlngFound = place.getLatLng();
-                    Double lat = latlngFound.a;
-                    Double lng = latlngFound.b;
+                    Double lat = latlngFound.latitude;
+                    Double lng = latlngFound.longitude;
                     // Only a positive latitude is accepted as a usable place. Otherwise the
                     // selection is cleared and the out-of-area error is shown.
                     if(lat != null && lat > 0){
                         latLng = new LatLng(lat,lng);
                         hideKeyboard(searchField.getWindowToken());
                         centerPinMarker.setVisibility(View.VISIBLE);
-                        CameraUpdateFactory.d(mapZoomLevel);
+                        CameraUpdateFactory.zoomTo(mapZoomLevel);
                         cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
                         String errorMsg = "";
 
@@ -819,14 +819,14 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                             bookingBottomLayout.setVisibility(View.GONE);
                         }else{
                              if(snackbar != null){
-                                snackbar.q();
+                                snackbar.dismiss();
                             }
                             LocationPickerActivity.serviceAreaError = "";
                         }
                         // Raised before moving the camera so the chosen place name is not replaced
                         // by a reverse-geocoded one when the camera settles.
                         ignoreCameraMove = true;
-                        map.e(cameraUpdate);
+                        map.moveCamera(cameraUpdate);
                         LocationPickerActivity.this.latLngString = lat+","+lng;
                         LocationPickerActivity.this.placeName = placeName;
                     }else{
@@ -867,7 +867,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         // offered.
         double ltd = 00,lnd = 00;
         LocationHelper locationHelper = new LocationHelper(getApplicationContext());
-        Location currentLotLin = locationHelper.lastLocation();
+        Location currentLotLin = locationHelper.getLastLocation();
         if(currentLotLin != null){
             ltd = currentLotLin.getLatitude();
             lnd = currentLotLin.getLongitude();
@@ -876,12 +876,12 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         }
         LatLng lnt = new LatLng(ltd, lnd);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(lnt);
-        CameraUpdate zoom = CameraUpdateFactory.d(LocationPickerActivity.mapZoomLevel);
+        CameraUpdate zoom = CameraUpdateFactory.zoomTo(LocationPickerActivity.mapZoomLevel);
         if (pickedMarker != null) {
-            pickedMarker.b();
+            pickedMarker.remove();
         }
         CameraUpdate zoomTo = CameraUpdateFactory.newLatLngZoom(lnt, LocationPickerActivity.mapZoomLevel);
-        map.c(zoomTo);
+        map.animateCamera(zoomTo);
     }
 
     public void restrictClickOnMap(View view) {
@@ -955,7 +955,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             if(placeName.equals("Map pointed location")){
                 final TaxiApplication taxiCall = new TaxiApplication();
                 final LocationPickerActivity outer = this;
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latLngString+"&sensor=true&language=en&key=YOUR_API_KEY";
+                String url = TaxiApplication.mapsApiBase + "geocode/json?latlng="+latLngString+"&sensor=true&language=en&key=YOUR_API_KEY";
                 Response.Listener responseListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1065,7 +1065,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                         intent = new Intent(contents,BookingActivity.class);
                     }else{
                         PreferenceStore prefStrore = new PreferenceStore(contents);
-                        prefStrore.putPref("all_vehicle_category","");
+                        prefStrore.saveValue("all_vehicle_category","");
                         // The chosen vehicle model, preference and category belong to a branch, so
                         // they are reset to "0" when the trip's branch changes.
                         if(!tripBranch.equals(resultSet.get("branch"))){

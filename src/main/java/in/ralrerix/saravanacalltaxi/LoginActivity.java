@@ -10,8 +10,9 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e.a.a.p;
-import e.a.a.x.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,13 +39,13 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
     public void onLoginSuccess(CustomerSettings customerSettings){
         BaseActivity baseActivity;
 
-        FirebaseMessaging.f().C("SATcustomer_"+customerSettings.customerId);
-        FirebaseMessaging.f().C("SATcustomer");
+        FirebaseMessaging.getInstance().subscribeToTopic("SATcustomer_"+customerSettings.customerId);
+        FirebaseMessaging.getInstance().subscribeToTopic("SATcustomer");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String currentDateTime = sdf.format(new Date());
         // The current local time is stored as text under this key.
-        session.putString("base_topic_subscribedat",currentDateTime);
+        session.saveValue("base_topic_subscribedat",currentDateTime);
 
         session.saveCustomerSettings(customerSettings);
         session.setLoggedIn(true);
@@ -67,7 +68,7 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
                 String password = passwordInput.getText().toString();
 
 
-                p.b<String> listener = new p.b<String>() {
+                Response.Listener<String> listener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Runs first so the progress indicator is hidden on every response path,
@@ -79,7 +80,7 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
                             //save received settings to prefstore
                             if(jObj.has("general_settings")){
                                 PreferenceStore preferenceStore = new PreferenceStore(LoginActivity.this);
-                                preferenceStore.putString("general_settings",jObj.getString("general_settings"));
+                                preferenceStore.saveValue("general_settings",jObj.getString("general_settings"));
                             }
 
 
@@ -100,10 +101,10 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
 
                             }else{
                                 //show invalid login message
-                                androidx.appcompat.app.h_2.a builder =  new androidx.appcompat.app.h_2.a(LoginActivity.this);
-                                builder.g(getString(R.string.invalidlogin));
-                                builder.h(getString(R.string.retry),null);
-                                builder.a().show();
+                                androidx.appcompat.app.AlertDialog.Builder builder =  new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this);
+                                builder.setMessage(getString(R.string.invalidlogin));
+                                builder.setNegativeButton(getString(R.string.retry),null);
+                                builder.create().show();
 
                             }
                         } catch (JSONException e) {
@@ -120,8 +121,8 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
                 taxiApplication.showProgress(this,true);
 
                 ApiRequest apiRequest = new ApiRequest(LoginActivity.this, TaxiApplication.serverUrl,"loginCust",sendArgs,listener);
-                r rm = r.a(LoginActivity.this);
-                rm.a(apiRequest);
+                RequestQueue rm = Volley.newRequestQueue(LoginActivity.this);
+                rm.add(apiRequest);
                 break;
 
         }

@@ -24,7 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,14 +96,14 @@ public class NotificationActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (notificationReceiver2 != null) {
-            d.r.a.a.b(this).e(notificationReceiver2);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver2);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        d.r.a.a.b(this).c((notificationReceiver2),
+        LocalBroadcastManager.getInstance(this).registerReceiver((notificationReceiver2),
                 new IntentFilter("in.ralrerix.satdriver.broadCastFor_NotificationActivity")
         );
     }
@@ -485,10 +486,10 @@ public class NotificationActivity extends BaseActivity {
         if(selectedRowIds.size() < 1){
             Toast.makeText(this, getString(R.string.no_item_selected), Toast.LENGTH_SHORT).show();
         }else{
-            h.a builder = new h.a(this);
-            builder.m(getString(R.string.delete_confirmation));
-            builder.g(getString(R.string.rusuretodelete_all_marked));
-            builder.k(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.delete_confirmation));
+            builder.setMessage(getString(R.string.rusuretodelete_all_marked));
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Yes button clicked
                     String keysToString = String.valueOf(selectedRowIds.keySet()).replace("[", "").replace("]", "");
@@ -499,8 +500,8 @@ public class NotificationActivity extends BaseActivity {
                 }
             });
 
-            builder.h(getString(R.string.no), null);
-            builder.o();
+            builder.setNegativeButton(getString(R.string.no), null);
+            builder.show();
         }
     }
 
@@ -508,10 +509,10 @@ public class NotificationActivity extends BaseActivity {
         if(selectedRowIds.size() < 1){
             Toast.makeText(this, getString(R.string.no_item_selected), Toast.LENGTH_SHORT).show();
         }else{
-            h.a builder = new h.a(this);
-            builder.m(getString(R.string.markasread));
-            builder.g(getString(R.string.confirm_markasread));
-            builder.k(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.markasread));
+            builder.setMessage(getString(R.string.confirm_markasread));
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Yes button clicked
                     String keysToString = String.valueOf(selectedRowIds.keySet()).replace("[", "").replace("]", "");
@@ -522,8 +523,8 @@ public class NotificationActivity extends BaseActivity {
                 }
             });
 
-            builder.h(getString(R.string.no), null);
-            builder.o();
+            builder.setNegativeButton(getString(R.string.no), null);
+            builder.show();
         }
     }
 
@@ -540,10 +541,10 @@ public class NotificationActivity extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.delete_row:
-                        h.a builder = new h.a(NotificationActivity.this);
-                        builder.m(getString(R.string.delete_confirmation));
-                        builder.g(getString(R.string.rusuretodelete_selected));
-                        builder.k(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(NotificationActivity.this);
+                        builder.setTitle(getString(R.string.delete_confirmation));
+                        builder.setMessage(getString(R.string.rusuretodelete_selected));
+                        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 int mRowId = Integer.parseInt(anchor.getTag(R.id.rowTId).toString());
                                 String delete_sql = "DELETE FROM notification_"+notificationSuffix+" WHERE id IN ("+mRowId+")";
@@ -553,8 +554,8 @@ public class NotificationActivity extends BaseActivity {
                             }
                         });
 
-                        builder.h(getString(R.string.no), null);
-                        builder.o();
+                        builder.setNegativeButton(getString(R.string.no), null);
+                        builder.show();
                         return true;
                     // Starts selection mode with only this row checked. Every other row shows an
                     // unchecked box.
@@ -630,7 +631,7 @@ public class NotificationActivity extends BaseActivity {
         }
         PreferenceStore preferenses = new PreferenceStore(this);
         // The new state is saved for the current tab only.
-        preferenses.savePreference("play_soundfornotif_"+notificationSuffix, newAudioState);
+        preferenses.saveValue("play_soundfornotif_"+notificationSuffix, newAudioState);
         String vol_save_success_msg = "volume_on_success_"+notificationSuffix;
         if (newAudioState.equals("off")) {
             vol_save_success_msg = "volume_off_success_"+notificationSuffix;

@@ -59,12 +59,12 @@ class OtpSendResponseListener implements Response.Listener<String> {
                     LayoutInflater inflaterP = registerActivity.getLayoutInflater();
                     View inflatedLV = inflaterP.inflate(R.layout.account_exists_info, null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(registerActivity);
-                    dialogBuilder.g(registerActivity.getString(R.string.alreadyacustomerofsatq));
-                    dialogBuilder.m(registerActivity.getString(R.string.accexistforgivnmobile));
-                    dialogBuilder.n(inflatedLV);
+                    dialogBuilder.setMessage(registerActivity.getString(R.string.alreadyacustomerofsatq));
+                    dialogBuilder.setTitle(registerActivity.getString(R.string.accexistforgivnmobile));
+                    dialogBuilder.setView(inflatedLV);
 
-                    dialogBuilder.h(registerActivity.getString(R.string.drawer_close), null);
-                    AlertDialog dialog = dialogBuilder.a();
+                    dialogBuilder.setNegativeButton(registerActivity.getString(R.string.drawer_close), null);
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
                     TextView modifyOldAccount = inflatedLV.findViewById(R.id.modifyOldAccount);
                     TextView createNewAccount = inflatedLV.findViewById(R.id.createNewAccnt);
@@ -73,9 +73,9 @@ class OtpSendResponseListener implements Response.Listener<String> {
                 }
                 else{
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(registerActivity);
-                    dialogBuilder.g(errorMsg);
-                    dialogBuilder.h(okBtnTxt, null);
-                    dialogBuilder.a().show();
+                    dialogBuilder.setMessage(errorMsg);
+                    dialogBuilder.setNegativeButton(okBtnTxt, null);
+                    dialogBuilder.create().show();
                 }
             }
         } catch (final JSONException e) {

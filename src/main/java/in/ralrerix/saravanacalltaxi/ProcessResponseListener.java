@@ -37,29 +37,29 @@ class ProcessResponseListener implements Response.Listener<String>{
             // Trimmed but case-sensitive comparison with "success".
             if(responseStatus.trim().equals("success")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.m(context.getString(R.string.process_successful));
-                builder.h(context.getString(R.string.done), new ReloadSuccessClickListener(this));
-                builder.d(false);
-                responseDialog = builder.a();
+                builder.setTitle(context.getString(R.string.process_successful));
+                builder.setNegativeButton(context.getString(R.string.done), new ReloadSuccessClickListener(this));
+                builder.setCancelable(false);
+                responseDialog = builder.create();
             }else{
                 // Only non-success messages are shown, after passing through getLocalizedString.
                 // On success the server message is not displayed.
                 responseMessage = app.getLocalizedString(context, responseMessage);
                 AlertDialog.Builder retBld = new AlertDialog.Builder(context);
-                retBld.g(responseMessage);
-                retBld.h(context.getString(R.string.ok), new ReloadRetryClickListener(this));
-                retBld.d(false);
-                responseDialog = retBld.a();
+                retBld.setMessage(responseMessage);
+                retBld.setNegativeButton(context.getString(R.string.ok), new ReloadRetryClickListener(this));
+                retBld.setCancelable(false);
+                responseDialog = retBld.create();
             }
             responseDialog.show();
         }catch(JSONException e){
             // A parse failure ends in the same reload as the other two outcomes.
             String failMsg = context.getString(R.string.process_failed);
             AlertDialog.Builder failureBld = new AlertDialog.Builder(context);
-            failureBld.g(failMsg);
-            failureBld.h(context.getString(R.string.ok), new ReloadFailureClickListener(this));
-            failureBld.d(false);
-            failureBld.a().show();
+            failureBld.setMessage(failMsg);
+            failureBld.setNegativeButton(context.getString(R.string.ok), new ReloadFailureClickListener(this));
+            failureBld.setCancelable(false);
+            failureBld.create().show();
             e.printStackTrace();
         }
     }

@@ -58,7 +58,7 @@ public class ProfileActivity extends BaseActivity{
         JSONObject emrgContctObj=store.getEmergencyContacts();
         if(emrgContctObj.has(eachid)) {
             emrgContctObj.remove(eachid);
-            store.putString("my_emergency_contacts", emrgContctObj.toString());
+            store.saveValue("my_emergency_contacts", emrgContctObj.toString());
             success=true;
         }
         return success;
@@ -78,7 +78,7 @@ public class ProfileActivity extends BaseActivity{
         JSONObject emrgContctObj=store.getEmergencyContacts();
         // The setting must hold an integer string; Integer.parseInt throws NumberFormatException
         // otherwise.
-        int maxAllowed=Integer.parseInt(store.getSetting("maxNumOfEmergencyCotct"));
+        int maxAllowed=Integer.parseInt(store.getValue("maxNumOfEmergencyCotct"));
         // With a limit of 3 and three stored contacts, a fourth is refused.
         if(emrgContctObj.length()>=maxAllowed)
         { errMsg=getString(R.string.already_added_max_contact); }
@@ -88,7 +88,7 @@ public class ProfileActivity extends BaseActivity{
                 // The number is the key, so one number is stored at most once while names may
                 // repeat.
                 emrgContctObj.put(contactNum, contactName);
-                store.putString("my_emergency_contacts", emrgContctObj.toString());
+                store.saveValue("my_emergency_contacts", emrgContctObj.toString());
                 statusData.put("status", "success");
                 statusData.put("message", "");
             } catch (JSONException e) {
@@ -223,7 +223,7 @@ public class ProfileActivity extends BaseActivity{
                           // and "12345", and the first part must equal the stored
                           // changeMobileOtpTxt.
                           dataSplted=phone.split(" : ");
-                          String smsFrmTxt= settingStore.getSetting("changeMobileOtpTxt");
+                          String smsFrmTxt= settingStore.getValue("changeMobileOtpTxt");
                           if(dataSplted.length ==2 && dataSplted[0].equals(smsFrmTxt) && editNewSms.getVisibility()==View.VISIBLE)
                           {
                             // Non-digits are stripped before comparing, e.g. "12-345" becomes
@@ -278,7 +278,7 @@ public class ProfileActivity extends BaseActivity{
                 targetEdit = (EditText) findViewById(R.id.rgGender);
                 // Options come from a comma-separated setting, with the Tamil variant when the
                 // language is "ta"; "A,B,C" gives three entries.
-                String gebderOptions=settingStore.getSetting(languageCode.equals("ta") ? "genderOptons_ta" : "genderOptons");
+                String gebderOptions=settingStore.getValue(languageCode.equals("ta") ? "genderOptons_ta" : "genderOptons");
                 TextView genderReff=new TextView(ProfileActivity.this);
                 genderReff.setText("gender");
                 genderReff.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class ProfileActivity extends BaseActivity{
         JSONObject emrgContctObj=store.getEmergencyContacts();
         if(emrgContctObj.length()==0)
         {
-            String nextShowDtTime= store.getPreference("showNotifAfter_emrgCntNotAdd");
+            String nextShowDtTime= store.getValue("showNotifAfter_emrgCntNotAdd");
             // With no stored date, a past default makes the reminder show.
             if(nextShowDtTime.equals(""))
             { nextShowDtTime="2000/01/01 00:00"; }
@@ -478,10 +478,10 @@ public class ProfileActivity extends BaseActivity{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-        mobileEdit.setText(store.getStoredValue("primary_mobile"));
-        nameEdit.setText(store.getStoredValue("name"));
-        dobEdit.setText(store.getStoredValue("date_of_birth"));
-        profileGender=store.getStoredValue("gender");
+        mobileEdit.setText(store.getValue("primary_mobile"));
+        nameEdit.setText(store.getValue("name"));
+        dobEdit.setText(store.getValue("date_of_birth"));
+        profileGender=store.getValue("gender");
 
         // Stored gender values are English; show them translated for Tamil
         if(languageCode.equals("ta"))

@@ -63,7 +63,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
 
         SmsReceiver.setListener(new SmsListener() {
             @Override
-            public void onMessageReceived(String message) {
+            public void onSmsReceived(String message) {
                 final String registrationOTPText = "registrationOtpTxt";
                 final String[] singleArray = message.split(" : ");//To seperate msg part and otp part
                 String otpMsgTxt = prefs.getValue(registrationOTPText);//Get the expected otp message text
@@ -173,22 +173,22 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
                     String errorMsgCode = responseJsonObj.getString("message");
 
                     if (responseJsonObj.has("general_settings")) {
-                        prefs.putValue("general_settings", responseJsonObj.getString("general_settings"));
+                        prefs.saveValue("general_settings", responseJsonObj.getString("general_settings"));
                     }
                     Dialog alertDialog;
                     if (status.trim().equals("success")) {
                         String successMsg = taxiApp.getLocalizedString(RegisterActivity.this, errorMsgCode);
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RegisterActivity.this);
-                        dialogBuilder.d(false);
-                        dialogBuilder.g(successMsg);
-                        dialogBuilder.h(RegisterActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        dialogBuilder.setCancelable(false);
+                        dialogBuilder.setMessage(successMsg);
+                        dialogBuilder.setNegativeButton(RegisterActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent regis_to_login = new Intent(RegisterActivity.this, LoginActivity.class);
                                 startActivity(regis_to_login);
                             }
                         });
-                        alertDialog = dialogBuilder.a();
+                        alertDialog = dialogBuilder.create();
                     } else {
                         String errorMsg = RegisterActivity.this.getString(R.string.registration_failed);
                         String approveBtnText = RegisterActivity.this.getString(R.string.retry);
@@ -199,9 +199,9 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
                         }
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RegisterActivity.this);
-                        dialogBuilder.g(errorMsg);
-                        dialogBuilder.h(approveBtnText, null);
-                        alertDialog = dialogBuilder.a();
+                        dialogBuilder.setMessage(errorMsg);
+                        dialogBuilder.setNegativeButton(approveBtnText, null);
+                        alertDialog = dialogBuilder.create();
                     }
                     alertDialog.show();
 

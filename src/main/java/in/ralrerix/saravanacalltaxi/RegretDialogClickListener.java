@@ -18,9 +18,9 @@ class RegretDialogClickListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int id){
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
-        builder.m(owner.context.getString(R.string.regret_for_inconvns));
-        builder.g(owner.context.getString(R.string.regret_for_notabletoserve));
-        builder.h(owner.context.getString(R.string.drawer_close), new ReloadBookingClickListener(this));
-        builder.o();
+        builder.setTitle(owner.context.getString(R.string.regret_for_inconvns));
+        builder.setMessage(owner.context.getString(R.string.regret_for_notabletoserve));
+        builder.setNegativeButton(owner.context.getString(R.string.drawer_close), new ReloadBookingClickListener(this));
+        builder.show();
     }
 }

@@ -15,7 +15,7 @@ class ReloadBookingClickListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int id){
-        owner.owner.app.showProgress(owner.owner.context, false);
-        owner.owner.activity.loadActivityData("reload", R.id.booking, null, owner.owner.context, null);
+        owner.owner.taxiApplication.showProgress(owner.owner.context, false);
+        owner.owner.baseActivity.loadActivityData("reload", R.id.booking, null, owner.owner.context, null);
     }
 }

@@ -16,6 +16,6 @@ class RetryBookingClickListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int id){
         BookingResponseListener2 previousOwner = owner;
-        previousOwner.activity.openTripPreview(previousOwner.context, previousOwner.tripId, previousOwner.pickup, previousOwner.drop, previousOwner.booking);
+        previousOwner.baseActivity.openTripPreview(previousOwner.context, previousOwner.tripType, previousOwner.pickupType, previousOwner.serviceType, previousOwner.bookingData);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import e.a.a.x.r;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -251,7 +251,7 @@ public class RewardActivity extends BaseActivity {
             TaxiApplication.showProgress(RewardActivity.this, false);
             String url = TaxiApplication.serverUrl;
             ApiRequest request = new ApiRequest(RewardActivity.this, url, "saveRewardRequest", postData, rewardRequestListener);
-            r.a(RewardActivity.this).a(request);
+            Volley.newRequestQueue(RewardActivity.this).add(request);
         }
     }
 }

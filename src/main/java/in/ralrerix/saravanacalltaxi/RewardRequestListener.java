@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import e.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * outcomes show a dialog that cannot be dismissed by cancelling, so the only way out is OK, which
  * reloads the reward screen.
  */
-class RewardRequestListener implements p.b<String> {
+class RewardRequestListener implements Response.Listener<String> {
     final RewardActivity rewardActivity;
     final TaxiApplication TaxiApplication;
     final Context context;

@@ -36,10 +36,10 @@ public class SmsReceiver extends BroadcastReceiver
             // The text before the first " : ", or the whole body if there is none, must equal one
             // of the four OTP texts stored in preferences.
             String[] otpStr = messageBody.split(" : ");
-            String registrationOtp = preferenceStore.getString("registrationOtpTxt");
-            String forgotPasswordOtp = preferenceStore.getString("forgpassOtpTxt");
-            String changeMobileOtp = preferenceStore.getString("changeMobileOtpTxt");
-            String changePasswordOtp = preferenceStore.getString("changePasswordOtpTxt");
+            String registrationOtp = preferenceStore.getValue("registrationOtpTxt");
+            String forgotPasswordOtp = preferenceStore.getValue("forgpassOtpTxt");
+            String changeMobileOtp = preferenceStore.getValue("changeMobileOtpTxt");
+            String changePasswordOtp = preferenceStore.getValue("changePasswordOtpTxt");
 
             if(otpStr[0].equals(registrationOtp) || otpStr[0].equals(forgotPasswordOtp) || otpStr[0].equals(changeMobileOtp)|| otpStr[0].equals(changePasswordOtp))
             {

@@ -26,10 +26,10 @@ class TariffResponseListener implements Response.Listener<String>{
             PreferenceStore store = new PreferenceStore(owner.context);
             JSONObject mainJSONObject = new JSONObject(response);
             JSONObject dataObject = new JSONObject(mainJSONObject.getString("data"));
-            store.save("all_tariff_settings", dataObject.getString("tariff_settings"));
+            store.saveValue("all_tariff_settings", dataObject.getString("tariff_settings"));
             // The reply key is "tarif_data", stored as "all_tariff_data", the key
             // TariffSelectionListener checks.
-            store.save("all_tariff_data", dataObject.getString("tarif_data"));
+            store.saveValue("all_tariff_data", dataObject.getString("tarif_data"));
 
             owner.activity.updateTripFare(owner.context, owner.rootView, owner.options);
         }catch(JSONException e){

@@ -56,7 +56,7 @@ class TariffSelectionListener implements AdapterView.OnItemSelectedListener{
                 mapParams.put("requestFor", "");
 
                 app.showProgress(context, false);
-                ApiClient.send(null, context, "getTariffCalcPreData", mapParams, listener1, listener2);
+                ApiClient.sendRequest(null, context, "getTariffCalcPreData", mapParams, listener1, listener2);
             }else{
                 activity.updateTripFare(context, rootView, options);
             }

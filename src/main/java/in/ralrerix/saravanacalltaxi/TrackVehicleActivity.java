@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -36,9 +38,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +114,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         Date d = new Date();
         // Stored before the speed filter, so an update that is later dropped still counts as
         // received for the no-data check scheduled in onResume.
-        pref.putString("veh_location_lastreceived_at", "" + d);
+        pref.saveValue("veh_location_lastreceived_at", "" + d);
         String vehicle_lat = "", vehicle_lng = "", trip_status = "", fromLatLng = "";
         try {
             vehicle_lat = vehicleLocationData.getString("current_lat");
@@ -139,7 +142,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             // The alert applies only while the trip is "accepted". The distance limit comes from
             // the closeToPickupPlzNotfDist preference, which must hold an integer or parseInt
             // throws.
-            if (trip_status.equals("accepted") && rb.distanceBetween(Double.parseDouble(vehicle_lat), Double.parseDouble(vehicle_lng), Double.parseDouble(fromLatLngArr[0]), Double.parseDouble(fromLatLngArr[1])) <= Integer.parseInt(pref.getString("closeToPickupPlzNotfDist"))) {
+            if (trip_status.equals("accepted") && rb.distanceBetween(Double.parseDouble(vehicle_lat), Double.parseDouble(vehicle_lng), Double.parseDouble(fromLatLngArr[0]), Double.parseDouble(fromLatLngArr[1])) <= Integer.parseInt(pref.getValue("closeToPickupPlzNotfDist"))) {
                 // pickupAlertCount is reset to 0 in onResume, so with "<= 1" the sound and toast
                 // fire at most twice per resume, at counts 0 and 1.
                 if(pickupAlertCount<=1){
@@ -176,15 +179,15 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             // lastFromLatLng, so the first update after a resume always draws it.
             if (fitToBouds && !lastFromLatLng.equals(fromLatLng)) {
                 LatLng position = new LatLng(Double.parseDouble(fromLatLngValues[0]), Double.parseDouble(fromLatLngValues[1]));
-                if (pickupMarker != null) pickupMarker.b();
+                if (pickupMarker != null) pickupMarker.remove();
                 pickupMarker = addVehicleMarker(position, BitmapDescriptorFactory.fromResource(R.drawable.man_onmap), rotation);
                 lastFromLatLng = fromLatLng;
                 // Checks that the pickup point still lies within 20 of the cached route.
                 if (calculateZoom) calculateZoom = isLocationOnPath(position, routePoints, false, 20);
             }
             if (!fitToBouds) {
-                if (pickupMarker != null) pickupMarker.b();
-                if (routePolyline != null) routePolyline.a();
+                if (pickupMarker != null) pickupMarker.remove();
+                if (routePolyline != null) routePolyline.remove();
                 pickupMarker = null;
                 routePolyline = null;
             }
@@ -192,7 +195,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             // one drawn. Repeats of the same position are skipped.
             if (!vehicleLatLng.equals(lastVehLatLng)) {
                 LatLng position = new LatLng(Double.parseDouble(vehicle_lat), Double.parseDouble(vehicle_lng));
-                if (vehicleMarker != null) vehicleMarker.b();
+                if (vehicleMarker != null) vehicleMarker.remove();
                 BitmapDescriptor iconFactory = BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top);
                 // The heading is the bearing from the previous position to the new one. With no
                 // previous position, rotation stays 0 and addVehicleMarker leaves the marker
@@ -216,9 +219,9 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 // Added Marker
                 vehicleMarker = addVehicleMarker(position, iconFactory, rotation);
                 if (!fitToBouds && moveMap) {
-                    int zoom = Integer.parseInt(pref.getString("mapDefaultZoomSize"));
-                    map2.e(CameraUpdateFactory.newLatLng(position));
-                    map2.c(CameraUpdateFactory.d(zoom));
+                    int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
+                    map2.moveCamera(CameraUpdateFactory.newLatLng(position));
+                    map2.animateCamera(CameraUpdateFactory.zoomTo(zoom));
                 }
                 lastVehLatLng = vehicleLatLng;
                 if (calculateZoom && fitToBouds)
@@ -243,7 +246,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         String strOrigin = "origin=" + origin.latitude + "," + origin.longitude;
         String str_dest = "destination=" + dest.latitude + "," + dest.longitude;
         String parameters = strOrigin + "&" + str_dest + "&sensor=false&key=YOUR_DIRECTIONS_API_KEY";
-        String output = "https://maps.googleapis.com/maps/api/directions/json?";
+        String output = TaxiApplication.mapsApiBase + "directions/json?";
         return output + parameters;
     }
 
@@ -339,14 +342,14 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     LatLng position = new LatLng(lat, lng);
                     routePoints.add(position);
                 }
-                com.google.android.gms.maps.model.f_2 dotGap = new com.google.android.gms.maps.model.f_2(50);
-                com.google.android.gms.maps.model.h_2 dot = new com.google.android.gms.maps.model.h_2(10);
+                com.google.android.gms.maps.model.Dash dotGap = new com.google.android.gms.maps.model.Dash(50);
+                com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(10);
                 List<PatternItem> pattern = Arrays.asList(dot, dotGap);
 
                 // Adding all the points in the route to LineOptions
                 lineOptions.addAll(routePoints);
-                lineOptions.F(10);
-                lineOptions.s(getResources().getColor(R.color.bg_color5));
+                lineOptions.width(10);
+                lineOptions.color(getResources().getColor(R.color.bg_color5));
                 lineOptions.pattern(pattern);
                 Log.d("onPostExecute", "onPostExecute lineoptions decoded");
             }
@@ -361,7 +364,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
     public static boolean isLocationOnPath(LatLng point, List<LatLng> polyline, boolean geodesic, double tolerance) {
         // A missing route or point counts as off the path, which makes updateVehicleLocation
         // request a new route.
-        return polyline != null && point != null && e.c.d.a.b.b(point, polyline, geodesic, tolerance);
+        return polyline != null && point != null && PolyUtil.isLocationOnPath(point, polyline, geodesic, tolerance);
     }
 
     private void requestLocationPermission() {
@@ -373,16 +376,16 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
      * async tasks finish. Nothing is requested unless both markers exist.
      */
     private void drawRouteToVehicle(boolean fitToBouds) {
-        if (routePolyline != null) routePolyline.a();
+        if (routePolyline != null) routePolyline.remove();
         PreferenceStore pref = new PreferenceStore(this);
-        int zoom = Integer.parseInt(pref.getString("mapDefaultZoomSize"));
+        int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
         if (vehicleMarker != null && pickupMarker != null) {
             LatLng vehiclePosition = vehicleMarker.getPosition();
             String url = buildDirectionsUrl(vehiclePosition, pickupMarker.getPosition());
             Log.d("onMapClick", url.toString());
             RouteDownloadTask downloadTask = new RouteDownloadTask();
             downloadTask.execute(url);
-            map2.e(CameraUpdateFactory.newLatLng(vehiclePosition));
+            map2.moveCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
             if (fitToBouds) fitVehiclCenter(null);
         }
     }
@@ -392,7 +395,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         options.position(position);
         options.icon(iconFactory);
         // A zero rotation is left unset.
-        if (vehicleRotation != 0) options.G(vehicleRotation);
+        if (vehicleRotation != 0) options.rotation(vehicleRotation);
         return map2.addMarker(options);
     }
 
@@ -417,16 +420,16 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             builder.include(vehicleMarker.getPosition());
             builder.include(pickupMarker.getPosition());
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-            map2.c(cu);
+            map2.animateCamera(cu);
         }
     }
 
     public void fitVehiclCenter(View view) {
         if (vehicleMarker != null) {
             PreferenceStore pref = new PreferenceStore(this);
-            int zoom = Integer.parseInt(pref.getString("mapDefaultZoomSize"));
+            int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), zoom);
-            map2.c(cu);
+            map2.animateCamera(cu);
         }
     }
 
@@ -436,7 +439,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
 
     public boolean checkLocationPermission() {
         boolean permitted = true;
-        if (d.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
             requestLocationPermission();
             permitted = false;
@@ -450,7 +453,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         setContentView(R.layout.activity_track_vehicle);
         PreferenceStore pref = new PreferenceStore(this);
         // In seconds, since it is compared with the seconds difference in the no-data check.
-        noDataNotifyDuration = Integer.parseInt(pref.getString("noDataRecvedNotifDur"));
+        noDataNotifyDuration = Integer.parseInt(pref.getValue("noDataRecvedNotifDur"));
         // 63000 ms = 63 s between no-data checks.
         pollIntervalMs = 63000;
         Bundle bundle = this.getIntent().getExtras();
@@ -470,7 +473,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         handler.removeCallbacks(noDataCheckRunnable);
         super.onPause();
         if (vehicleLocationReceiver != null) {
-            d.r.a.a.b(this).e(vehicleLocationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(vehicleLocationReceiver);
         }
     }
 
@@ -492,14 +495,14 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 @Override
                 public void run() {
                     PreferenceStore pref = new PreferenceStore(TrackVehicleActivity.this);
-                    String lastReceivedAt = pref.getPrefs(TrackVehicleActivity.this).getString("veh_location_lastreceived_at", "");
+                    String lastReceivedAt = pref.getPreferences(TrackVehicleActivity.this).getString("veh_location_lastreceived_at", "");
                     float diffInSec = Float.parseFloat(app.getSecondsDifference(lastReceivedAt, String.valueOf(new Date()), true));
                     if (diffInSec > noDataNotifyDuration) {
                         View view = LayoutInflater.from(TrackVehicleActivity.this).inflate(R.layout.pop_empty, null);
                         BaseActivity rb = new BaseActivity();
                         LinearLayout layout = view.findViewById(R.id.container_id);
                         TextView textView1 = new TextView(TrackVehicleActivity.this);
-                        String officeNumber = pref.getString("officeContactNumber");
+                        String officeNumber = pref.getValue("officeContactNumber");
                         textView1.setText(TrackVehicleActivity.this.getString(R.string.tracking_failed_contactcc, officeNumber));
                         Linkify.addLinks(textView1, Patterns.PHONE, "tel:", Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
                         textView1.setMovementMethod(LinkMovementMethod.getInstance());
@@ -515,7 +518,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                         vlData.put("reason", "Tracking failed in customer app");
                         vlData.put("description", "");
                         vlData.put("ins_mode", "cust_app_auto_trackfailed");
-                        ApiClient.post(null, TrackVehicleActivity.this, "saveCustomerFollowup", vlData, null, null);
+                        ApiClient.sendRequest(null, TrackVehicleActivity.this, "saveCustomerFollowup", vlData, null, null);
                     } else {
                         handler.postDelayed(noDataCheckRunnable, pollIntervalMs);
                     }
@@ -524,14 +527,14 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         }
         // Registered whether or not location permission was granted, so broadcast updates still
         // arrive. Without the map, though, marker drawing has no map2.
-        d.r.a.a.b(this).c(vehicleLocationReceiver, new IntentFilter("in.ralrerix.satdriver.broadcaseToTrackVehl"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(vehicleLocationReceiver, new IntentFilter("in.ralrerix.satdriver.broadcaseToTrackVehl"));
     }
 
     public void fetchVehicleLocation(final boolean moveMap) {
         final TrackVehicleActivity host = this;
         BaseActivity rb = new BaseActivity();
         TaxiApplication app = new TaxiApplication();
-        p.b successListener = new p.b<String>() {
+        Response.Listener successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -576,9 +579,9 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 }
             }
         };
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(host, host.getString(R.string.unableto_fetchdata), Toast.LENGTH_LONG).show();
             }
         };
@@ -598,7 +601,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("booking_id", bookingId);
-            ApiClient.post(null, host, "getVehCurrentPosForBooking", params, successListener, errorListener);
+            ApiClient.sendRequest(null, host, "getVehCurrentPosForBooking", params, successListener, errorListener);
         }
     }
 

@@ -81,7 +81,7 @@ public class TriphistoryActivity extends BaseActivity {
         totalTripsText = (TextView) findViewById(R.id.total_trips);
         collectionAmountText = (TextView) findViewById(R.id.collection_amount);
         final PreferenceStore preferenceStore = new PreferenceStore(this);
-        String refreshHistoryTripPageDur = preferenceStore.getSetting("refreshHistoryTripPageDur");
+        String refreshHistoryTripPageDur = preferenceStore.getValue("refreshHistoryTripPageDur");
         // The setting is in seconds and must be an integer, or parseInt throws. It is converted to
         // milliseconds below, e.g. 30 becomes 30000.
         int _refreshIntervalMs = Integer.parseInt(refreshHistoryTripPageDur);
@@ -111,7 +111,7 @@ public class TriphistoryActivity extends BaseActivity {
                 // Read the previous value before saving the new one, or the comparison below would
                 // always see them equal.
                 String prevSelFilterStatus = pref.getString("sel_filter_status_hispg", "0");
-                prefs.saveSetting("sel_filter_status_hispg", position + "");
+                prefs.saveValue("sel_filter_status_hispg", position + "");
                 // Reload only when the position really changed. The spinner also reports its
                 // restored selection, and that report must not trigger a reload.
                 if (!prevSelFilterStatus.equals(String.valueOf(position)))
@@ -402,7 +402,7 @@ public class TriphistoryActivity extends BaseActivity {
                                 TextView cusComplientNote = pCCView.findViewById(R.id.cusComplientNote);
                                 try {
                                     JSONObject jObject = new JSONObject(tagValue);
-                                    String officeContactNumber = preferenceStore.getSetting("officeContactNumber");
+                                    String officeContactNumber = preferenceStore.getValue("officeContactNumber");
                                     // An empty officeContactNumber throws
                                     // StringIndexOutOfBoundsException here, which the
                                     // JSONException catch does not cover. A leading "0" is dropped
@@ -604,7 +604,7 @@ public class TriphistoryActivity extends BaseActivity {
                     JSONObject jsonData = new JSONObject(response);
                     if (jsonData.getString("status").trim().equals("success")) {
                         String tripsData = jsonData.getString("activity_data");
-                        preferenceStore.saveSetting("historyTripsTemp", tripsData);
+                        preferenceStore.saveValue("historyTripsTemp", tripsData);
 
                         renderTripsFromCache();
                     }

@@ -52,7 +52,7 @@ class VehicleCategoryCheckListener implements RadioGroup.OnCheckedChangeListener
             mapParams.put("app_lng", activity.languageCode);
 
             app.showProgress(context, false);
-            ApiClient.send(null, context, "getAllVehCategorys", mapParams, listener1, listener2);
+            ApiClient.sendRequest(null, context, "getAllVehCategorys", mapParams, listener1, listener2);
         }
     }
 }

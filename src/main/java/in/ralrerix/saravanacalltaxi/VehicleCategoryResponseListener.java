@@ -33,8 +33,8 @@ class VehicleCategoryResponseListener implements Response.Listener<String>{
             JSONObject dataObject = new JSONObject(mainJSONObject.getString("data"));
             // If "models" is missing, the categories are already saved and later changes skip the
             // fetch.
-            store.save("all_vehicle_category", dataObject.getString("category"));
-            store.save("all_vehicle_models", dataObject.getString("models"));
+            store.saveValue("all_vehicle_category", dataObject.getString("category"));
+            store.saveValue("all_vehicle_models", dataObject.getString("models"));
 
             owner.activity.populateBookingSpinners(owner.context, owner.fareView, group, owner.params, category);
         }catch(JSONException e){

@@ -70,10 +70,10 @@ public class WalletActivity extends BaseActivity {
         if (customerWalletAmt.length == 2) {
             if (Integer.parseInt(customerWalletAmt[0]) > 0) {
                 walletBonusTxtView.setVisibility(View.VISIBLE);
-                PreferenceHelper prt = new PreferenceHelper(context);
-                AmountFormatter mm = new AmountFormatter();
+                PreferenceStore prt = new PreferenceStore(context);
+                TaxiApplication mm = new TaxiApplication();
                 String name = prt.getValue("name");
-                String amount = mm.formatAmount(customerWalletAmt[1],"in",true,0);
+                String amount = mm.formatCurrency(customerWalletAmt[1],"in",true,0);
                 String text = context.getString(R.string.cust_will_recv_bons_on_walt,
                         name,
                         customerWalletAmt[0]+"%",
@@ -95,8 +95,8 @@ public class WalletActivity extends BaseActivity {
      * Load transactions
      * *******************************************************************************/
     public void loadTransactions() {
-        AmountFormatter mm = new AmountFormatter();
-        PreferenceHelper prt = new PreferenceHelper(this);
+        TaxiApplication mm = new TaxiApplication();
+        PreferenceStore prt = new PreferenceStore(this);
         SharedPreferences tempSP = prt.getPreferences(this);
         // With the empty default, new JSONObject throws JSONException, which is caught below, so
         // no rows are added and the balance text is left as it was.
