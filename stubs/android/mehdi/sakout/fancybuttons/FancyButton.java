@@ -1,5 +1,5 @@
 // Stand-in for FancyButton (com.github.medyo:fancybuttons, not served): a plain AppCompat button,
-// usable in layout XML with android:text, with its icon on the left.
+// usable in layout XML with android:text; its font icon (a glyph) is only kept.
 package mehdi.sakout.fancybuttons;
 
 import android.content.Context;
@@ -16,7 +16,9 @@ public class FancyButton extends AppCompatButton {
         super(context, attrs);
     }
 
-    public void setIconResource(int resourceId) {
-        setCompoundDrawablesWithIntrinsicBounds(resourceId, 0, 0, 0);
+    private String icon;
+
+    public void setIconResource(String icon) {
+        this.icon = icon;
     }
 }

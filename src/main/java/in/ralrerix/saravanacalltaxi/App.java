@@ -54,6 +54,8 @@ public class App extends androidx.multidex.MultiDexApplication {
     @Override
     public void onCreate(){
         super.onCreate();
+        TaxiApplication.serverUrl = getString(R.string.server_url);
+        TaxiApplication.mapsApiBase = getString(R.string.maps_api_base);
 
         // Runs at application start, so the channels exist before any notification is posted to
         // them.

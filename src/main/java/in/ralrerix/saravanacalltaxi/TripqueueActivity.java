@@ -1,0 +1,4 @@
+package in.ralrerix.saravanacalltaxi;
+
+public class TripqueueActivity extends BaseActivity {
+}
