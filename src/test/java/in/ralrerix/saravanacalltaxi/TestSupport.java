@@ -1,0 +1,52 @@
+package in.ralrerix.saravanacalltaxi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the backend replacement for the tests and waits on the app's main looper. */
+final class TestSupport {
+    private static BackendServer server;
+
+    private TestSupport() {
+    }
+
+    /** The backend replacement, back at its data files' state, with the app pointed at it. */
+    static BackendServer freshServer() {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        server.reset();
+        TaxiApplication.serverUrl = server.baseUrl() + "api/customer";
+        TaxiApplication.mapsApiBase = server.baseUrl() + "maps/api/";
+        return server;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper (where Volley delivers) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
