@@ -4,10 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import backend.BackendServer;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs the backend replacement for the tests and waits on the app's main looper. */
 final class TestSupport {
@@ -25,6 +29,17 @@ final class TestSupport {
         TaxiApplication.serverUrl = server.baseUrl() + "api/customer";
         TaxiApplication.mapsApiBase = server.baseUrl() + "maps/api/";
         return server;
+    }
+
+    /** Logs in through the login screen, as the customer would; the language is already chosen. */
+    static void login(String mobile, String password) {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).saveValue("selected_app_language", "en");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.lgMobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.lgPassword)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("login", () -> new PreferenceStore(login).isLoggedIn());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     static void idle() {
