@@ -128,6 +128,9 @@ public class BackendServer {
         });
     }
 
+    /** Office side: the booking's (PNR or id) requested pickup time, yyyy/MM/dd HH:mm:ss. */
+    public void setPickupTime(String pnr, String time) { json(() -> find(pnr).put("requested_pickup_time", time)); }
+
     public void placeVehicle(int vehicleId, double lat, double lng) { json(() -> vehicles.get(vehicleId).put("lat", lat).put("lng", lng)); }
 
     public void blockNumber(String mobile) { json(() -> blocked.add(mobile)); }
@@ -193,7 +196,7 @@ public class BackendServer {
             case "resetPasswordCust": return resetPassword();
             case "updateUserData": return updateUser();
             case "doCAReloadActions": return reload();
-            case "getTripsList": return ok("").put("activity_data", history(s("filter_month"), s("filter_year"), "all"));
+            case "getTripsList": return ok("").put("activity_data", history(s("filter_month"), s("filter_year"), p.getOrDefault("filter_status", "all")));
             case "getTariffCalcPreData": return tariffData();
             case "getAllVehCategorys": return categories(p.getOrDefault("app_lng", s("app_lang")));
             case "getPackageTariffs": return packages(s("branchid"), s("pkgtype"));
@@ -505,6 +508,7 @@ public class BackendServer {
         if (b == null) return err("no_data_found");
         if (b.has(kind)) return ok("already_registered").put("data", b.get(kind));
         if (s("reason").isEmpty()) return err("select_areason");
+        if (kind.equals("complaint") && s("description").isEmpty()) return err("type_issueindetail");
         int id = nextRecord++;
         b.put(kind, obj("uid", prefix + id, "followup_status", "Registered", "followup_desc", "", "description", s("description"),
                 "reason", s("reason"), "reason_ta", s("reason_thamizh"), "comp_id", String.valueOf(id), "vehicles_id", s("vehi_id"),

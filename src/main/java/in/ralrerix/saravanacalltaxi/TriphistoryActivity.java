@@ -630,6 +630,7 @@ public class TriphistoryActivity extends BaseActivity {
         String reqMonth = selPeriodMonth.equals("") ? selPeriodMonth : String.valueOf(Integer.parseInt(selPeriodMonth) + 1);
         params.put("filter_month", reqMonth);
         params.put("filter_year", selPeriodYear);
+        params.put("filter_status", bookingStatusFilters[Integer.parseInt(pref.getString("sel_filter_status_hispg", "0"))]);
 
         ApiClient.sendRequest(null,this, "getTripsList", params, Success, errorListener);
     }
