@@ -3,6 +3,7 @@ package in.ralrerix.saravanacalltaxi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in its host: the manifest's launcher activity under Robolectric, with the backend
  * replacement from stubs/ running. Each screen the app opens in turn is started from the app's own
- * intent, left to settle, and saved as a PNG under target/start/.
+ * intent, left to settle, and saved as a PNG under target/start/, with each dialog window it
+ * shows (e.g. the language chooser of a fresh install).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,11 +39,17 @@ public class StartApp {
         TestSupport.freshServer();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Set<Dialog> saved = new HashSet<>();
         for (int screen = 1; intent != null && screen <= 3; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             settle();
             save(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && saved.add(dialog)) {
+                    save(dialog.getWindow().getDecorView(), screen + "-" + type.getSimpleName() + "-dialog" + saved.size());
+                }
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
     }
