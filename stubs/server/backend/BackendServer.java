@@ -226,7 +226,7 @@ public class BackendServer {
         JSONObject c = byMobile(m);
         if (!m.matches("\\d{10}")) return err("enter_valid_mobilenumber");
         if (!s("otp").matches("\\d{4,6}") || !OTP_TEXT.containsKey(f)) return err("invalid_request");
-        if (blocked.contains(m)) return err("mobile_number_blocked");
+        if (blocked.contains(m)) return err("mobile_number_blocked").put("message", "mobile_blocked_contact_office"); // OTP screens show message unformatted
         if (f.equals("customer_forgotpswd") && c == null) return err("no_account_for_given_data");
         if (f.equals("customer_mob_change") && c != null) return err("number_already_exists");
         if (f.equals("customer_registration") && c != null && !s("forceNewAc").equals("1")) return err("account_already_exists");
