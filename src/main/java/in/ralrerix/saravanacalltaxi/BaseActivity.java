@@ -4283,6 +4283,7 @@ public class BaseActivity extends BookingActivity2
 
 
                 getApplicationContext().startActivity(in);
+                finish();
 
 
 

@@ -118,9 +118,9 @@ public class FavlocationActivity extends BaseActivity {
         }
         favLocations = preferenceStore.getFavoriteLocations();
         locationCount = 0;
+        favNames = new HashMap<String, String>();
         if(favLocations != null && favLocations.length() > 0){
             Iterator<String> favIds = favLocations.keys();
-            favNames = new HashMap<String, String>();
             while (favIds.hasNext()){
                 String favId = favIds.next();
                 try {
