@@ -168,6 +168,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 btnMap.put("negative", this.getString(R.string.keep_tracking));
                 rb.showAlertDialog("errorOnTrackpageMoveToCurBkg", TrackVehicleActivity.this, this.getString(R.string.status_changed), view, btnMap, null, null, null);
             }
+            prevTripStatus = trip_status;
             String vehicleLatLng = vehicle_lat + "," + vehicle_lng;
 
             fromLatLng = vehicleLocationData.getString("from_latlng");
