@@ -15,12 +15,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Push messages of the topics SATcustomer and SATcustomer_<yen_main>. Data keys: "type" ("trans"
  * for trip actions, "info"), "title_en", "msg_en", "title_ta", "msg_ta", "ext_json" and
- * "redirectTo" (what RedirectActivity opens on a tap).
+ * "redirectTo" (what RedirectActivity opens on a tap). A vehicle's live position ("type"
+ * "vehicle_location", with "bk_id", "vh_lat", "vh_lng", "trp_status") goes to the tracking screen only.
  */
 public class PushMessagingService extends FirebaseMessagingService {
 
@@ -28,6 +30,15 @@ public class PushMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
         String type = data.get("type");
+        if ("vehicle_location".equals(type)) {
+            Map<String, String> position = new HashMap<>();
+            for (String key : new String[]{"bk_id", "vh_lat", "vh_lng", "trp_status"}) {
+                position.put(key, data.get(key));
+            }
+            new TaxiApplication().sendBroadcast("newVehLocationReceived", position, this,
+                    "in.ralrerix.satdriver.broadcaseToTrackVehl");
+            return;
+        }
         ContentValues values = new ContentValues();
         for (String column : new String[]{"title_en", "msg_en", "title_ta", "msg_ta", "ext_json"}) {
             values.put(column, data.get(column));

@@ -22,20 +22,22 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -276,9 +278,13 @@ public class CurrentTripsTest {
     }
 
     private static void vehicleUpdate(String bookingId, String lat, String lng, String status) {
-        Intent update = new Intent("in.ralrerix.satdriver.broadcaseToTrackVehl").putExtra("bCRequest", "newVehLocationReceived")
-                .putExtra("otherReff", "{\"bk_id\":\"" + bookingId + "\",\"vh_lat\":\"" + lat + "\",\"vh_lng\":\"" + lng + "\",\"trp_status\":\"" + status + "\"}");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(update);
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "vehicle_location");
+        push.put("bk_id", bookingId);
+        push.put("vh_lat", lat);
+        push.put("vh_lng", lng);
+        push.put("trp_status", status);
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         TestSupport.idle();
     }
 
