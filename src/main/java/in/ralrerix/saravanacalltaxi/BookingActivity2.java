@@ -390,7 +390,8 @@ public class BookingActivity2 extends AppCompatActivity {
             Date currentDate = new Date();
             long cTime= currentDate.getTime();
             if (minDate>cTime){
-                clndCtrlDate = sdfDOB.format(minDate) ;
+                // the first whole minute not before minDate, so the seed itself is allowed
+                clndCtrlDate = sdfDOB.format(minDate + 59999) ;
             } else if(maxDate>0 && maxDate<cTime) {
                 clndCtrlDate = sdfDOB.format(maxDate) ;
             } else {

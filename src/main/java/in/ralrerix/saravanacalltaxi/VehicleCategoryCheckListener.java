@@ -42,7 +42,7 @@ class VehicleCategoryCheckListener implements RadioGroup.OnCheckedChangeListener
         }else{
             // fetch data from server and save to preferences
             TaxiApplication app = new TaxiApplication();
-            // requestFor is always "" on this branch, and that is the category passed on after the
+            // requestFor is always "" on this branch; the fetched categories are passed on after the
             // fetch.
             Response.Listener<String> listener1 = new VehicleCategoryResponseListener(this, app, group, requestFor);
             Response.ErrorListener listener2 = new VehicleCategoryErrorListener(this, app);

@@ -36,7 +36,7 @@ class VehicleCategoryResponseListener implements Response.Listener<String>{
             store.saveValue("all_vehicle_category", dataObject.getString("category"));
             store.saveValue("all_vehicle_models", dataObject.getString("models"));
 
-            owner.activity.populateBookingSpinners(owner.context, owner.fareView, group, owner.params, category);
+            owner.activity.populateBookingSpinners(owner.context, owner.fareView, group, owner.params, dataObject.getString("category"));
         }catch(JSONException e){
             // Any parse failure only shows a toast, and the spinners stay unfilled.
             Toast.makeText(owner.context, owner.context.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
