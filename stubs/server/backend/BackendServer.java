@@ -357,7 +357,7 @@ public class BackendServer {
                     JSONObject s = tariffs.getJSONObject("tariffs").getJSONObject(cat).getJSONObject(type);
                     JSONObject t = obj("kmbskmamt_struct", s.has("kmbskmamt_struct") ? s.get("kmbskmamt_struct") : "null",
                             "kmbsminamtbkup_struct", s.has("kmbsminamtbkup_struct") ? s.get("kmbsminamtbkup_struct") : "null",
-                            "flat_discount", s.optString("flat_discount", "0"), "discount_type", "flat",
+                            "flat_discount", s.optString("flat_discount", "0"), "discount_type", s.optString("discount_type", "flat"),
                             "category_name", ct.get("name"), "category_name_ta", ct.get("name_ta"));
                     for (int k = 0; k < 4; k++)
                         t.put(shifts[k] + "_min_km", s.get("min_km")).put(shifts[k] + "_min_amt", s.getJSONArray("min_amt").get(k))

@@ -3136,6 +3136,7 @@ public class BaseActivity extends BookingActivity2
                         PreferenceStore preferenceStore = new PreferenceStore(context);
                         preferenceStore.saveValue("all_vehicle_category", "");
                         bookingParams.put("outerTempModel","0");
+                        bookingParams.put("selPrifRfId","0");
                         bookingParams.put("branchId",branchIdStr);
                         bookingParams.put("pkgtype",packageType);
                         Intent intent = new Intent(context, BookingpackageActivity.class);

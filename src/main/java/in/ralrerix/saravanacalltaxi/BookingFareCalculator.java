@@ -720,7 +720,7 @@ public class BookingFareCalculator {
     	    		drop_at_c_discount = Float.parseFloat(drop_at_c_discountstr.equals("")?"0":drop_at_c_discountstr);
     	    	}catch(NumberFormatException e){}
     			
-    			float cd = is_total_km - min_km;
+    			float cd = Math.max(0, is_total_km - min_km);
     			// Rounded km beyond the minimum km times the branch rate. For example, (100 - 40)
     			// * 2 = 120.
     			dropAtcDiscount = (Math.round(cd) * drop_at_c_discount);

@@ -292,6 +292,10 @@ public class BookingouterActivity extends BaseActivity {
         if (BaseActivity.bookingParams.get("round_trip").equals("yes")) {
             roundTripButton.setChecked(true);
             returnTimeLayout.setVisibility(View.VISIBLE);
+            if (!BaseActivity.bookingParams.get("entered_return_time").equals("")) {
+                returnTimeView.setText(dateFormat.format(new Date(BaseActivity.bookingParams.get("entered_return_time"))));
+                returnTimeValue.setText(BaseActivity.bookingParams.get("entered_return_time"));
+            }
         }
 
         if (!BaseActivity.bookingParams.get("booking_followupnumber").equals("")) {

@@ -385,7 +385,7 @@ public class BookingpackageActivity extends BaseActivity {
                         dynamicCheckbox.setTag(R.id.tariffTypeBsNme, trfData.getString("trip_type"));
                         dynamicCheckbox.setTag(R.id.tisCatId, trfData.getString("vehiclecategory_id"));
                         dynamicCheckbox.setTag(R.id.tisCatName, trfData.getString("cat_name_"+selected_app_language));
-                        String l_day_res_min_amt = app.formatCurrency(trfData.getString("dayac_min_amt"),"in", true,0);
+                        String l_day_res_min_amt = app.formatCurrency(trfData.getString("day_min_amt"),"in", true,0);
                         String l_day_addnl_km_amt = app.formatCurrency(trfData.getString("day_additional_per_km"),"in", true,0);
                         String l_day_addni_hr_amt = app.formatCurrency(trfData.getString("day_waiting_per_min"),"in", true,0);
 

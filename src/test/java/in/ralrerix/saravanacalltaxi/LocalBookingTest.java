@@ -116,7 +116,7 @@ public class LocalBookingTest {
     @Test
     public void freeCarsNearThePickupAreShownAndRefreshed() {
         BookingActivity booking = openBooking();
-        assertEquals(6, cars().size()); // the free cars of branch 1 within 8 km
+        TestSupport.waitFor("the free cars of branch 1 within 8 km", () -> cars().size() == 6); // after the first load, made before the pickup is known
         server.placeVehicle(201, 10.80, 78.70);
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS); // refreshBookingPgMapDur
         TestSupport.waitFor("refresh", () -> cars().stream().anyMatch(m -> m.getPosition().longitude == 78.70));
