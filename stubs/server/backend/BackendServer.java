@@ -187,7 +187,9 @@ public class BackendServer {
         p = form;
         c = who();
         String a = s("action");
-        if (NEED_CUSTOMER.contains(a) && c == null) return err("no_access");
+        // The app shows this message as it is, so it is sent as a sentence in the customer's language.
+        if (NEED_CUSTOMER.contains(a) && c == null)
+            return err("no_access").put("message", s("app_lang").equals("ta") ? "தயவுசெய்து மீண்டும் உள்நுழையவும்." : "Please log in again.");
         switch (a) {
             case "initialGetSettings": return ok("").put("general_settings", gs());
             case "loginCust": return login();
