@@ -61,11 +61,6 @@ public class BackendServer {
 
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Back to the data files' state. */
     public void reset() {
         json(() -> {
@@ -668,7 +663,7 @@ public class BackendServer {
         vehicles.get(b.getInt("vehicles_id")).put("lat", ll(b.getString(to))[0]).put("lng", ll(b.getString(to))[1]);
     }
 
-    /** Ends the trip: straight km, fare by package or tariff (day/night; AC for outer), vehicle freed, 1 point per Rs 10. */
+    /** Ends the trip: straight km, fare by package (non-AC, as the app lists it) or tariff (day/night; AC for outer; offer discount), vehicle freed, 1 point per Rs 10. */
     private void close(JSONObject b, long start, long end) throws JSONException {
         double d = Math.round(km(b) * 10) / 10.0, fare = -1;
         String cat = b.getString("pref_veh_categoryid"), hm = fmt("HH:mm", start);
@@ -677,15 +672,16 @@ public class BackendServer {
             JSONObject k = pk.getJSONObject(i);
             JSONArray r = k.getJSONObject("rates").optJSONArray(cat);
             if (k.getString("ttype_id").equals(b.getString("tarifftype_id")) && r != null)
-                fare = r.getDouble(1) + Math.max(0, d - k.getDouble("min_km")) * r.getDouble(2);
+                fare = r.getDouble(0) + Math.max(0, d - k.getDouble("min_km")) * r.getDouble(2);
         }
         if (fare < 0) {
             boolean outer = b.getString("tariff_type").equals("outer_package");
             JSONObject t = tariffs.getJSONObject("tariffs").getJSONObject(cat).getJSONObject(outer ? "outer_package" : "local");
             String[] night = settings.getJSONObject("tariff_settings").getString("nit_shift_timing").split("-");
             int k = (hm.compareTo(night[0]) >= 0 || hm.compareTo(night[1]) < 0 ? 2 : 0) + (outer ? 1 : 0);
-            fare = t.getJSONArray("min_amt").getDouble(k) + Math.max(0, d - t.getDouble("min_km")) * t.getJSONArray("per_km").getDouble(k)
-                    - toDouble(t.optString("flat_discount", "0"));
+            fare = t.getJSONArray("min_amt").getDouble(k) + Math.max(0, d - t.getDouble("min_km")) * t.getJSONArray("per_km").getDouble(k);
+            double discount = toDouble(t.optString("flat_discount", "0"));
+            fare -= t.optString("discount_type", "flat").equals("percent") ? fare * discount / 100 : discount;
         }
         JSONObject c = customers.get(b.getInt("customers_id"));
         c.put("points", c.getInt("points") + (int) (Math.round(fare) / 10));

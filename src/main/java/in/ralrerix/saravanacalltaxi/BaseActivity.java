@@ -157,7 +157,7 @@ public class BaseActivity extends BookingActivity2
     // Says why the location is needed and asks for it again (request code 111).
     private void showPermissionRationale() {
         new AlertDialog.Builder(this)
-                .setMessage("The app needs your location to find your pickup point.")
+                .setMessage(getString(R.string.location_permission_rationale))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -120,8 +120,7 @@ public class PreferenceStore {
     }
 
     /**
-     * Drops the stored customer data and the logged-in flag. "yen_main" stays, because logout
-     * reads it afterwards to leave the customer's push topic; the next login overwrites it.
+     * Drops the stored customer data and the logged-in flag; the next login overwrites "yen_main".
      */
     public void clearSession(Context context) {
         getPreferences(context).edit().remove(CUSTOMER_DATA).remove(LOGGED_IN).apply();

@@ -426,11 +426,4 @@ public class TaxiApplication {
             mediaPlayer.start();
         }
     }
-
-    /**
-     * The same as the drawer's logout: ends the session and opens the login screen.
-     */
-    public void logout(Context context) {
-        new BaseActivity().logout(context);
-    }
 }

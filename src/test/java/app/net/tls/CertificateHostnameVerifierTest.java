@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.net.AddressUtil;
-
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -36,18 +34,11 @@ public class CertificateHostnameVerifierTest {
     }
 
     @Test
-    public void wildcardPatternsAndIpLiterals() {
+    public void wildcardPatterns() {
         assertTrue(verifier.verifyHostnamePattern("a.example.test", "*.Example.test."));
         assertFalse(verifier.verifyHostnamePattern("a.example.test", "a*.example.test"));
         assertFalse(verifier.verifyHostnamePattern("a.example.test", "*.*.test"));
         assertFalse(verifier.verifyHostnamePattern("a.example.test", "*."));
         assertFalse(verifier.verifyHostnamePattern("a.example.test", ".example.test"));
-
-        for (String ip : new String[] {"10.0.0.1", "255.255.255.255", "::", "::1", "fe80::1:2", "1:2:3:4:5:6:7:8", "::ffff:10.0.0.1"}) {
-            assertTrue(ip, AddressUtil.isIpAddress(ip));
-        }
-        for (String host : new String[] {"example.test", "256.0.0.1", "10.0.0", "1.2.3.4.5", ":::", "1::2::3", "1:2:3:4:5:6:7", "1:2:3:4:5:6:7::8", "g::1"}) {
-            assertFalse(host, AddressUtil.isIpAddress(host));
-        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging).
-// Nothing delivers pushes to it; tests call onMessageReceived / onNewToken on a service they start.
+// Nothing delivers pushes to it; tests call onMessageReceived on a service they start.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -13,8 +13,5 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onMessageReceived(RemoteMessage message) {
-    }
-
-    public void onNewToken(String token) {
     }
 }

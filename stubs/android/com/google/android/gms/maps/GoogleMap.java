@@ -41,7 +41,6 @@ public class GoogleMap {
     private int pendingMoveReason;
     private OnCameraIdleListener idleListener;
     private OnCameraMoveStartedListener moveStartedListener;
-    private OnMapClickListener clickListener;
 
     public final Marker addMarker(MarkerOptions options) {
         return new Marker(options, markers);
@@ -71,8 +70,8 @@ public class GoogleMap {
         moveStartedListener = listener;
     }
 
+    /** Nobody taps the stand-in map, so the listener is never called. */
     public final void setOnMapClickListener(OnMapClickListener listener) {
-        clickListener = listener;
     }
 
     /** Stand-in only (tests): the markers on the map, oldest first. */
@@ -88,13 +87,6 @@ public class GoogleMap {
     /** Stand-in only (tests): the user drags the map so that its centre comes to target. */
     public final void simulateDrag(LatLng target) {
         changeCamera(CameraUpdateFactory.newLatLng(target), REASON_GESTURE);
-    }
-
-    /** Stand-in only (tests): the user taps the map at point. */
-    public final void simulateClick(LatLng point) {
-        if (clickListener != null) {
-            clickListener.onMapClick(point);
-        }
     }
 
     private void changeCamera(CameraUpdate update, int reason) {

@@ -1,15 +1,11 @@
 // Stand-in for Google Play services maps' BitmapDescriptor (com.google.android.gms:play-services-maps).
-// Tests can read which image a marker got: a drawable id, or else a bitmap.
+// Tests can read which drawable a marker got (0 for a bitmap).
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
     public final int resourceId;
-    public final Bitmap bitmap;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.bitmap = bitmap;
     }
 }

@@ -3,6 +3,5 @@ package com.google.android.gms.maps.model;
 
 public final class Dash extends PatternItem {
     public Dash(float length) {
-        super(length);
     }
 }

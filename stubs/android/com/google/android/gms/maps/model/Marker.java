@@ -7,14 +7,12 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> shownOn;
     private final LatLng position;
-    private final float rotation;
     private final String title;
     private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, List<Marker> shownOn) {
         this.shownOn = shownOn;
         position = options.position;
-        rotation = options.rotation;
         title = options.title;
         icon = options.icon;
         shownOn.add(this);
@@ -30,10 +28,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public float getRotation() {
-        return rotation;
     }
 
     public String getTitle() {

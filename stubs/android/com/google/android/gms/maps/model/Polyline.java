@@ -21,16 +21,4 @@ public final class Polyline {
     public List<LatLng> getPoints() {
         return options.points;
     }
-
-    public int getColor() {
-        return options.color;
-    }
-
-    public float getWidth() {
-        return options.width;
-    }
-
-    public List<PatternItem> getPattern() {
-        return options.pattern;
-    }
 }
