@@ -1,5 +1,7 @@
 package in.ralrerix.saravanacalltaxi;
 
+import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
+import static in.ralrerix.saravanacalltaxi.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -90,7 +91,7 @@ public class LocalBookingTest {
         TestSupport.idle();
         assertEquals("10.8625,78.6896", BaseActivity.bookingParams.get("bk_from_latlng"));
         assertEquals("Temple!&!&!Srirangam, Trichy", BaseActivity.bookingParams.get("bk_from_place"));
-        assertEquals("Temple", text(booking.findViewById(R.id.places_autocomplete_search_input)));
+        assertEquals("Temple", TestSupport.text(booking.findViewById(R.id.places_autocomplete_search_input)));
 
         drag(new LatLng(6.0, 75.0)); // the sea: no service
         assertBottomBar(booking, R.string.noservie_area_canbookbycall, R.string.make_call_to_cc);
@@ -423,30 +424,6 @@ public class LocalBookingTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        return text(dialog.findViewById(id));
-    }
-
-    /** The text of a view, or of the text views under it. */
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
-    private static View withText(View view, String text) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
-    }
-
-    private static String snackbarText() {
-        TestSupport.idle();
-        return ((TextView) BookingActivity2.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
+        return TestSupport.text(dialog.findViewById(id));
     }
 }

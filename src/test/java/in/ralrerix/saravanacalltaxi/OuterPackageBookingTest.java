@@ -1,5 +1,8 @@
 package in.ralrerix.saravanacalltaxi;
 
+import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
+import static in.ralrerix.saravanacalltaxi.TestSupport.text;
+import static in.ralrerix.saravanacalltaxi.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -374,29 +377,5 @@ public class OuterPackageBookingTest {
     /** The fare row of a value view (hidden when its amount is nil). */
     private static View row(View value) {
         return (View) value.getParent().getParent();
-    }
-
-    /** The text of a view, or of the text views under it. */
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
-    private static View withText(View view, String text) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
-    }
-
-    private static String snackbarText() {
-        TestSupport.idle();
-        return ((TextView) BookingActivity2.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 }

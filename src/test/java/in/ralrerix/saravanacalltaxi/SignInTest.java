@@ -1,5 +1,6 @@
 package in.ralrerix.saravanacalltaxi;
 
+import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -328,10 +329,6 @@ public class SignInTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbarText() {
-        return ((TextView) BookingActivity2.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 
     /** The SMS as the phone delivers it: an SMS_RECEIVED broadcast with one SMS-DELIVER PDU (UCS-2 text). */
