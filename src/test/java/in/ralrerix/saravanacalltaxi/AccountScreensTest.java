@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -316,10 +314,7 @@ public class AccountScreensTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("200", text(open(wallet, R.id.customer_wallet, WalletActivity.class), R.id.current_balance));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER); // the phone has a fix, as the care number needs
-        here.setLatitude(10.8050);
-        here.setLongitude(78.6856);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        TestSupport.standAt(10.8050, 78.6856); // the phone has a fix, as the care number needs
         Checkout.setTestPaymentSuccess("pay_T1");
         wallet.findViewById(R.id.addWalletAmtBut).performClick();
         ((EditText) dialog().findViewById(R.id.wlt_amntId)).setText("1000");

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,16 +105,6 @@ public class NotificationsFavouritesTest {
         return ((TextView) BookingActivity2.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 
-    private static void at(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
 
     /** "Add a favourite" with this name: the name dialog's Next. */
     private static void nameNewFavourite(FavlocationActivity fav, String name) {
@@ -141,7 +128,7 @@ public class NotificationsFavouritesTest {
 
     @Test
     public void favouritesAreAddedRenamedDeletedAndBookedFrom() throws Exception {
-        at(10.8050, 78.6856);
+        TestSupport.standAt(10.8050, 78.6856);
         Robolectric.buildActivity(MainActivity.class).setup();
         BookingActivity booking = next(BookingActivity.class);
         booking.onNavigationItemSelected(((NavigationView) booking.findViewById(R.id.navigationView)).getMenu().findItem(R.id.fav_location));
@@ -182,7 +169,7 @@ public class NotificationsFavouritesTest {
 
     @Test
     public void favouriteNameIsCheckedForEmptyDuplicateAndLimit() {
-        at(10.8050, 78.6856);
+        TestSupport.standAt(10.8050, 78.6856);
         new PreferenceStore(RuntimeEnvironment.getApplication()).saveValue("maxFavLocationsCouldBeAdded", "1");
         FavlocationActivity fav = Robolectric.buildActivity(FavlocationActivity.class).setup().get();
         nameNewFavourite(fav, "  ");

@@ -11,10 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -176,11 +173,7 @@ public class StartAndDrawerTest {
         TestSupport.login("9876543210", "karthik@123");
         Robolectric.buildActivity(MainActivity.class).setup(); // the start caches the branch boundaries
         started(BookingActivity.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(10.7870); // Thanjavur, branch 2
-        here.setLongitude(79.1378);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestSupport.standAt(10.7870, 79.1378); // Thanjavur, branch 2
         AboutusActivity about = aboutUs();
         toolbarItem(about, R.id.call_to_cc);
         Intent dial = started(null);
