@@ -130,6 +130,11 @@ public class BackendServer {
 
     public void blockNumber(String mobile) { json(() -> blocked.add(mobile)); }
 
+    /** Office side: the comma-separated app versions in use, and whether others must update ("yes"/"no"). */
+    public void setAppVersions(String versions, String forceUpdate) {
+        json(() -> gs().put("app_current_version", versions).put("force_update", forceUpdate));
+    }
+
     /** PNR of the newest booking, null when there is none. */
     public String lastPnr() { return json(() -> bookings.isEmpty() ? null : bookings.get(nextBooking - 1).getString("uid")); }
 

@@ -3,6 +3,7 @@ package in.ralrerix.saravanacalltaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,21 @@ public class StartAndDrawerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         started(TripqueueActivity.class);
         assertTrue(prefs.getValue("currentTripsTemp").contains(server.lastPnr()));
+    }
+
+    @Test
+    public void reloadChecksTheAppVersion() {
+        TestSupport.login("9876543210", "karthik@123");
+        ShadowToast.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        started(BookingActivity.class);
+        assertNull(ShadowToast.getTextOfLatestToast()); // 1.0 is listed: no update toast
+        assertEquals("1.0", prefs.getValue("local_app_version"));
+        server.setAppVersions("2.0", "yes");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor("forced update", () -> ShadowDialog.getLatestDialog() != null && TestSupport.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New Version.") != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
