@@ -449,6 +449,9 @@ public class BookingActivity2 extends AppCompatActivity {
         if(maxDate>0){
             datePicker.setMaxDate(maxDate);
         }
+        // A seed outside the limits (a booked time before minDate) moves the shown date without
+        // a change callback, so the selection takes the date that the picker shows.
+        selectedDateTime = String.format(Locale.US, "%04d/%02d/%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()) + " " + splitedDateTime[1];
 
         TimePicker timePicker = dialogLayout.findViewById(R.id.dpTime);
         String[] splitedTimeFormat = splitedDateTime[1].split(Pattern.quote(":"));

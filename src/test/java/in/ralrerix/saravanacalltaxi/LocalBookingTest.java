@@ -71,6 +71,11 @@ public class LocalBookingTest {
         BookingActivity booking = openBooking();
         assertEquals(booking.getString(R.string.bookacab), booking.getTitle().toString());
         assertEquals(HERE, BaseActivity.bookingParams.get("bk_from_latlng"));
+        assertTrue(booking.findViewById(R.id.localPackage).isShown()); // after the map settled: Rental, AC and Book for others
+        assertTrue(withText(booking.getWindow().getDecorView(), booking.getString(R.string.bookforothers)).isShown());
+        assertTrue(booking.findViewById(R.id.acSelectSwitch).isShown());
+        booking.findViewById(R.id.acSelectSwitch).performClick();
+        assertEquals("yes", BaseActivity.bookingParams.get("ac"));
 
         drag(new LatLng(10.8283, 78.6968));
         assertEquals("10.8283,78.6968", BaseActivity.bookingParams.get("bk_from_latlng"));
@@ -224,8 +229,9 @@ public class LocalBookingTest {
         BookingActivity booking = setDrop(openBooking(), DROP);
         booking.findViewById(R.id.saveBookingLater).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        Calendar now = Calendar.getInstance();
-        setPickerTime(picker, now, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)); // before now + 30 min
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.MINUTE, 30);
+        setPickerTime(picker, earliest, 0, 0); // the first allowed day at midnight: before now + 30 min
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(booking.getString(R.string.selectedtimeislessthanallowed), snackbarText());
         assertTrue(picker.isShowing());
@@ -236,6 +242,7 @@ public class LocalBookingTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog preview = waitForDialog(R.id.tripBookingConfirmation);
         assertEquals("Day Time", text(preview, R.id.tripPeriod_val));
+        assertTrue(preview.findViewById(R.id.totalTripAmt_val).isShown());
         assertTrue(text(preview, R.id.tripStartTime_val), text(preview, R.id.tripStartTime_val).endsWith("10:05 AM"));
         String pnr = confirm(preview);
         JSONObject sent = server.booking(pnr).getJSONObject("sent");
