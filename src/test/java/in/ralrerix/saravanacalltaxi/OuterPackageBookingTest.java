@@ -4,6 +4,7 @@ import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
 import static in.ralrerix.saravanacalltaxi.TestSupport.text;
 import static in.ralrerix.saravanacalltaxi.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,7 @@ public class OuterPackageBookingTest {
         outer.findViewById(R.id.saveBooking).performClick();
         Dialog preview = waitForDialog(R.id.tripBookingConfirmation);
         assertEquals("₹ 3,606.00 (approx.)", text(preview.findViewById(R.id.totalTripAmt_val))); // as on the screen
+        assertTrue(preview.findViewById(R.id.totalTripAmt_val).isShown());
         JSONObject booked = server.booking(confirm(preview));
         assertEquals("Dzire", booked.getString("pref_veh_model"));
         assertEquals("outer_package", booked.getString("tariff_type"));
@@ -204,6 +206,7 @@ public class OuterPackageBookingTest {
         BookingActivity booking = openBooking();
         booking.findViewById(R.id.prifMod_1).performClick(); // a sedan chosen for the city is no package choice
         TestSupport.idle();
+        assertTrue(booking.findViewById(R.id.localPackage).isShown());
         booking.findViewById(R.id.localPackage).performClick();
         BookingpackageActivity pkg = Robolectric.buildActivity(BookingpackageActivity.class, next(BookingpackageActivity.class)).setup().get();
         TestSupport.idle();
@@ -219,6 +222,7 @@ public class OuterPackageBookingTest {
         assertEquals("8 Hrs / 80 Km", text(preview.findViewById(R.id.prefPackageVal)));
         assertEquals("₹ 2,000.00", text(preview.findViewById(R.id.pkageamt_val))); // the price of the list
         assertEquals("8 Hrs", text(preview.findViewById(R.id.allowedtime_val)));
+        assertFalse(preview.findViewById(R.id.totalTripAmt_val).isShown()); // the package amount only, no estimated total
         JSONObject booked = server.booking(confirm(preview));
         JSONObject sent = booked.getJSONObject("sent");
         assertEquals("3", sent.getString("vehiclecategory_id_preffered"));

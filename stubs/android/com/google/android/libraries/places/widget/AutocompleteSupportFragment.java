@@ -37,6 +37,7 @@ public class AutocompleteSupportFragment extends Fragment {
         input = new EditText(context);
         input.setId(id(context, "places_autocomplete_search_input"));
         input.setSingleLine();
+        input.setBackground(null); // the widget's field has no underline
         clearButton = new ImageButton(context);
         clearButton.setId(id(context, "places_autocomplete_clear_button"));
         clearButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
