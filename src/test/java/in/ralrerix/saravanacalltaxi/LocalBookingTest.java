@@ -1,6 +1,13 @@
 package in.ralrerix.saravanacalltaxi;
 
+import static in.ralrerix.saravanacalltaxi.TestSupport.booking;
+import static in.ralrerix.saravanacalltaxi.TestSupport.confirm;
+import static in.ralrerix.saravanacalltaxi.TestSupport.next;
+import static in.ralrerix.saravanacalltaxi.TestSupport.openBooking;
+import static in.ralrerix.saravanacalltaxi.TestSupport.pickDrop;
 import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
+import static in.ralrerix.saravanacalltaxi.TestSupport.waitForAlert;
+import static in.ralrerix.saravanacalltaxi.TestSupport.waitForDialog;
 import static in.ralrerix.saravanacalltaxi.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +19,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,8 +30,6 @@ import backend.BackendServer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -231,14 +234,14 @@ public class LocalBookingTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         Calendar earliest = Calendar.getInstance();
         earliest.add(Calendar.MINUTE, 30);
-        setPickerTime(picker, earliest, 0, 0); // the first allowed day at midnight: before now + 30 min
+        TestSupport.setPickerTime(picker, earliest, 0, 0); // the first allowed day at midnight: before now + 30 min
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(booking.getString(R.string.selectedtimeislessthanallowed), snackbarText());
         assertTrue(picker.isShowing());
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        setPickerTime(picker, tomorrow, 10, 5);
+        TestSupport.setPickerTime(picker, tomorrow, 10, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog preview = waitForDialog(R.id.tripBookingConfirmation);
         assertEquals("Day Time", text(preview, R.id.tripPeriod_val));
@@ -285,7 +288,7 @@ public class LocalBookingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         server.placeVehicle(204, 10.8625, 78.6896); // the only omni of branch 1, 7 km away
-        booking = setDrop(start(next(BookingActivity.class)), DROP);
+        booking = setDrop(booking(next(BookingActivity.class)), DROP);
         booking.findViewById(R.id.prifMod_4).performClick();
         booking.findViewById(R.id.saveBooking).performClick();
         AlertDialog busy = waitForAlert(booking.getString(R.string.vehicles_busy_maytake_time, "").split("  ")[0]);
@@ -343,37 +346,11 @@ public class LocalBookingTest {
                 new String[]{"-1", "-1"}, data, "local", start);
     }
 
-    private BookingActivity openBooking() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return start(next(BookingActivity.class));
-    }
-
-    private BookingActivity start(Intent intent) {
-        BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
-        TestSupport.waitFor("free cars", () -> BookingActivity2.map != null && TaxiApplication.progressDialog == null);
-        return booking;
-    }
-
     /** Opens the picker from the drop field, picks the place there and comes back. */
     private BookingActivity setDrop(BookingActivity booking, LatLng drop) {
         booking.findViewById(R.id.relLayoutToPlace).performClick();
         pickDrop(next(LocationPickerActivity.class), drop);
-        return start(next(BookingActivity.class));
-    }
-
-    private void pickDrop(Intent pick, LatLng drop) {
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
-        TestSupport.idle();
-        ((AutocompleteSupportFragment) picker.getSupportFragmentManager().findFragmentById(R.id.place_searchACTypdFRgmnt))
-                .selectPlace(new Place("Drop", drop));
-        picker.findViewById(R.id.saveBooking).performClick();
-    }
-
-    private String confirm(Dialog preview) {
-        ((AlertDialog) preview).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog done = waitForAlert("Booking reference");
-        String message = text(done, android.R.id.message);
-        return message.substring(message.lastIndexOf(' ') + 1, message.length() - 1);
+        return booking(next(BookingActivity.class));
     }
 
     private void drag(LatLng to) {
@@ -386,38 +363,11 @@ public class LocalBookingTest {
                 .filter(m -> m.getIcon() != null && m.getIcon().resourceId == R.drawable.blue_car_top).collect(Collectors.toList());
     }
 
-    /** The next screen the app starts, once it has. */
-    private Intent next(Class<?> screen) {
-        TestSupport.waitFor(screen.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static void assertBottomBar(BookingActivity booking, int message, int button) {
         assertEquals(View.VISIBLE, booking.findViewById(R.id.pageBottomErrorLayout).getVisibility());
         assertEquals(booking.getString(message), ((TextView) booking.findViewById(R.id.textInBottomError)).getText().toString());
         assertEquals(booking.getString(button), ((TextView) booking.findViewById(R.id.buttonInBottomError)).getText().toString());
         assertEquals(View.GONE, booking.findViewById(R.id.bookingBottomLayout).getVisibility());
-    }
-
-    private static void setPickerTime(AlertDialog picker, Calendar date, int hour, int minute) {
-        ((DatePicker) picker.findViewById(R.id.dpDate)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) picker.findViewById(R.id.dpTime)).setHour(hour);
-        ((TimePicker) picker.findViewById(R.id.dpTime)).setMinute(minute);
-    }
-
-    private static Dialog waitForDialog(int viewId) {
-        TestSupport.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static AlertDialog waitForAlert(String message) {
-        TestSupport.waitFor(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && text(ShadowDialog.getLatestDialog(), android.R.id.message).contains(message));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {

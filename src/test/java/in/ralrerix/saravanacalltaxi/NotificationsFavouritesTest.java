@@ -66,18 +66,11 @@ public class NotificationsFavouritesTest {
         Notification notification = shadowOf(manager).getNotification(type, rowId);
         assertEquals("in.ralrerix.saravanacalltaxi_notifchnl_" + type + "01", notification.getChannelId());
         notification.contentIntent.send();
-        return started(RedirectActivity.class);
-    }
-
-    private static Intent started(Class<? extends Activity> type) {
-        Intent[] intent = new Intent[1];
-        TestSupport.waitFor(type.getSimpleName(), () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
+        return TestSupport.next(RedirectActivity.class);
     }
 
     private static <T extends Activity> T next(Class<T> type) {
-        return Robolectric.buildActivity(type, started(type)).setup().get();
+        return Robolectric.buildActivity(type, TestSupport.next(type)).setup().get();
     }
 
     private static String badge(Activity activity) {
@@ -159,7 +152,7 @@ public class NotificationsFavouritesTest {
 
         // Samayapuram lies outside boundary_a: booking to it is an outstation trip
         rowMenu(list.getChildAt(1).findViewById(R.id.rowSubMenu), R.id.fav_bookastoplace);
-        Intent outer = started(BookingouterActivity.class);
+        Intent outer = TestSupport.next(BookingouterActivity.class);
         assertEquals("10.923,78.742", new JSONObject(outer.getStringExtra("postData")).getString("bk_to_latlng"));
         rowMenu(list.getChildAt(0).findViewById(R.id.rowSubMenu), R.id.fav_bookasfromplace);
         next(BookingActivity.class);
@@ -186,7 +179,7 @@ public class NotificationsFavouritesTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, fav.findViewById(R.id.fav_location_isempty).getVisibility());
         nameNewFavourite(fav, "Home");
-        assertEquals("Home", started(LocationPickerActivity.class).getStringExtra("locName"));
+        assertEquals("Home", TestSupport.next(LocationPickerActivity.class).getStringExtra("locName"));
     }
 
     // ---- notifications and push messages
@@ -269,10 +262,10 @@ public class NotificationsFavouritesTest {
         push("trans", "Trip closed", "trip_history");
         push("info", "Fares revised", "");
         Robolectric.buildActivity(RedirectActivity.class, tap("trans", 1)).setup();
-        started(TripqueueActivity.class);
+        TestSupport.next(TripqueueActivity.class);
         Robolectric.buildActivity(RedirectActivity.class, tap("trans", 2)).setup();
-        started(TriphistoryActivity.class);
+        TestSupport.next(TriphistoryActivity.class);
         Robolectric.buildActivity(RedirectActivity.class, tap("info", 1)).setup();
-        started(BookingActivity.class);
+        TestSupport.next(BookingActivity.class);
     }
 }

@@ -1,7 +1,12 @@
 package in.ralrerix.saravanacalltaxi;
 
+import static in.ralrerix.saravanacalltaxi.TestSupport.confirm;
+import static in.ralrerix.saravanacalltaxi.TestSupport.next;
+import static in.ralrerix.saravanacalltaxi.TestSupport.openBooking;
+import static in.ralrerix.saravanacalltaxi.TestSupport.pickDrop;
 import static in.ralrerix.saravanacalltaxi.TestSupport.snackbarText;
 import static in.ralrerix.saravanacalltaxi.TestSupport.text;
+import static in.ralrerix.saravanacalltaxi.TestSupport.waitForDialog;
 import static in.ralrerix.saravanacalltaxi.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +19,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -27,8 +30,6 @@ import androidx.appcompat.widget.Toolbar;
 import backend.BackendServer;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import java.text.SimpleDateFormat;
@@ -306,13 +307,6 @@ public class OuterPackageBookingTest {
                 new String[]{"-1", "-1"}, new String[]{"-1", "-1"}, data, "outer", "2030/01/10 10:00:00");
     }
 
-    private BookingActivity openBooking() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, next(BookingActivity.class)).setup().get();
-        TestSupport.waitFor("free cars", () -> BookingActivity2.map != null && TaxiApplication.progressDialog == null);
-        return booking;
-    }
-
     /** From the city screen, a drop picked beyond the city opens the outstation screen (with its model picker). */
     private BookingouterActivity toOutstation(LatLng drop) {
         openBooking().findViewById(R.id.relLayoutToPlace).performClick();
@@ -328,44 +322,13 @@ public class OuterPackageBookingTest {
         assertEquals(model, text(outer.findViewById(R.id.preffModel_val)));
     }
 
-    private void pickDrop(Intent pick, LatLng drop) {
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
-        TestSupport.idle();
-        ((AutocompleteSupportFragment) picker.getSupportFragmentManager().findFragmentById(R.id.place_searchACTypdFRgmnt))
-                .selectPlace(new Place("Drop", drop));
-        picker.findViewById(R.id.saveBooking).performClick();
-    }
-
     /** Taps a time field and picks the day and time in its picker. */
     private static void setTime(BookingouterActivity outer, int field, Calendar date, int hour, int minute) {
         outer.findViewById(field).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) picker.findViewById(R.id.dpDate)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) picker.findViewById(R.id.dpTime)).setHour(hour);
-        ((TimePicker) picker.findViewById(R.id.dpTime)).setMinute(minute);
+        TestSupport.setPickerTime(picker, date, hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-    }
-
-    private String confirm(Dialog preview) {
-        ((AlertDialog) preview).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("PNR", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).contains("Booking reference"));
-        String message = text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
-        return message.substring(message.lastIndexOf(' ') + 1, message.length() - 1);
-    }
-
-    private Intent next(Class<?> screen) {
-        TestSupport.waitFor(screen.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static Dialog waitForDialog(int viewId) {
-        TestSupport.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The fare row of a value view (hidden when its amount is nil). */

@@ -68,27 +68,27 @@ public class StartAndDrawerTest {
         chooser.findViewById(R.id.lngChisn_ta).performClick();
         assertEquals("ta", prefs.getValue("selected_app_language"));
         assertTrue(main.isFinishing());
-        MainActivity tamil = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        MainActivity tamil = Robolectric.buildActivity(MainActivity.class, TestSupport.next(MainActivity.class)).setup().get();
         assertEquals("எங்களைப் பற்றி", tamil.getString(R.string.about_us));
         assertSame(chooser, dialogWith(R.id.lngChisn_ta)); // the language is chosen now
         // initialGetSettings: the office number comes with the general settings
         TestSupport.waitFor("settings", () -> prefs.getValue("officeContactNumber").equals("04312414141"));
         // nobody logged in: the reload answers no_access, which logs out to the login screen
-        started(LoginActivity.class);
+        TestSupport.next(LoginActivity.class);
     }
 
     @Test
     public void loggedInStartOpensBookingOrCurrentTrips() throws Exception {
         TestSupport.login("9876543210", "karthik@123");
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("yes", started(BookingActivity.class).getStringExtra("fromMainActvty"));
+        assertEquals("yes", TestSupport.next(BookingActivity.class).getStringExtra("fromMainActvty"));
         assertFalse(prefs.getValue("boundary_c").isEmpty());
         post("action", "tripBooking", "yen_main", "101", "app_booking_fromplace_latlong", "10.8050,78.6856",
                 "app_booking_toplace_latlong", "10.7870,79.1378",
                 "requested_pickup_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
         server.setBookingStatus(server.lastPnr(), "running");
         Robolectric.buildActivity(MainActivity.class).setup();
-        started(TripqueueActivity.class);
+        TestSupport.next(TripqueueActivity.class);
         assertTrue(prefs.getValue("currentTripsTemp").contains(server.lastPnr()));
     }
 
@@ -97,7 +97,7 @@ public class StartAndDrawerTest {
         TestSupport.login("9876543210", "karthik@123");
         ShadowToast.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
-        started(BookingActivity.class);
+        TestSupport.next(BookingActivity.class);
         assertNull(ShadowToast.getTextOfLatestToast()); // 1.0 is listed: no update toast
         assertEquals("1.0", prefs.getValue("local_app_version"));
         server.setAppVersions("2.0", "yes");
@@ -118,7 +118,7 @@ public class StartAndDrawerTest {
         FirebaseMessaging.getInstance().subscribeToTopic("SATcustomer_101");
         server.blockNumber("9876543210");
         Robolectric.buildActivity(MainActivity.class).setup();
-        started(LoginActivity.class);
+        TestSupport.next(LoginActivity.class);
         assertFalse(prefs.isLoggedIn());
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics().isEmpty());
     }
@@ -155,7 +155,7 @@ public class StartAndDrawerTest {
                 prefs.saveValue((String) item[2], "");
             }
             drawerItem(about, (int) item[0]);
-            started((Class<?>) item[1]);
+            TestSupport.next((Class<?>) item[1]);
             if (item[2] != null) {
                 assertFalse(item[1] + " data", prefs.getValue((String) item[2]).isEmpty());
             }
@@ -169,7 +169,7 @@ public class StartAndDrawerTest {
         assertEquals("தமிழ்", button.getText().toString());
         button.performClick();
         assertEquals("ta", prefs.getValue("selected_app_language"));
-        AboutusActivity tamil = Robolectric.buildActivity(AboutusActivity.class, started(AboutusActivity.class)).setup().get();
+        AboutusActivity tamil = Robolectric.buildActivity(AboutusActivity.class, TestSupport.next(AboutusActivity.class)).setup().get();
         assertEquals("எங்களைப் பற்றி", tamil.getTitle().toString());
         assertEquals("English", ((TextView) ((NavigationView) tamil.findViewById(R.id.navigationView)).getHeaderView(0)
                 .findViewById(R.id.languagePickeronHdr)).getText().toString());
@@ -180,7 +180,7 @@ public class StartAndDrawerTest {
         AboutusActivity about = aboutUs();
         prefs.saveValue("aboutUsTemp", "");
         toolbarItem(about, R.id.reload_tool);
-        started(AboutusActivity.class);
+        TestSupport.next(AboutusActivity.class);
         assertTrue(prefs.getValue("aboutUsTemp").contains("about_us"));
     }
 
@@ -188,11 +188,11 @@ public class StartAndDrawerTest {
     public void callCustomerCareDialsTheBranchNumber() {
         TestSupport.login("9876543210", "karthik@123");
         Robolectric.buildActivity(MainActivity.class).setup(); // the start caches the branch boundaries
-        started(BookingActivity.class);
+        TestSupport.next(BookingActivity.class);
         TestSupport.standAt(10.7870, 79.1378); // Thanjavur, branch 2
         AboutusActivity about = aboutUs();
         toolbarItem(about, R.id.call_to_cc);
-        Intent dial = started(null);
+        Intent dial = TestSupport.next(null);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:04362230230", dial.getDataString());
     }
@@ -201,7 +201,7 @@ public class StartAndDrawerTest {
     public void drawerShareOffersTheAppLink() {
         AboutusActivity about = aboutUs();
         drawerItem(about, R.id.share);
-        Intent chooser = started(null);
+        Intent chooser = TestSupport.next(null);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -216,7 +216,7 @@ public class StartAndDrawerTest {
         assertFalse(prefs.isLoggedIn());
         assertEquals("", prefs.getValue("name"));
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics().isEmpty());
-        started(LoginActivity.class);
+        TestSupport.next(LoginActivity.class);
     }
 
     /** Logged in, About us opened from the drawer (of an About us screen without data yet). */
@@ -224,7 +224,7 @@ public class StartAndDrawerTest {
         TestSupport.login("9876543210", "karthik@123");
         AboutusActivity empty = Robolectric.buildActivity(AboutusActivity.class).setup().get();
         drawerItem(empty, R.id.about_us);
-        AboutusActivity a = Robolectric.buildActivity(AboutusActivity.class, started(AboutusActivity.class)).setup().get();
+        AboutusActivity a = Robolectric.buildActivity(AboutusActivity.class, TestSupport.next(AboutusActivity.class)).setup().get();
         return a;
     }
 
@@ -237,16 +237,6 @@ public class StartAndDrawerTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
-    }
-
-    /** The next intent started, waiting for the server's answer; it must open type (any when null). */
-    private Intent started(Class<?> type) {
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor("a started intent", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        if (type != null) {
-            assertEquals(type.getName(), next[0].getComponent().getClassName());
-        }
-        return next[0];
     }
 
     private static Dialog dialogWith(int viewId) {
