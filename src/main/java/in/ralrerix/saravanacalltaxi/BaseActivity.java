@@ -941,7 +941,7 @@ public class BaseActivity extends BookingActivity2
 
                     Date dateObj = new Date();
                     // OTP is resent only once the configured minimum period has passed
-                    if (Integer.parseInt(mainActivity.getSecondsDifference(defaultDateTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs) {
+                    if (Integer.parseInt(mainActivity.getSecondsDifference(defaultDateTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
                         sendCustomerOtp(baseContent, 1, "mobile_number_change", context);
                     } else {
                         Toast toast = Toast.makeText(context, context.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG);
@@ -1038,7 +1038,7 @@ public class BaseActivity extends BookingActivity2
                             // The OTP is sent only when the difference is strictly greater than
                             // the wait. A difference equal to the wait is still treated as too
                             // soon.
-                            if(Integer.parseInt(minDifferece)>waitMinutes) {
+                            if(Integer.parseInt(minDifferece)>waitMinutes*60) {
                                 sendCustomerOtp(rootViewGbl,0,"mobile_number_change",context);
                             }else{
                                 Toast.makeText(context, context.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG).show();
@@ -1050,7 +1050,7 @@ public class BaseActivity extends BookingActivity2
                             errorMsg = context.getString(R.string.entervalidmobile);
                         }
                     }else{
-                        boolean validOtp=isWithinCancelWindow(otpEdit.getText().toString());
+                        boolean validOtp=isWithinCancelWindow(otpEdit.getText().toString().replaceAll("[^0-9]",""));
                         if(!validOtp){
                             errorMsg = context.getString(R.string.invalid_otp);
                         }else{
@@ -4709,7 +4709,8 @@ public class BaseActivity extends BookingActivity2
     }
 
     /**
-     * An empty max_mins is treated as 0. The elapsed minutes are measured from defaultDateTime.
+     * Whether max_mins, the typed OTP (digits only), is the one sendCustomerOtp sent (filterIndex)
+     * within 5 minutes of defaultDateTime, when it was sent. An empty max_mins is treated as 0.
      */
     public boolean isWithinCancelWindow(String max_mins){
         TaxiApplication tx=new TaxiApplication();

@@ -25,7 +25,7 @@ class CreateNewAccountListener implements View.OnClickListener{
 
         Date currentDatetimeObj = new Date();
         String timeDiffSeconds = TaxiApplication.getSecondsDifference(RegisterActivity.lastOtpSentTime, String.valueOf(currentDatetimeObj),true);
-        if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs){
+        if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs*60){
             responseListener.registerActivity.sendOtp(RegisterActivity.otpRequestView,0 ,1,2);
             dialog.dismiss();
         }

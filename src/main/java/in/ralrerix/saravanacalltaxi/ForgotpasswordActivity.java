@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -160,7 +159,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
             minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getValue("minPeriodsBetweenOTPs"));
         }
         Date now = new Date();
-        final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs );
+        final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs * 60 );
         if(timeReady) {
             sendOtp(view,0);
         }else{
@@ -215,7 +214,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
                     JSONObject responseObject = new JSONObject(response);
                     String processStatus = responseObject.getString("status");
                     String responseMessage = responseObject.getString("message");
-                    String error_code = responseObject.getString("error_code");
+                    String error_code = responseObject.optString("error_code");
                     Dialog alert = null;
                     if(responseObject.has("general_settings")){
                         preferenceStore.saveValue("general_settings", responseObject.getString("general_settings"));
@@ -260,7 +259,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
         POSTData.put("dob", serverReadyDOB);
         taxiApplication.showProgress(ForgotpasswordActivity.this, false);
         ApiRequest apiRequest = new ApiRequest(ForgotpasswordActivity.this, TaxiApplication.serverUrl, "resetPasswordCust", POSTData, responseListener);
-        Volley.newRequestQueue(ForgotpasswordActivity.this).add(apiRequest);
+        ApiRequest.queue(ForgotpasswordActivity.this).add(apiRequest);
     }
 
     public void sendOtp(View view, int isResend){
@@ -318,7 +317,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
         otpValue  = otp;
         taxiApplication.showProgress(ForgotpasswordActivity.this, false);
         ApiRequest apiRequest = new ApiRequest(ForgotpasswordActivity.this, TaxiApplication.serverUrl, "modPasswdCustSendOTP", POSTData, responseListener);
-        Volley.newRequestQueue(ForgotpasswordActivity.this).add(apiRequest);
+        ApiRequest.queue(ForgotpasswordActivity.this).add(apiRequest);
     }
 
     public void verifyOtp(){
@@ -363,7 +362,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
             minPeriodsBetweenOTPs = Integer.parseInt(preferenceStore.getValue("minPeriodsBetweenOTPs"));
         }
         Date now = new Date();
-        final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs );
+        final boolean timeReady = (Integer.parseInt(TaxiApplication.getSecondsDifference(lastOtpTime, String.valueOf(now), true)) > minPeriodsBetweenOTPs * 60 );
         if(timeReady) {
             sendOtp(view,1);
         }else{

@@ -12,7 +12,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,8 +32,8 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
     PreferenceStore session;
 
     /**
-     * Saves settings and sets the logged-in flag before starting MainActivity, so onStart can skip
-     * this screen on later visits.
+     * Saves settings and sets the logged-in flag before starting MainActivity in place of this
+     * screen, so onStart can skip this screen on later visits.
      */
     public void onLoginSuccess(CustomerSettings customerSettings){
         BaseActivity baseActivity;
@@ -54,6 +53,7 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
         Toast.makeText(this,getString(R.string.login_successful), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(LoginActivity.this,MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
 
@@ -121,7 +121,7 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
                 taxiApplication.showProgress(this,true);
 
                 ApiRequest apiRequest = new ApiRequest(LoginActivity.this, TaxiApplication.serverUrl,"loginCust",sendArgs,listener);
-                RequestQueue rm = Volley.newRequestQueue(LoginActivity.this);
+                RequestQueue rm = ApiRequest.queue(LoginActivity.this);
                 rm.add(apiRequest);
                 break;
 
@@ -157,9 +157,10 @@ public class LoginActivity extends LoginNavigationActivity implements View.OnCli
         BaseActivity baseActivity = new BaseActivity();
 
 
-        // Goes straight to MainActivity when a previous login is still recorded.
+        // Goes straight to MainActivity, in place of this screen, when a login is still recorded.
         if(session.isLoggedIn()){
             startActivity(new Intent(LoginActivity.this,MainActivity.class));
+            finish();
         }
     }
 

@@ -55,7 +55,7 @@ class OtpSendResponseListener implements Response.Listener<String> {
                 String errorMsg = taxiApp.getLocalizedString(registerActivity, errorMsgCode);
                 String okBtnTxt = registerActivity.getString(R.string.ok);
 
-                if(responseJsonObj.getString("error_code").equals("account_already_exists")){
+                if(responseJsonObj.optString("error_code").equals("account_already_exists")){
                     LayoutInflater inflaterP = registerActivity.getLayoutInflater();
                     View inflatedLV = inflaterP.inflate(R.layout.account_exists_info, null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(registerActivity);

@@ -358,6 +358,7 @@ public class ProfileActivity extends BaseActivity{
 
             int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
             String cName = cursor.getString(name);
+            cursor.close();
             HashMap<String,String> addedStatus=addEmergencyContact(cName,cNumber);
             LinearLayout viewLayout=(LinearLayout) findViewById(R.id.emergencyMainLayout1);
             if(addedStatus.get("status").equals("success"))

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -223,7 +222,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
         taxiApp.showProgress(this,false);//Will create Dialog box and display the progress bar
         ApiRequest registerActivityRequest = new ApiRequest(this,TaxiApplication.serverUrl,"registerCust", postDataParams,
                 responseListener);
-        Volley.newRequestQueue(this).add(registerActivityRequest);
+        ApiRequest.queue(this).add(registerActivityRequest);
     }
 
     /*Core Functional methods Listeners*/
@@ -251,7 +250,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
         taxiApp.showProgress(this,false);//Will create Dialog box and display the progress bar
         ApiRequest otpSend = new ApiRequest(this, TaxiApplication.serverUrl, "regOrModfCustSendOTP", postData,
                 responseListener);
-        Volley.newRequestQueue(this).add(otpSend);
+        ApiRequest.queue(this).add(otpSend);
     }
 
     public void verifyOtp(){
@@ -314,7 +313,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
 
             Date currentDatetimeObj = new Date();
             String timeDiffSeconds = TaxiApplication.getSecondsDifference(lastOtpSentTime, String.valueOf(currentDatetimeObj),true);
-            if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs)
+            if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs*60)
                 sendOtp(v,0 ,0,0);
             else
                 Toast.makeText(this, getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG).show();
@@ -338,7 +337,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
 
         Date currentDatetimeObj = new Date();
         String timeDiffSeconds = TaxiApplication.getSecondsDifference(lastOtpSentTime, String.valueOf(currentDatetimeObj),true);
-        if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs)
+        if(Integer.parseInt(timeDiffSeconds)>waitTimeBOTPs*60)
             sendOtp(v,1,0,0);
         else
             Toast.makeText(this, getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG).show();

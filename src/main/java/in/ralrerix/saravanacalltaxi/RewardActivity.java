@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.android.volley.toolbox.Volley;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -251,7 +249,7 @@ public class RewardActivity extends BaseActivity {
             TaxiApplication.showProgress(RewardActivity.this, false);
             String url = TaxiApplication.serverUrl;
             ApiRequest request = new ApiRequest(RewardActivity.this, url, "saveRewardRequest", postData, rewardRequestListener);
-            Volley.newRequestQueue(RewardActivity.this).add(request);
+            ApiRequest.queue(RewardActivity.this).add(request);
         }
     }
 }

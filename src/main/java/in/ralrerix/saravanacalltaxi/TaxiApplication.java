@@ -39,8 +39,8 @@ public class TaxiApplication {
     public static String mapsApiBase;
 
     /**
-     * Wait between two OTPs when the setting minPeriodsBetweenOTPs is empty. Callers compare it
-     * with getSecondsDifference, so it counts seconds.
+     * Wait in minutes between two OTPs when the setting minPeriodsBetweenOTPs (also minutes) is
+     * empty. Callers compare it, times 60, with getSecondsDifference.
      */
     public static int waitMinutes = 60;
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public class WalletActivity extends BaseActivity {
     /**
-     * Expects v to carry the walletBonusAmtDtl tag set in loadTransactions; the dialog reads that
-     * tag without checking for it.
+     * v carries the walletBonusAmtDtl tag set in loadTransactions; without it (no wallet data
+     * cached) the dialog shows no bonus line.
      */
     public void addAmount(View v) {
         this.showAmountDialog("add_balancein_wallet", "", "", this, v);
@@ -59,7 +59,7 @@ public class WalletActivity extends BaseActivity {
 
 
         // showing exact amount to be loaded with Values to be displayed
-        String[] customerWalletAmt = v.getTag(R.id.walletBonusAmtDtl).toString().split(";");
+        String[] customerWalletAmt = String.valueOf(v.getTag(R.id.walletBonusAmtDtl)).split(";");
 
         TextView walletBonusTxtView = view2.findViewById(R.id.labelBelow);
         walletBonusTxtView.setVisibility(View.GONE);

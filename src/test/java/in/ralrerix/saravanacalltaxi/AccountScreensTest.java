@@ -207,6 +207,26 @@ public class AccountScreensTest {
         assertEquals("9000011111", text(open(profile, R.id.profile, ProfileActivity.class), R.id.rgMobile));
     }
 
+    @Test
+    public void mobileNumberChangeRefusesAResendWithinTheWaitAndAMistypedOtp() {
+        TestSupport.login("9876543210", "karthik@123");
+        ProfileActivity profile = open(null, R.id.profile, ProfileActivity.class);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        profile.findViewById(R.id.edit_rgMobile).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.profileEditMobile)).setText("9000011111");
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor("otp field", () -> edit.findViewById(R.id.profileEditOTP).getVisibility() == View.VISIBLE);
+        profile.defaultDateTime = String.valueOf(new Date(System.currentTimeMillis() - 2 * 60000)); // sent 2 of the 60 minutes ago
+        edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(profile.getString(R.string.already_send_otp_retryafter_sometime), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.smsLog("9000011111").size());
+        ((EditText) edit.findViewById(R.id.profileEditOTP)).setText("1234-"); // a slip on the phone keypad
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.invalid_otp), snackbar());
+        assertEquals("9876543210", text(profile, R.id.rgMobile));
+    }
+
     /** The phone's contacts as the picker hands them over: content://com.android.contacts/data/phones/<n>. */
     public static class PhoneBook extends ContentProvider {
         static final String[][] PEOPLE = {{"98400 11111", "Amma"}, {"98400 22222", "Appa"}, {"98400 33333", "Ravi"},
@@ -323,6 +343,14 @@ public class AccountScreensTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         WalletActivity reloaded = next(WalletActivity.class);
         assertEquals("1250", text(reloaded, R.id.current_balance));
+    }
+
+    @Test
+    public void addMoneyOpensWithNoWalletDataCached() {
+        TestSupport.login("9876543210", "karthik@123");
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        wallet.findViewById(R.id.addWalletAmtBut).performClick();
+        assertEquals(View.GONE, dialog().findViewById(R.id.labelBelow).getVisibility());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class SignInTest {
         assertEquals("04312414141", prefs.getValue("officeContactNumber"));
         assertEquals(Arrays.asList("SATcustomer_" + id, "SATcustomer"), List.copyOf(FirebaseMessaging.getInstance().subscribedTopics()));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(login.isFinishing()); // back from the main screen does not lead here
 
         FavlocationActivity screen = start(FavlocationActivity.class);
         screen.onNavigationItemSelected(((NavigationView) screen.findViewById(R.id.navigationView)).getMenu().findItem(R.id.logout));
@@ -120,8 +121,9 @@ public class SignInTest {
             return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
         });
         TestSupport.login("9123456780", "meena@123");
-        start(LoginActivity.class);
+        LoginActivity login = start(LoginActivity.class);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test
