@@ -42,7 +42,7 @@ public class TaxiApplication {
      * Wait in minutes between two OTPs when the setting minPeriodsBetweenOTPs (also minutes) is
      * empty. Callers compare it, times 60, with getSecondsDifference.
      */
-    public static int waitMinutes = 60;
+    public static int waitMinutes = 1;
 
     /** "lat,lng" the map moves to when there is no GPS fix. */
     public static String defaultLatLng = "10.8050,78.6856";

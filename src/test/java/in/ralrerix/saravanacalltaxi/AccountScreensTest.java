@@ -217,7 +217,7 @@ public class AccountScreensTest {
         ((EditText) edit.findViewById(R.id.profileEditMobile)).setText("9000011111");
         press(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor("otp field", () -> edit.findViewById(R.id.profileEditOTP).getVisibility() == View.VISIBLE);
-        profile.defaultDateTime = String.valueOf(new Date(System.currentTimeMillis() - 2 * 60000)); // sent 2 of the 60 minutes ago
+        profile.defaultDateTime = String.valueOf(new Date(System.currentTimeMillis() - 30000)); // sent half of the 1 minute ago
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(profile.getString(R.string.already_send_otp_retryafter_sometime), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.smsLog("9000011111").size());
