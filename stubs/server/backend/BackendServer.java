@@ -461,7 +461,7 @@ public class BackendServer {
                 "tariff_type", p.containsKey("tarifftype_id") ? s("tariff_type_base") : p.getOrDefault("tariff_type", "local"),
                 "tarifftype_id", s("tarifftype_id"), "vehiclemodel_id_preffered", model, "pref_veh_categoryid", cat,
                 "pref_veh_model", m == null ? "" : m.get(2), "pref_veh_category", cat.isEmpty() ? "Any" : fleet.getJSONObject("categories").getJSONObject(cat).get("name"),
-                "vehicles_id", 0, "paid_amount", "null", "trip_km", "0", "cancelled_at", "null", "customer_rating", "0", "sent", sent);
+                "vehicles_id", 0, "paid_amount", "null", "trip_km", "0", "cancelled_at", "null", "customer_rating", "null", "sent", sent);
         for (String k : "vehicle_number driver_name driver_mobile start_time end_time cancel_reason cancel_reason_ta".split(" ")) b.put(k, "");
         bookings.put(id, b);
         return ok("booking_successful").put("data", obj("pnr", b.get("uid"), "id", id));

@@ -148,7 +148,7 @@ public class AboutusActivity extends BaseActivity {
 
                 // Each key of "branches" maps to an object that needs both "address" and
                 // "landline".
-                for(int i=0;i < branchesObj.names().length();i++){
+                for(int i=0;i < branchesObj.length();i++){
                     // A failing branch is logged and skipped
                     try{
 

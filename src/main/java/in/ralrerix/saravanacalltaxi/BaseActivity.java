@@ -2434,6 +2434,7 @@ public class BaseActivity extends BookingActivity2
         int notificationCount1 = bCursor.getInt(0);
         bCursor.moveToNext();
         int notificationCount = notificationCount1 + bCursor.getInt(0);
+        bCursor.close();
         if(notificationCount > 0) {
             // The badge shows at most two digits. For example, 37 + 70 unread shows "99+".
             String viewNotificationCount = notificationCount > 99 ? "99+" : "" + notificationCount;
@@ -2735,6 +2736,7 @@ public class BaseActivity extends BookingActivity2
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(errorContextHolder, errorContextHolder.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -4478,6 +4480,8 @@ public class BaseActivity extends BookingActivity2
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
+        // An interrupted request arrives with empty arrays and counts as cancelled.
+        if (grantResults.length == 0) return;
         // Granted requests: 333 needs nothing more, and 444 places the pending call only when a
         // number was stored in filterText. Any other granted code falls through to the restart at
         // the end.

@@ -124,10 +124,10 @@ public class FavlocationActivity extends BaseActivity {
             while (favIds.hasNext()){
                 String favId = favIds.next();
                 try {
-                    locationCount += 1;
                     if(favId.trim().equals("id")){
                         continue;
                     }
+                    locationCount += 1;
                     String favLocation = favLocations.getString(favId);
                     LayoutInflater inflater = LayoutInflater.from(context);
                     View favLayout = inflater.inflate(R.layout.rcv_fav_locations, null);

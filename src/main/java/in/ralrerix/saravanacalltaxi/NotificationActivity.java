@@ -82,6 +82,7 @@ public class NotificationActivity extends BaseActivity {
                 Drawable img = getApplicationContext().getResources().getDrawable(R.drawable.unread_msg_lbmin);
                 infoButton.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
             }
+            c.close();
         }
 
         loadNotifications(redirectTo);
@@ -285,6 +286,7 @@ public class NotificationActivity extends BaseActivity {
                             String body = c.getString(2);
                             String recdate = c.getString(3);
                             Integer readmsg = c.getInt(5);
+                            c.close();
                             SimpleDateFormat formattedDate = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
                             Date date = new Date(recdate);
                             recdate = formattedDate.format(date);
@@ -339,6 +341,7 @@ public class NotificationActivity extends BaseActivity {
 
             updateNotificationBadge();
         }
+        c.close();
 
         if (hasrows == true) {
             emptyStateLayout2.setVisibility(View.GONE);
@@ -422,6 +425,7 @@ public class NotificationActivity extends BaseActivity {
                 Drawable img = getApplicationContext().getResources().getDrawable(R.drawable.unread_msg_lbmin);
                 infoButton.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
             }
+            c.close();
         }
     }
 

@@ -93,9 +93,9 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Updates for any other booking are dropped. A payload that fails to parse
-                    // keeps the default id "0".
-                    if (vehicle_booking.equals(bookingId)) {
+                    // Updates for any other booking are dropped, and so are those that come before
+                    // the map is ready. A payload that fails to parse keeps the default id "0".
+                    if (vehicle_booking.equals(bookingId) && map2 != null) {
                         updateVehicleLocation(vehicleLocationData, false);
                     }
                     break;
@@ -295,8 +295,8 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }
@@ -463,7 +463,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         bookingId = "0";
         lastLat = "";lastLng = "";lastReceivedTime="";
         if (bundle != null) {
-            bookingId = bundle.getString("booking_id");
+            bookingId = bundle.getString("booking_id", "0");
         }
     }
 
@@ -526,8 +526,8 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 }
             }, pollIntervalMs);
         }
-        // Registered whether or not location permission was granted, so broadcast updates still
-        // arrive. Without the map, though, marker drawing has no map2.
+        // Registered whether or not location permission was granted. Without the map, the
+        // receiver drops the updates.
         LocalBroadcastManager.getInstance(this).registerReceiver(vehicleLocationReceiver, new IntentFilter("in.ralrerix.satdriver.broadcaseToTrackVehl"));
     }
 
@@ -588,7 +588,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         };
         // With no booking there is nothing to fetch. The no-data check is cancelled and the user
         // is offered the current booking page.
-        if (bookingId == "0") {
+        if (bookingId.equals("0")) {
             View view = LayoutInflater.from(host).inflate(R.layout.pop_empty, null);
             LinearLayout layout = view.findViewById(R.id.container_id);
             TextView textView1 = new TextView(host);

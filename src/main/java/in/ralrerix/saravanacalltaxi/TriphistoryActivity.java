@@ -320,7 +320,7 @@ public class TriphistoryActivity extends BaseActivity {
                         addCompliantlnkTxt.setTag(R.id.addCompliantDetails, jObjectadddetails.toString());
                     }
                     RatingBar ratingBarCt = (RatingBar) rowView.findViewById(R.id.ratingBarVu);
-                    float customerRating = Float.parseFloat(tempJsonOb.getString("customer_rating"));
+                    float customerRating = (float) tempJsonOb.optDouble("customer_rating", 0);
                     ratingBarCt.setRating(customerRating);
                     ratingNdCompliant.setVisibility(View.VISIBLE);
 

@@ -3,6 +3,7 @@ package in.ralrerix.saravanacalltaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,6 +305,16 @@ public class CurrentTripsTest {
         assertEquals(1, track.map2.getMarkers().size());
         assertTrue(track.map2.getPolylines().isEmpty());
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(track.getString(R.string.tripis_started)));
+    }
+
+    @Test
+    public void liveUpdatesWithoutTheMapAreDropped() throws Exception {
+        TrackVehicleActivity first = track();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackVehicleActivity again = open(Robolectric.buildActivity(TrackVehicleActivity.class, first.getIntent())).get(); // no map
+        vehicleUpdate(server.booking(server.lastPnr()).getString("id"), "10.8010", "78.6800", "accepted");
+        assertNull(again.map2);
+        assertEquals(2, first.map2.getMarkers().size());
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +141,24 @@ public class StartAndDrawerTest {
         assertTrue(about.findViewById(R.id.termsndconditions_more).isShown());
         about.findViewById(R.id.termsndconditions_morelesstoggle).performClick();
         assertFalse(about.findViewById(R.id.termsndconditions_more).isShown());
+    }
+
+    @Test
+    public void aboutUsWithNoBranchesShowsTheRest() throws Exception {
+        aboutUs();
+        JSONObject cached = new JSONObject(prefs.getValue("aboutUsTemp"));
+        cached.getJSONObject("contact_us").put("branches", new JSONObject());
+        prefs.saveValue("aboutUsTemp", cached.toString());
+        AboutusActivity about = Robolectric.buildActivity(AboutusActivity.class).setup().get();
+        assertEquals(0, ((android.view.ViewGroup) about.findViewById(R.id.branchesAddressParent)).getChildCount());
+        assertTrue(((TextView) about.findViewById(R.id.termsndconditions_less)).getText().toString().contains("rate card"));
+    }
+
+    @Test
+    public void interruptedPermissionRequestLeavesTheScreen() {
+        AboutusActivity about = aboutUs();
+        about.onRequestPermissionsResult(111, new String[0], new int[0]); // what the system sends when the request is cut short
+        assertFalse(about.isFinishing());
     }
 
     @Test

@@ -112,6 +112,7 @@ public class TriphistoryTest {
         String a = trip("Rockfort", "10.8283,78.6968", "Srirangam", "10.8625,78.6896", NOW, "closed");
         TriphistoryActivity h = openHistory(booking);
         View row = row(h, a);
+        assertEquals(0f, ((RatingBar) row.findViewById(R.id.ratingBarVu)).getRating(), 0f); // not rated yet: the server lists null
         row.findViewById(R.id.ratingBarLink).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(4);
