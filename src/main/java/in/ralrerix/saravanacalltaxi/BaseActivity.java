@@ -64,7 +64,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -2867,6 +2866,7 @@ public class BaseActivity extends BookingActivity2
             @Override
             public void onErrorResponse(VolleyError error) {
                 taxiApplication.hideProgress(context);
+                saveBooking.setEnabled(true);
                 Toast.makeText(context, context.getString(in.ralrerix.saravanacalltaxi.R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
             }
         };
@@ -3771,7 +3771,7 @@ public class BaseActivity extends BookingActivity2
                     }
                 });
 
-                Volley.newRequestQueue(context).add(apiRequestDist);
+                ApiRequest.queue(context).add(apiRequestDist);
 
 
             } else {
@@ -3811,7 +3811,7 @@ public class BaseActivity extends BookingActivity2
                     DistanceFetchListener distanceFetchListener = new DistanceFetchListener(BaseActivity.this,taxiApplicationInstance, context, getDistForThisUrl, zoneParts, tariffType, fareDetails);
                     apiRequest = new ApiRequest(context, disMatUrl, "", null, distanceFetchListener);
                 }
-                Volley.newRequestQueue(context).add(apiRequest);
+                ApiRequest.queue(context).add(apiRequest);
             }
 
 

@@ -346,6 +346,10 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             // as read.
             requestedHour = String.valueOf(Integer.parseInt(requestedHour) - 12);
         }
+        // The hour 0 of either half shows as 12, e.g. 12:05 as "12:05 PM".
+        if (requestedHour.equals("0")) {
+            requestedHour = "12";
+        }
 
         requestedTimeView = (TextView) findViewById(R.id.bookingRequestedTime);
 
@@ -572,7 +576,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         if (currentLocationMarker != null) {
             currentLocationMarker.remove();
         }
-        if (currentLocation != null) {
+        if (currentLocation != null && map != null) {
             LatLng yourPlaceLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(yourPlaceLatLng);
@@ -594,7 +598,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         // Both values must be non-null "lat,lng" strings. A value without a comma throws
         // ArrayIndexOutOfBoundsException.
-        if (!fromLatLng.equals("") && !toLatLng.equals("")) {
+        if (!fromLatLng.equals("") && !toLatLng.equals("") && map != null) {
             String[] fromLatLngArr = fromLatLng.split(",");
 
             String[] toLatLngArr = toLatLng.split(",");
@@ -626,7 +630,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         if (lastDropMarker != null) {
             lastDropMarker.remove();
         }
-        if (toLatlng != null) {
+        if (toLatlng != null && map != null) {
             Bitmap dropMarker = BitmapFactory.decodeResource(getResources(), R.drawable.marker_green);
             com.google.android.gms.maps.model.BitmapDescriptor drawerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -52,7 +51,7 @@ class FareDistanceListener implements Response.Listener<String>{
                     ApiRequest mJsonRequest2;
                     mJsonRequest2 = new ApiRequest(context, url,
                             "", null, new SecondaryDistanceListener(this));
-                    Volley.newRequestQueue(context).add(mJsonRequest2);
+                    ApiRequest.queue(context).add(mJsonRequest2);
                 }
             }else{
                 Log.d("ErrorOnFetchDistance", "222");

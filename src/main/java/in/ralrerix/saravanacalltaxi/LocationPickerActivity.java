@@ -289,15 +289,17 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
             currentOrgLot = locationHelper.getLastLocation();
         }
-        LatLng myLocation = new LatLng(currentOrgLot.getLatitude(), currentOrgLot.getLongitude());
-        MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(myLocation);
-        myLocationMarker = map.addMarker(markerOptions);
-        Bitmap smallMarker = BitmapFactory.decodeResource(getResources(),R.drawable.ic_mylocation_grn);
-        // Scaled to a fixed 100x100 pixels regardless of screen density.
-        Bitmap bx100 = Bitmap.createScaledBitmap(smallMarker,100,100,false);
-        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(bx100);
-        myLocationMarker.setIcon(markerIcon);
+        if(currentOrgLot != null){
+            LatLng myLocation = new LatLng(currentOrgLot.getLatitude(), currentOrgLot.getLongitude());
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(myLocation);
+            myLocationMarker = map.addMarker(markerOptions);
+            Bitmap smallMarker = BitmapFactory.decodeResource(getResources(),R.drawable.ic_mylocation_grn);
+            // Scaled to a fixed 100x100 pixels regardless of screen density.
+            Bitmap bx100 = Bitmap.createScaledBitmap(smallMarker,100,100,false);
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(bx100);
+            myLocationMarker.setIcon(markerIcon);
+        }
 
         // Both coordinates must be positive, so the 0,0 fallback for "no fix" never moves the
         // camera. Reverse geocoding for a new favourite is skipped in that case too.
@@ -670,12 +672,15 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         if(requestFor.equals("newfavplace")){
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
             Location currentLotLin = locationHelper.getLastLocation();
-            latLngString = currentLotLin.getLatitude()+","+currentLotLin.getLongitude();
-            // A non-empty placeholder keeps the check below from calling setSearchMode(true),
-            // which would clear latLngString. onMapReady needs that value to centre and
-            // reverse-geocode the current fix, and the geocoded name replaces this placeholder
-            // there.
-            placeName = "a";
+            // Without a fix the place is searched for, as for an empty selection.
+            if(currentLotLin != null){
+                latLngString = currentLotLin.getLatitude()+","+currentLotLin.getLongitude();
+                // A non-empty placeholder keeps the check below from calling setSearchMode(true),
+                // which would clear latLngString. onMapReady needs that value to centre and
+                // reverse-geocode the current fix, and the geocoded name replaces this placeholder
+                // there.
+                placeName = "a";
+            }
         }
         int buttonString = 0,favIcon = 0, centerPinMarkerImg = 0;
         // Button text, favourite icon and pin colour depend only on requestFor.
@@ -822,6 +827,8 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                                 snackbar.dismiss();
                             }
                             LocationPickerActivity.serviceAreaError = "";
+                            bookingBottomLayout.setVisibility(View.VISIBLE);
+                            baseActivity.closeBottomError(findViewById(R.id.CustErBoxClsicn));
                         }
                         // Raised before moving the camera so the chosen place name is not replaced
                         // by a reverse-geocoded one when the camera settles.
@@ -911,7 +918,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         String error = "";
         // Package bookings need a branch for the pickup point. "0" means no branch was found, and
         // the point must also lie inside that branch's "boundary_a" area.
-        if(fromActivity == R.id.booking_package){
+        if(fromActivity == R.id.booking_package && !latLngString.equals("")){
             String[] latLngData = latLngString.split(",");
             LatLng latLng = new LatLng(Double.parseDouble(latLngData[0]), Double.parseDouble(latLngData[1]));
             String branchFound = baseActivity.findBranchForLocation(this,latLng);

@@ -3,7 +3,6 @@ package in.ralrerix.saravanacalltaxi;
 import android.util.Log;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +34,7 @@ class SecondaryDistanceListener implements Response.Listener<String>{
                     ApiRequest mJsonRequest2;
                     mJsonRequest2 = new ApiRequest(owner.context, owner.secondaryUrl,
                             "", null, new TertiaryDistanceListener(this));
-                    Volley.newRequestQueue(owner.context).add(mJsonRequest2);
+                    ApiRequest.queue(owner.context).add(mJsonRequest2);
                 }
             }else{
                 Log.d("ErrorOnFetchDistance", "5_222");

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -30,6 +31,8 @@ import backend.BackendServer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Local booking on the map screen, against the backend replacement and the map stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +150,30 @@ public class LocalBookingTest {
     }
 
     @Test
+    public void aServedDropSearchedAfterAnUnservedOneCanBeConfirmed() {
+        openBooking().findViewById(R.id.relLayoutToPlace).performClick();
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, next(LocationPickerActivity.class)).setup().get();
+        TestSupport.idle();
+        AutocompleteSupportFragment search = (AutocompleteSupportFragment) picker.getSupportFragmentManager().findFragmentById(R.id.place_searchACTypdFRgmnt);
+        search.selectPlace(new Place("Sea", new LatLng(6.0, 75.0))); // no service
+        assertEquals(View.GONE, picker.findViewById(R.id.bookingBottomLayout).getVisibility());
+        search.selectPlace(new Place("Drop", DROP));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.bookingBottomLayout).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.pageBottomErrorLayout).getVisibility());
+    }
+
+    @Test
+    public void freeCarsThatComeBeforeTheMapLeaveTheScreenUp() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the approximate location only: no map is asked for
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BookingActivity2.map = null; // a fresh start
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, next(BookingActivity.class)).setup().get();
+        TestSupport.waitFor("free cars", () -> TaxiApplication.progressDialog == null);
+        assertFalse(booking.isFinishing());
+    }
+
+    @Test
     public void fareEstimateAndTariffStructureAreComputedFromTheServersTariff() throws Exception {
         BookingActivity booking = setDrop(openBooking(), DROP);
         booking.findViewById(R.id.prifMod_1).performClick(); // sedan: category 3, with a flat discount of 10
@@ -225,6 +253,17 @@ public class LocalBookingTest {
         pickDrop(pick, DROP);
         Robolectric.buildActivity(BookingActivity.class, next(BookingActivity.class)).setup(); // Book now goes on by itself
         waitForDialog(R.id.tripBookingConfirmation);
+    }
+
+    @Test
+    public void aBookingLostOnTheNetworkCanBeSentAgain() {
+        BookingActivity booking = setDrop(openBooking(), DROP);
+        booking.findViewById(R.id.saveBooking).performClick();
+        Dialog preview = waitForDialog(R.id.tripBookingConfirmation);
+        TaxiApplication.serverUrl = server.baseUrl() + "nothing";
+        ((AlertDialog) preview).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("toast", () -> app.getString(R.string.unabletoprocess_retry).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(booking.findViewById(R.id.saveBooking).isEnabled());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -180,6 +183,21 @@ public class NotificationsFavouritesTest {
         assertEquals(View.VISIBLE, fav.findViewById(R.id.fav_location_isempty).getVisibility());
         nameNewFavourite(fav, "Home");
         assertEquals("Home", TestSupport.next(LocationPickerActivity.class).getStringExtra("locName"));
+    }
+
+    @Test
+    public void withoutAFixANewFavouriteIsSearchedFor() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // allowed, no fix yet
+        FavlocationActivity fav = Robolectric.buildActivity(FavlocationActivity.class).setup().get();
+        nameNewFavourite(fav, "Home");
+        LocationPickerActivity picker = next(LocationPickerActivity.class);
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.place_searchACTypd).getVisibility());
+        ((AutocompleteSupportFragment) picker.getSupportFragmentManager().findFragmentById(R.id.place_searchACTypdFRgmnt))
+                .selectPlace(new Place("Thillai Nagar", new LatLng(10.8260, 78.6830)));
+        picker.findViewById(R.id.saveBooking).performClick();
+        next(FavlocationActivity.class);
+        assertEquals(fav.getString(R.string.fav_location_addedsucces), snackbar());
     }
 
     // ---- notifications and push messages

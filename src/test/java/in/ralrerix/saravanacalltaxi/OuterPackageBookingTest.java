@@ -265,6 +265,18 @@ public class OuterPackageBookingTest {
     }
 
     @Test
+    public void aRentalPickupClearedOnThePickerIsAskedFor() {
+        openBooking().findViewById(R.id.localPackage).performClick();
+        BookingpackageActivity pkg = Robolectric.buildActivity(BookingpackageActivity.class, next(BookingpackageActivity.class)).setup().get();
+        ((ViewGroup) pkg.findViewById(R.id.fromplace_name).getParent()).getChildAt(1).performClick(); // edit the pickup
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, next(LocationPickerActivity.class)).setup().get();
+        TestSupport.idle();
+        picker.findViewById(R.id.clearFrom).performClick();
+        picker.findViewById(R.id.saveBooking).performClick();
+        assertEquals(picker.getString(R.string.select_valid_location), snackbarText());
+    }
+
+    @Test
     public void rentalOutsideTheCityAsksToCallAndThePackageScreenLeavesForTheBookingScreen() {
         BookingActivity booking = openBooking();
         BookingActivity2.map.simulateDrag(new LatLng(10.923, 78.742)); // Samayapuram: zone B, outside the city area
