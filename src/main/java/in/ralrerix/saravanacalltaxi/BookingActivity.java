@@ -1260,7 +1260,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         hideKeyboard(toPlaceSearch.getWindowToken());
                         centerPointMarker.setVisibility(View.VISIBLE);
                         com.google.android.gms.maps.CameraUpdateFactory.zoomTo(BookingActivity.defaultMapZoom);
-                        com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(yourPlaceLatLng);
+                        com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(yourPlaceLatLng, BookingActivity.defaultMapZoom);
                         hobj.processBookingLocation(BookingActivity.this, yourPlaceLatLng, "from");
                         // This is set before the map call so the idle callback keeps this pickup
                         // and does not geocode the center.

@@ -813,7 +813,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                         hideKeyboard(searchField.getWindowToken());
                         centerPinMarker.setVisibility(View.VISIBLE);
                         CameraUpdateFactory.zoomTo(mapZoomLevel);
-                        cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mapZoomLevel);
                         String errorMsg = "";
 
                         if(!taxiCall.isInsideBoundary(country,latLng, LocationPickerActivity.this,"")){
