@@ -1918,14 +1918,13 @@ public class BaseActivity extends BookingActivity2
                     }
                     // Counting starts at 1 because spinner position 0 is the "select" placeholder,
                     // so each map key equals a spinner position. The "id" entry is not a vehicle
-                    // and takes no position.
-                    count = count + 1;
-
-                    // an entry that fails to parse is skipped, the count still advances
+                    // and takes no position; an entry that fails to parse is skipped and takes
+                    // none either.
                     try {
                         String vehAc = jObject.getString(key);
                         JSONObject dataObJ = new JSONObject(vehAc);
                         vehiclesList.add(dataObJ.getString("name"));
+                        count = count + 1;
                         tripFareTypeKeys.put(count, key);
                     } catch (JSONException e) {
                     }
@@ -2509,7 +2508,7 @@ public class BaseActivity extends BookingActivity2
         }else{
             String tempSelTrpTypePos=bookingParams.get("tempTrftypeSel"), selPrifRfid=bookingParams.get("selPrifRfId");
             String[] latlngData = bookingParams.get("bk_from_latlng").split(",");
-            String branchId =  b1.findBranchForLocation(context, new LatLng(Double.parseDouble(latlngData[0]), Double.parseDouble(latlngData[1])));
+            String branchId = bookingParams.get("bk_from_latlng").equals("") ? "0" : b1.findBranchForLocation(context, new LatLng(Double.parseDouble(latlngData[0]), Double.parseDouble(latlngData[1])));
             // A branch of "0" means the pickup is outside every branch. The stored message then
             // blocks submission at the lastBookingMessage check.
             if(branchId.equals("0")){
@@ -3173,7 +3172,7 @@ public class BaseActivity extends BookingActivity2
 
         Boolean canBooking = false;
 
-        if (Integer.parseInt(branchIdStr) > 0) {
+        if (Integer.parseInt(branchIdStr) > 0 && !bookingParams.get("bk_from_latlng").equals("")) {
             String[] fromLatLng = bookingParams.get("bk_from_latlng").split(",");
             canBooking = taxiApplication.isInsideBoundary("boundary_a", new LatLng(Double.parseDouble(fromLatLng[0]), Double.parseDouble(fromLatLng[1])), context, branchIdStr);
         }

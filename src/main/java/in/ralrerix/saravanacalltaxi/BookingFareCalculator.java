@@ -810,7 +810,8 @@ public class BookingFareCalculator {
 
 			// "minKm|chargeBelow,chargeAbove"
 			String res = preferenceStore.getBranchSetting(mp1.get( "br_id" ).toString(),"b_boundaryCharge");
-			Double c_km_ref_charge= Double.valueOf(preferenceStore.getBranchSetting(mp1.get( "br_id" ).toString(),"c_boundaryKmCharge"));
+			String c_km_ref_chargestr = preferenceStore.getBranchSetting(mp1.get( "br_id" ).toString(),"c_boundaryKmCharge");
+			Double c_km_ref_charge= Double.valueOf(c_km_ref_chargestr.equals("")?"0":c_km_ref_chargestr);
 			
 			if( spt[0].equals("B") || spt[0].equals("C") )
 			{

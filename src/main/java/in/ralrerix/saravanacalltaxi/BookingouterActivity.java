@@ -575,12 +575,12 @@ public class BookingouterActivity extends BaseActivity {
         int travel_time;
         if (pickupTimeValue.getText().equals("")) {
             // The return offset is distanceInfo[1] doubled and rounded, taken as minutes, e.g.
-            // "42.3" gives 85. It needs distanceInfo to be set.
-            travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
+            // "42.3" gives 85. Before a distance is fetched it is 0.
+            travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
             travel_time += n_canAdv_inMins;
         } else {
             todayTime.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
-            travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
+            travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
         }
         todayTime.add(Calendar.MINUTE, travel_time);
         // The latest return is the earliest return plus the same day limit that applies to
@@ -609,7 +609,8 @@ public class BookingouterActivity extends BaseActivity {
 
     /**
      * Choosing round trip prefills the return time as the pickup time plus twice distanceInfo[1]
-     * minutes. The hidden value uses "yyyy/MM/dd HH:mm" and the label uses the display form.
+     * minutes; before a distance is fetched the return time is left as it is. The hidden value
+     * uses "yyyy/MM/dd HH:mm" and the label uses the display form.
      */
     public void toggleRoundOnes(View view) {
         String oldVal = BaseActivity.bookingParams.get("round_trip");
@@ -620,24 +621,26 @@ public class BookingouterActivity extends BaseActivity {
             returnTimeLayout.setVisibility(View.VISIBLE);
             BaseActivity.bookingParams.put("round_trip", "yes");
 
-            Calendar calendar = Calendar.getInstance();
-            int travel_time;
-            if (pickupTimeValue.getText().equals("")) {
-                PreferenceStore ps = new PreferenceStore(BookingouterActivity.this);
-                int n_canAdv_inMins = Integer.parseInt(ps.getValue("laterBookingCanBeDoneFrom_outer"));
-                travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
-                travel_time += n_canAdv_inMins;
-            } else {
-                calendar.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
-                travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
-            }
-            calendar.add(Calendar.MINUTE, travel_time);
+            if (distanceInfo != null) {
+                Calendar calendar = Calendar.getInstance();
+                int travel_time;
+                if (pickupTimeValue.getText().equals("")) {
+                    PreferenceStore ps = new PreferenceStore(BookingouterActivity.this);
+                    int n_canAdv_inMins = Integer.parseInt(ps.getValue("laterBookingCanBeDoneFrom_outer"));
+                    travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
+                    travel_time += n_canAdv_inMins;
+                } else {
+                    calendar.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
+                    travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
+                }
+                calendar.add(Calendar.MINUTE, travel_time);
 
-            SimpleDateFormat userSet, displaySet;
-            userSet = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-            displaySet = new SimpleDateFormat("MMM dd, hh:mm a");
-            returnTimeValue.setText(userSet.format(calendar.getTime().getTime()));
-            returnTimeView.setText(displaySet.format(calendar.getTime().getTime()));
+                SimpleDateFormat userSet, displaySet;
+                userSet = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+                displaySet = new SimpleDateFormat("MMM dd, hh:mm a");
+                returnTimeValue.setText(userSet.format(calendar.getTime().getTime()));
+                returnTimeView.setText(displaySet.format(calendar.getTime().getTime()));
+            }
 
         }
         // Fare is refetched only when round_trip actually changes, so tapping the already-selected

@@ -212,6 +212,11 @@ public class BookingpackageActivity extends BaseActivity {
                     // list and shows a retry message.
                     if(status.equals("success")){
                         String respData = respObj.getString("data");
+                        // The new list starts with no row ticked and no package chosen.
+                        selectedTariffTag = "";
+                        activeBranchId = "0";
+                        activeTariffId = "0";
+                        bookingParams.put("selPrifRfId", "0");
                         showTariffs(respData, ctx);
                     }else{
                         Toast.makeText(ctx, ctx.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();

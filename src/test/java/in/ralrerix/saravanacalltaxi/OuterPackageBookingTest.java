@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -124,6 +125,29 @@ public class OuterPackageBookingTest {
     }
 
     @Test
+    public void roundTripAndReturnTimeChosenBeforeAnyModel() {
+        BookingouterActivity outer = toOutstation(KUMBAKONAM);
+        BaseActivity.alertDialog.dismiss(); // the model picker closed without a model: no distance yet
+        outer.findViewById(R.id.trip_upanddown).performClick();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, outer.findViewById(R.id.dropTime_prnt).getVisibility());
+        assertEquals("", text(outer.findViewById(R.id.bookingReturnDateTimeHdn))); // to be picked, or the trip's doubled time
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        setTime(outer, R.id.bookingReturnDateTime, day, 18, 0);
+
+        outer.findViewById(R.id.editTo).performClick(); // back from the place picker, still no model and no distance
+        pickDrop(next(LocationPickerActivity.class), KUMBAKONAM);
+        BookingouterActivity back = Robolectric.buildActivity(BookingouterActivity.class, next(BookingouterActivity.class)).setup().get();
+        waitForDialog(R.id.container_id);
+        BaseActivity.alertDialog.dismiss();
+        back.findViewById(R.id.bookingReturnDateTime).performClick(); // the return picker opens, and closes unused
+        ShadowDialog.getLatestDialog().dismiss();
+        setTime(back, R.id.bookingRequestedDateTime, day, 10, 5);
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(day.getTime()) + " 18:00", text(back.findViewById(R.id.bookingReturnDateTimeHdn)));
+    }
+
+    @Test
     public void theReturnStaysAtLeastTheTripAfterThePickupAndSurvivesAPlaceEdit() {
         BookingouterActivity outer = toOutstation(KUMBAKONAM);
         pickModel(outer, "Swift");
@@ -143,6 +167,7 @@ public class OuterPackageBookingTest {
         day.add(Calendar.DATE, 2);
         setTime(outer, R.id.bookingReturnDateTime, day, 20, 40); // 3400 minutes: waiting beyond 8 hours and two half days of halt
         assertEquals("₹ 600.00", text(outer.findViewById(R.id.haltAmt_val)));
+        assertTrue(outer.findViewById(R.id.haltAmt_val).isShown());
         assertEquals("₹ 7,532.00 (approx.)", text(outer.findViewById(R.id.totalTripAmt_val)));
 
         outer.findViewById(R.id.editTo).performClick(); // the picker and back keep both times and the fare
@@ -200,6 +225,10 @@ public class OuterPackageBookingTest {
         Map<String, String> suv = fare(outer, "4", HERE, kumbakonam, false, far, minutes, "");
         assertEquals("137.0", suv.get("offerDiscount"));
         assertEquals("2610.0", suv.get("total_amount")); // 2100 + 58.85 * 16 = 3042, less 295, less 5 %
+        // a branch with no per-km charge for C ends still charges a B end
+        PreferenceStore prefs = new PreferenceStore(app);
+        prefs.saveValue("branch_data", prefs.getValue("branch_data").replace("\"c_boundaryKmCharge\":\"15\"", "\"c_boundaryKmCharge\":\"\""));
+        assertEquals("100.0", fare(outer, "2", "10.923,78.742", kumbakonam, false, far, minutes, "").get("boundary_charge"));
     }
 
     @Test
@@ -262,6 +291,27 @@ public class OuterPackageBookingTest {
         assertEquals("21", booked.getString("tarifftype_id"));
         assertEquals("drop_package", booked.getString("tariff_type"));
         assertEquals("2", booked.getJSONObject("sent").getString("vehiclecategory_id_preffered"));
+    }
+
+    @Test
+    public void rentalWithThePickupClearedThenAnotherPackageTypeAfterATick() {
+        BookingActivity booking = openBooking();
+        booking.findViewById(R.id.localPackage).performClick();
+        Intent open = next(BookingpackageActivity.class); // the pickup's branch is known now
+        booking.findViewById(R.id.clearFrom).performClick();
+        booking.findViewById(R.id.localPackage).performClick();
+        assertEquals(booking.getString(R.string.pickup_locis_outof_local_service_callus), text(BaseActivity.alertDialog.findViewById(R.id.container_id)));
+
+        BookingpackageActivity pkg = Robolectric.buildActivity(BookingpackageActivity.class, open).setup().get();
+        TestSupport.idle();
+        pkg.findViewById(R.id.fav_location_locslo).findViewWithTag("trftypckbx_123").performClick(); // sedan 8 hours
+        ((Spinner) pkg.findViewById(R.id.packagetypelist)).setSelection(1); // drop packages: no row 123
+        TestSupport.waitFor("drop packages", () -> text(pkg.findViewById(R.id.fav_location_locslo)).startsWith("Airport / Railway drop"));
+        pkg.findViewById(R.id.saveBooking).performClick(); // the rental ticked before is no choice in this list
+        assertEquals(pkg.getString(R.string.select_rntlpkg), snackbarText());
+        View drop = pkg.findViewById(R.id.fav_location_locslo).findViewWithTag("trftypckbx_212");
+        drop.performClick();
+        assertTrue(((CheckBox) drop.findViewById(R.id.rowcheckbox)).isChecked());
     }
 
     @Test
