@@ -609,8 +609,8 @@ public class BookingouterActivity extends BaseActivity {
 
     /**
      * Choosing round trip prefills the return time as the pickup time plus twice distanceInfo[1]
-     * minutes; before a distance is fetched the return time is left as it is. The hidden value
-     * uses "yyyy/MM/dd HH:mm" and the label uses the display form.
+     * minutes (0 before a distance is fetched). The hidden value uses "yyyy/MM/dd HH:mm" and the
+     * label uses the display form.
      */
     public void toggleRoundOnes(View view) {
         String oldVal = BaseActivity.bookingParams.get("round_trip");
@@ -621,26 +621,24 @@ public class BookingouterActivity extends BaseActivity {
             returnTimeLayout.setVisibility(View.VISIBLE);
             BaseActivity.bookingParams.put("round_trip", "yes");
 
-            if (distanceInfo != null) {
-                Calendar calendar = Calendar.getInstance();
-                int travel_time;
-                if (pickupTimeValue.getText().equals("")) {
-                    PreferenceStore ps = new PreferenceStore(BookingouterActivity.this);
-                    int n_canAdv_inMins = Integer.parseInt(ps.getValue("laterBookingCanBeDoneFrom_outer"));
-                    travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
-                    travel_time += n_canAdv_inMins;
-                } else {
-                    calendar.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
-                    travel_time = Integer.parseInt(String.valueOf(Math.round(Float.parseFloat(distanceInfo[1]) * 2)));
-                }
-                calendar.add(Calendar.MINUTE, travel_time);
-
-                SimpleDateFormat userSet, displaySet;
-                userSet = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                displaySet = new SimpleDateFormat("MMM dd, hh:mm a");
-                returnTimeValue.setText(userSet.format(calendar.getTime().getTime()));
-                returnTimeView.setText(displaySet.format(calendar.getTime().getTime()));
+            Calendar calendar = Calendar.getInstance();
+            int travel_time;
+            if (pickupTimeValue.getText().equals("")) {
+                PreferenceStore ps = new PreferenceStore(BookingouterActivity.this);
+                int n_canAdv_inMins = Integer.parseInt(ps.getValue("laterBookingCanBeDoneFrom_outer"));
+                travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
+                travel_time += n_canAdv_inMins;
+            } else {
+                calendar.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
+                travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
             }
+            calendar.add(Calendar.MINUTE, travel_time);
+
+            SimpleDateFormat userSet, displaySet;
+            userSet = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+            displaySet = new SimpleDateFormat("MMM dd, hh:mm a");
+            returnTimeValue.setText(userSet.format(calendar.getTime().getTime()));
+            returnTimeView.setText(displaySet.format(calendar.getTime().getTime()));
 
         }
         // Fare is refetched only when round_trip actually changes, so tapping the already-selected

@@ -131,7 +131,7 @@ public class OuterPackageBookingTest {
         outer.findViewById(R.id.trip_upanddown).performClick();
         TestSupport.idle();
         assertEquals(View.VISIBLE, outer.findViewById(R.id.dropTime_prnt).getVisibility());
-        assertEquals("", text(outer.findViewById(R.id.bookingReturnDateTimeHdn))); // to be picked, or the trip's doubled time
+        assertFalse(text(outer.findViewById(R.id.bookingReturnDateTimeHdn)).isEmpty()); // the earliest return, the trip time unknown
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 1);
         setTime(outer, R.id.bookingReturnDateTime, day, 18, 0);
