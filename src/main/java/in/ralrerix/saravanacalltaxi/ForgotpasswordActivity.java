@@ -250,6 +250,7 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
                     alert.show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ForgotpasswordActivity.this, getString(R.string.unexptederrorretry), Toast.LENGTH_LONG).show();
                 }
             }
         };

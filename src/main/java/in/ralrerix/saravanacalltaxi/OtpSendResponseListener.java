@@ -80,6 +80,7 @@ class OtpSendResponseListener implements Response.Listener<String> {
             }
         } catch (final JSONException e) {
             e.printStackTrace();
+            Toast.makeText(registerActivity, registerActivity.getString(R.string.unexptederrorretry), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -206,6 +206,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
 
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RegisterActivity.this, getString(R.string.unexptederrorretry), Toast.LENGTH_LONG).show();
                 }
             }
         };
