@@ -193,12 +193,8 @@ public class AccountScreensTest {
         TestSupport.login("9876543210", "karthik@123");
         ProfileActivity profile = open(null, R.id.profile, ProfileActivity.class);
         press(DialogInterface.BUTTON_NEGATIVE);
-        profile.findViewById(R.id.edit_rgMobile).performClick();
-        AlertDialog edit = dialog();
-        ((EditText) edit.findViewById(R.id.profileEditMobile)).setText("9000011111");
-        press(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog edit = requestMobileChangeOtp(profile, "9000011111");
         TestSupport.waitFor("otp sms", () -> server.smsLog("9000011111").size() == 1);
-        TestSupport.waitFor("otp field", () -> edit.findViewById(R.id.profileEditOTP).getVisibility() == View.VISIBLE);
         Field listener = SmsReceiver.class.getDeclaredField("mListener"); // the text as SmsReceiver hands it on
         listener.setAccessible(true);
         ((SmsListener) listener.get(null)).onSmsReceived(server.smsLog("9000011111").get(0));
@@ -212,11 +208,7 @@ public class AccountScreensTest {
         TestSupport.login("9876543210", "karthik@123");
         ProfileActivity profile = open(null, R.id.profile, ProfileActivity.class);
         press(DialogInterface.BUTTON_NEGATIVE);
-        profile.findViewById(R.id.edit_rgMobile).performClick();
-        AlertDialog edit = dialog();
-        ((EditText) edit.findViewById(R.id.profileEditMobile)).setText("9000011111");
-        press(DialogInterface.BUTTON_POSITIVE);
-        TestSupport.waitFor("otp field", () -> edit.findViewById(R.id.profileEditOTP).getVisibility() == View.VISIBLE);
+        AlertDialog edit = requestMobileChangeOtp(profile, "9000011111");
         profile.defaultDateTime = String.valueOf(new Date(System.currentTimeMillis() - 30000)); // sent half of the 1 minute ago
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(profile.getString(R.string.already_send_otp_retryafter_sometime), ShadowToast.getTextOfLatestToast());
@@ -225,6 +217,16 @@ public class AccountScreensTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(profile.getString(R.string.invalid_otp), snackbar());
         assertEquals("9876543210", text(profile, R.id.rgMobile));
+    }
+
+    /** Asks the profile's mobile-change popup to text an OTP to mobile; the popup, once its OTP field shows. */
+    private static AlertDialog requestMobileChangeOtp(ProfileActivity profile, String mobile) {
+        profile.findViewById(R.id.edit_rgMobile).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.profileEditMobile)).setText(mobile);
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor("otp field", () -> edit.findViewById(R.id.profileEditOTP).getVisibility() == View.VISIBLE);
+        return edit;
     }
 
     /** The phone's contacts as the picker hands them over: content://com.android.contacts/data/phones/<n>. */

@@ -64,12 +64,8 @@ public class LocalBookingTest {
 
     @Before
     public void setUp() {
-        server = TestSupport.freshServer();
+        server = TestSupport.bookingStart();
         app = RuntimeEnvironment.getApplication();
-        TestSupport.standAt(10.7985, 78.68);
-        BaseActivity.lastBookingMessage = "";
-        LocationPickerActivity.serviceAreaError = "";
-        TestSupport.login("9876543210", "karthik@123");
     }
 
     @Test

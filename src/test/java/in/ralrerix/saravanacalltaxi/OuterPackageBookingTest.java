@@ -61,13 +61,9 @@ public class OuterPackageBookingTest {
 
     @Before
     public void setUp() {
-        server = TestSupport.freshServer();
-        app = RuntimeEnvironment.getApplication();
-        TestSupport.standAt(10.7985, 78.68);
-        BaseActivity.lastBookingMessage = "";
-        LocationPickerActivity.serviceAreaError = "";
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // spinners report a selection after layout, as on a device
-        TestSupport.login("9876543210", "karthik@123");
+        server = TestSupport.bookingStart();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After

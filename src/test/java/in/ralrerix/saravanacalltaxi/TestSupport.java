@@ -51,6 +51,19 @@ final class TestSupport {
         return server;
     }
 
+    /**
+     * The booking tests' start: a fresh backend replacement, the phone at Central Bus Stand, Trichy
+     * (branch 1, zone A), no booking or service-area message left from an earlier test, logged in.
+     */
+    static BackendServer bookingStart() {
+        BackendServer fresh = freshServer();
+        standAt(10.7985, 78.68);
+        BaseActivity.lastBookingMessage = "";
+        LocationPickerActivity.serviceAreaError = "";
+        login("9876543210", "karthik@123");
+        return fresh;
+    }
+
     /** Logs in through the login screen, as the customer would; the language is already chosen. */
     static void login(String mobile, String password) {
         new PreferenceStore(RuntimeEnvironment.getApplication()).saveValue("selected_app_language", "en");
