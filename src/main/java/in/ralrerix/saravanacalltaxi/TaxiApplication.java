@@ -51,8 +51,8 @@ public class TaxiApplication {
      * Lowest and highest speed, in metres per second, accepted between two vehicle positions
      * while tracking; other positions are dropped.
      */
-    public static double ratePerKm = 0;
-    public static double ratePerMinute = 50;
+    public static double minTrackingSpeed = 0;
+    public static double maxTrackingSpeed = 50;
 
     /** One dialog for the app, so a helper made later can hide what another one showed. */
     static ProgressDialog progressDialog;

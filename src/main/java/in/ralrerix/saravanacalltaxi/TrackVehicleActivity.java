@@ -127,7 +127,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 Double distanceTravelled = rb.distanceBetween(Double.valueOf(vehicle_lat), Double.valueOf(vehicle_lng), Double.valueOf(lastLat), Double.valueOf(lastLng));
                 String timeTakenforDistance = app.getSecondsDifference(lastReceivedTime, String.valueOf(d), true);
                 Double speed = Double.valueOf(distanceTravelled) / Double.valueOf(timeTakenforDistance);
-                if (!(speed >= app.ratePerKm && speed <= app.ratePerMinute)) {
+                if (!(speed >= app.minTrackingSpeed && speed <= app.maxTrackingSpeed)) {
                     proceed = false;
                 }
             }

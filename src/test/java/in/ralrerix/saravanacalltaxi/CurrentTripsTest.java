@@ -294,7 +294,7 @@ public class CurrentTripsTest {
         server.placeVehicle(201, 10.8014, 78.68); // 320 m from the pickup
         TrackVehicleActivity track = track();
         String id = server.booking(server.lastPnr()).getString("id");
-        Thread.sleep(1100); // positions closer in time than the allowed speed (TaxiApplication.ratePerMinute m/s) are dropped
+        Thread.sleep(1100); // positions closer in time than the allowed speed (TaxiApplication.maxTrackingSpeed m/s) are dropped
         vehicleUpdate(id, "10.8010", "78.6800", "accepted");
         assertEquals(new LatLng(10.801, 78.68), track.map2.getMarkers().get(1).getPosition());
         assertEquals(track.getString(R.string.cabreachedclose), ShadowToast.getTextOfLatestToast());
