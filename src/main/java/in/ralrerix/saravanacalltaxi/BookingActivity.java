@@ -907,7 +907,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         eachElementPopVal.setTag(R.id.fav_location_eachid, eachLocationId);
         eachElementPopVal.setVisibility(View.GONE);
         eachElementPopVal.setPadding(25, 10, 10, 15);
-        hobj2.setMargins2(eachElementPopVal, 10, 10, 10, 25);
+        hobj2.setMargins(eachElementPopVal, 10, 10, 10, 25);
         layoutListHolder.addView(addYourFav);
         layoutListHolder.addView(inflatedElementView);
 

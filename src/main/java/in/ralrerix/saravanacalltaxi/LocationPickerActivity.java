@@ -426,7 +426,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         favName.setTag(R.id.fav_location_eachid,latLngString);
         favName.setVisibility(View.GONE);
         favName.setPadding(25, 10, 10, 15);
-        taxiApplication.setMargins2(favName, 10, 10, 10, 25);
+        taxiApplication.setMargins(favName, 10, 10, 10, 25);
 
         favContentBox.addView(favTitle);
         favContentBox.addView(newRowsSet);

@@ -387,7 +387,7 @@ public class TaxiApplication {
         return address.endsWith(", India") ? address.substring(0, address.length() - ", India".length()) : address;
     }
 
-    public void setMargins2(View view, int left, int top, int right, int bottom) {
+    public void setMargins(View view, int left, int top, int right, int bottom) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(left, top, right, bottom);
             view.requestLayout();
