@@ -39,11 +39,11 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
     // Subject alternative name types: 7 = IP address, 2 = DNS name
     public static List<String> allSubjectAltNames(X509Certificate certificate) {
         // IP address entries come first in the result, then DNS names.
-        List<String> subjectAltNames7 = getSubjectAltNames(certificate, 7);
-        List<String> subjectAltNames2 = getSubjectAltNames(certificate, 2);
-        List<String> result = new ArrayList<>(subjectAltNames7.size() + subjectAltNames2.size());
-        result.addAll(subjectAltNames7);
-        result.addAll(subjectAltNames2);
+        List<String> ipAddresses = getSubjectAltNames(certificate, 7);
+        List<String> dnsNames = getSubjectAltNames(certificate, 2);
+        List<String> result = new ArrayList<>(ipAddresses.size() + dnsNames.size());
+        result.addAll(ipAddresses);
+        result.addAll(dnsNames);
         return result;
     }
 
@@ -118,7 +118,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 pattern = pattern.toLowerCase(Locale.US);
                 if (!pattern.contains("*")) {
                     return hostname.equals(pattern);
-                } else if (pattern.startsWith("*.") && pattern.indexOf(42, 1) == -1 && hostname.length() >= pattern.length() && !"*.".equals(pattern)) {
+                } else if (pattern.startsWith("*.") && pattern.indexOf('*', 1) == -1 && hostname.length() >= pattern.length() && !"*.".equals(pattern)) {
                     String suffix = pattern.substring(1);
                     if (!hostname.endsWith(suffix)) {
                         return false;
@@ -127,7 +127,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                         int suffixStartIndexInHostname = hostname.length() - suffix.length();
                         // For example, "a.b.example.com." fails against "*.example.com." because
                         // the covered part "a.b" spans two labels.
-                        return suffixStartIndexInHostname <= 0 || hostname.lastIndexOf(46, suffixStartIndexInHostname - 1) == -1;
+                        return suffixStartIndexInHostname <= 0 || hostname.lastIndexOf('.', suffixStartIndexInHostname - 1) == -1;
                     }
                 } else {
                     return false;
