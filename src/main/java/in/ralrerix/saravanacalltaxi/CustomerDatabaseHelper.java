@@ -57,9 +57,9 @@ public class CustomerDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // The where clause "1" matches every row, so the deleted count is returned. VACUUM then
         // shrinks the file.
-        long rowId = db.delete(tablename, "1", null);
+        long deletedRows = db.delete(tablename, "1", null);
         db.execSQL("vacuum");
         db.close();
-        return rowId;
+        return deletedRows;
     }
 }
