@@ -31,7 +31,7 @@ public class RewardActivity extends BaseActivity {
      * only logged, so rows added before the failure stay and the rest is left unfilled.
      */
     private void populateRewards() {
-        TaxiApplication TaxiApplication = new TaxiApplication();
+        TaxiApplication taxiApplication = new TaxiApplication();
         PreferenceStore preferenceStore = new PreferenceStore(this);
         SharedPreferences taxiPreferences = preferenceStore.getPreferences(this);
         String rewardTemp = taxiPreferences.getString("rewardTemp", "");
@@ -45,7 +45,7 @@ public class RewardActivity extends BaseActivity {
             JSONArray items = new JSONArray(data.getString("itemlist"));
             // The click handler parses the balance back from this text, so the displayed value is
             // the balance it works with.
-            currentBalance.setText(TaxiApplication.formatCurrency(data.getString("pointasofnow"), "in", false, 0));
+            currentBalance.setText(taxiApplication.formatCurrency(data.getString("pointasofnow"), "in", false, 0));
             TableLayout table = (TableLayout) findViewById(R.id.rewardItemsList);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -58,7 +58,7 @@ public class RewardActivity extends BaseActivity {
                 TextView col6 = (TextView) tr.findViewById(R.id.col_06);
                 CheckBox checkBox = (CheckBox) tr.findViewById(R.id.checkbox_ofrow);
                 col1.setText(item.getString("name"));
-                col2.setText(TaxiApplication.formatCurrency(item.getString("points"), "in", false, 0));
+                col2.setText(taxiApplication.formatCurrency(item.getString("points"), "in", false, 0));
                 // The id and point value ride on the checkbox tags, so the shared click handler
                 // can tell which row was clicked.
                 checkBox.setTag(R.id.rowTId, item.getString("id"));
@@ -121,10 +121,10 @@ public class RewardActivity extends BaseActivity {
                         }
                         selectedPtsString = String.valueOf(selectedPtsFlt);
                         rewdselids.setText(newSelectedIds);
-                        selectedPoints.setText(TaxiApplication.formatCurrency(selectedPtsString, "in", false, 0));
+                        selectedPoints.setText(taxiApplication.formatCurrency(selectedPtsString, "in", false, 0));
                         // Shows what would remain after the selection, e.g. 500 - 300 = 200.
                         Float balancePointsFlt = currentBalanceFlt - selectedPtsFlt;
-                        balancePoints.setText(TaxiApplication.formatCurrency(String.valueOf(balancePointsFlt), "in", false, 0));
+                        balancePoints.setText(taxiApplication.formatCurrency(String.valueOf(balancePointsFlt), "in", false, 0));
                         TableRow balnspntstr = (TableRow) findViewById(R.id.blnspntstr);
                         TableRow selectedpntstr = (TableRow) findViewById(R.id.selectedpntstr);
                         // The selected and remaining rows are shown only while the selected total
@@ -154,7 +154,7 @@ public class RewardActivity extends BaseActivity {
                 TextView col5 = (TextView) tr.findViewById(R.id.col_05);
                 TextView col6 = (TextView) tr.findViewById(R.id.col_06);
                 col1.setText(item.getString("itemname"));
-                col2.setText(TaxiApplication.formatCurrency(item.getString("points"), "in", false, 0));
+                col2.setText(taxiApplication.formatCurrency(item.getString("points"), "in", false, 0));
                 col3.setText(item.getString("receivedat"));
                 col4.setVisibility(View.GONE);
                 col5.setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class RewardActivity extends BaseActivity {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.activity_container);
             baseActivity.showSnackbar(drawerLayout, "common_error", RewardActivity.this, errorTxt, null);
         } else {
-            TaxiApplication TaxiApplication = new TaxiApplication();
-            RewardRequestListener rewardRequestListener = new RewardRequestListener(RewardActivity.this, TaxiApplication, RewardActivity.this);
+            TaxiApplication taxiApplication = new TaxiApplication();
+            RewardRequestListener rewardRequestListener = new RewardRequestListener(RewardActivity.this, taxiApplication, RewardActivity.this);
             SharedPreferences sharedPreferences = new PreferenceStore(RewardActivity.this).getPreferences(RewardActivity.this);
             // Falls back to 0 when "yen_main" is absent, and that 0 is sent as the customer id.
             int customerID = sharedPreferences.getInt("yen_main", 0);
@@ -246,7 +246,7 @@ public class RewardActivity extends BaseActivity {
             // The comma-separated list built by the checkbox handler, e.g. "3,13".
             postData.put("item_ids", selectedIds);
             // Hidden again by RewardRequestListener when the response arrives.
-            TaxiApplication.showProgress(RewardActivity.this, false);
+            taxiApplication.showProgress(RewardActivity.this, false);
             String url = TaxiApplication.serverUrl;
             ApiRequest request = new ApiRequest(RewardActivity.this, url, "saveRewardRequest", postData, rewardRequestListener);
             ApiRequest.queue(RewardActivity.this).add(request);

@@ -18,12 +18,12 @@ import org.json.JSONObject;
  */
 class RewardRequestListener implements Response.Listener<String> {
     final RewardActivity rewardActivity;
-    final TaxiApplication TaxiApplication;
+    final TaxiApplication taxiApplication;
     final Context context;
 
-    RewardRequestListener(RewardActivity rewardActivity, TaxiApplication TaxiApplication, Context context) {
+    RewardRequestListener(RewardActivity rewardActivity, TaxiApplication taxiApplication, Context context) {
         this.rewardActivity = rewardActivity;
-        this.TaxiApplication = TaxiApplication;
+        this.taxiApplication = taxiApplication;
         this.context = context;
     }
 
@@ -32,7 +32,7 @@ class RewardRequestListener implements Response.Listener<String> {
         Dialog dialog;
         // Progress is hidden before parsing, so it clears even when the reply is not valid JSON;
         // in that case no dialog is shown.
-        TaxiApplication.hideProgress(rewardActivity);
+        taxiApplication.hideProgress(rewardActivity);
         try {
             JSONObject jsonResponse = new JSONObject(response);
             String responseStatus = jsonResponse.getString("status");
@@ -43,7 +43,7 @@ class RewardRequestListener implements Response.Listener<String> {
             if (responseStatus.equals("error")) {
                 // The server message goes through getLocalizedString before display, unlike the
                 // success text, which is a local resource.
-                message = TaxiApplication.getLocalizedString(context, serverMessage);
+                message = taxiApplication.getLocalizedString(context, serverMessage);
                 builder = new AlertDialog.Builder(context);
                 builder.setMessage(message);
                 builder.setPositiveButton(context.getString(R.string.ok), new ErrorReloadListener(this));
