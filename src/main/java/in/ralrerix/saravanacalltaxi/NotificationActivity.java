@@ -458,7 +458,7 @@ public class NotificationActivity extends BaseActivity {
                 case R.drawable.ic_checkbox_off:
                     chooseState = 0;
                     break;
-                case 2131165422:
+                case R.drawable.ic_row_more:
                     chooseState = -1;
                     break;
             }
@@ -482,7 +482,7 @@ public class NotificationActivity extends BaseActivity {
         // This constant maps to state -1 in updateRowIcons, so every row's sub-menu button goes
         // back to opening the row menu instead of acting as a checkbox. The selection map is
         // replaced right after, so no ids are kept.
-        updateRowIcons(2131165422,0,0);
+        updateRowIcons(R.drawable.ic_row_more,0,0);
         selectedRowIds = new HashMap<>();
     }
 

@@ -143,11 +143,11 @@ public class ProfileActivity extends BaseActivity{
                     // The themed getDrawable overload exists only from API 21.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageDrawable = getResources().getDrawable(resourceId, getApplicationContext().getTheme());
-                        imageDrawableSubMenu = getResources().getDrawable(2131165361, getApplicationContext().getTheme());
+                        imageDrawableSubMenu = getResources().getDrawable(R.drawable.ic_contact_delete, getApplicationContext().getTheme());
                     }
                     else{
                         imageDrawable=getResources().getDrawable(resourceId);
-                        imageDrawableSubMenu=getResources().getDrawable(2131165361);
+                        imageDrawableSubMenu=getResources().getDrawable(R.drawable.ic_contact_delete);
                     }
                     locIndImage.setImageDrawable(imageDrawable);
                     locSubMenuImage.setImageDrawable(imageDrawableSubMenu);
@@ -437,11 +437,11 @@ public class ProfileActivity extends BaseActivity{
         int toggleResource = 0;
         if(emergencyContactsLayout.getVisibility()==View.GONE)
         {   emergencyContactsLayout.setVisibility(View.VISIBLE);
-            toggleResource=2131165374;
+            toggleResource=R.drawable.ic_expand_up;
         }
         else{
             emergencyContactsLayout.setVisibility(View.GONE);
-            toggleResource=2131165373;
+            toggleResource=R.drawable.ic_expand_down;
         }
         ImageView emergencyToggleBtn=(ImageView) findViewById(R.id.expand_emergencycntcs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
