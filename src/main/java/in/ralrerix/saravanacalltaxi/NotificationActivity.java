@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class NotificationActivity extends BaseActivity {
     Button transactionButton, infoButton;
     CustomerDatabaseHelper databaseHelper;
-    RelativeLayout emptyStateLayout2;
+    RelativeLayout emptyListLayout;
     int maxTitleLength = 25, maxBodyLength = 100;
     LinearLayout notificationsParent, toggleButtonsLayout,actionButtonsLayout;
     HashMap<Integer, Boolean> selectedRowIds;
@@ -53,7 +53,7 @@ public class NotificationActivity extends BaseActivity {
         setContentView(R.layout.activity_notification);
 
         databaseHelper = new CustomerDatabaseHelper(this);
-        emptyStateLayout2 = (RelativeLayout) findViewById(R.id.show_on_onempty);
+        emptyListLayout = findViewById(R.id.show_on_onempty);
         transactionButton = (Button) findViewById(R.id.show_transactionnf);
         infoButton = (Button) findViewById(R.id.show_infonf);
         notificationsParent = (LinearLayout) findViewById(R.id.notifications_parent);
@@ -96,15 +96,15 @@ public class NotificationActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (notificationReceiver2 != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver2);
+        if (notificationPageReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationPageReceiver);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver((notificationReceiver2),
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationPageReceiver,
                 new IntentFilter("in.ralrerix.satdriver.broadCastFor_NotificationActivity")
         );
     }
@@ -311,9 +311,9 @@ public class NotificationActivity extends BaseActivity {
                             tvRecDate.setText(recdate);
                             tvRecDate.setPadding(0, 0, 0, 15);
                             containerLayout.addView(tvRecDate);
-                            TextView tView12 = new TextView(NotificationActivity.this);
-                            tView12.setText(body);
-                            containerLayout.addView(tView12);
+                            TextView bodyView = new TextView(NotificationActivity.this);
+                            bodyView.setText(body);
+                            containerLayout.addView(bodyView);
                             Map<String, String> postExtStuffs = new HashMap<>();
                             postExtStuffs.put("broadcast", "NotificationActivity");
                             // Neutral is the delete button. The receiver's "viewNotification" case
@@ -344,14 +344,14 @@ public class NotificationActivity extends BaseActivity {
         c.close();
 
         if (hasrows == true) {
-            emptyStateLayout2.setVisibility(View.GONE);
+            emptyListLayout.setVisibility(View.GONE);
         } else {
-            emptyStateLayout2.setVisibility(View.VISIBLE);
+            emptyListLayout.setVisibility(View.VISIBLE);
         }
 
     }
 
-    private BroadcastReceiver notificationReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver notificationPageReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             // bCRequest is expected as "request|button". The first part picks the case, and the
             // second is the dialog button for "viewNotification".
