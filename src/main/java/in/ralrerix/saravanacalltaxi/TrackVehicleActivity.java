@@ -69,7 +69,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
     Marker pickupMarker=null, vehicleMarker=null;
     Polyline routePolyline=null;
     String lastLat, lastLng, lastReceivedTime;
-    GoogleMap map2;
+    GoogleMap googleMap;
     static String bookingId, vehicleId, fromLatLngStr;
     ArrayList<LatLng> routePoints;
     private BroadcastReceiver vehicleLocationReceiver = new BroadcastReceiver() {
@@ -95,7 +95,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     }
                     // Updates for any other booking are dropped, and so are those that come before
                     // the map is ready. A payload that fails to parse keeps the default id "0".
-                    if (vehicle_booking.equals(bookingId) && map2 != null) {
+                    if (vehicle_booking.equals(bookingId) && googleMap != null) {
                         updateVehicleLocation(vehicleLocationData, false);
                     }
                     break;
@@ -221,8 +221,8 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 vehicleMarker = addVehicleMarker(position, iconFactory, rotation);
                 if (!fitToBouds && moveMap) {
                     int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
-                    map2.moveCamera(CameraUpdateFactory.newLatLng(position));
-                    map2.animateCamera(CameraUpdateFactory.zoomTo(zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
+                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
                 }
                 lastVehLatLng = vehicleLatLng;
                 if (calculateZoom && fitToBouds)
@@ -343,9 +343,9 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     LatLng position = new LatLng(lat, lng);
                     routePoints.add(position);
                 }
-                com.google.android.gms.maps.model.Dash dotGap = new com.google.android.gms.maps.model.Dash(50);
-                com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(10);
-                List<PatternItem> pattern = Arrays.asList(dot, dotGap);
+                com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(50);
+                com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(10);
+                List<PatternItem> pattern = Arrays.asList(gap, dash);
 
                 // Adding all the points in the route to LineOptions
                 lineOptions.addAll(routePoints);
@@ -356,7 +356,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             }
 
             // Drawing polyline in the Google Map
-            if (lineOptions != null) routePolyline = map2.addPolyline(lineOptions);
+            if (lineOptions != null) routePolyline = googleMap.addPolyline(lineOptions);
             else Log.d("onPostExecute", "without Polylines drawn");
         }
     }
@@ -386,7 +386,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             Log.d("onMapClick", url.toString());
             RouteDownloadTask downloadTask = new RouteDownloadTask();
             downloadTask.execute(url);
-            map2.moveCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
             if (fitToBouds) fitVehiclCenter(null);
         }
     }
@@ -397,12 +397,12 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         options.icon(iconFactory);
         // A zero rotation is left unset.
         if (vehicleRotation != 0) options.rotation(vehicleRotation);
-        return map2.addMarker(options);
+        return googleMap.addMarker(options);
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        map2 = map;
+        googleMap = map;
         fetchVehicleLocation(true);
 
     }
@@ -421,7 +421,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             builder.include(vehicleMarker.getPosition());
             builder.include(pickupMarker.getPosition());
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-            map2.animateCamera(cu);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -430,7 +430,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             PreferenceStore pref = new PreferenceStore(this);
             int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), zoom);
-            map2.animateCamera(cu);
+            googleMap.animateCamera(cu);
         }
     }
 

@@ -262,17 +262,17 @@ public class CurrentTripsTest {
         assertEquals("Accepted", rowText(row, R.id.tripStatus));
         row.findViewById(R.id.trackVehicleBtn).performClick();
         TrackVehicleActivity track = started(TrackVehicleActivity.class);
-        TestSupport.waitFor("vehicle and route", () -> track.map2 != null && track.map2.getMarkers().size() == 2 && track.map2.getPolylines().size() == 1);
+        TestSupport.waitFor("vehicle and route", () -> track.googleMap != null && track.googleMap.getMarkers().size() == 2 && track.googleMap.getPolylines().size() == 1);
         return track;
     }
 
     @Test
     public void trackingShowsTheVehicleAndARoute() {
         TrackVehicleActivity track = track();
-        List<Marker> markers = track.map2.getMarkers();
+        List<Marker> markers = track.googleMap.getMarkers();
         assertEquals(new LatLng(10.7985, 78.68), markers.get(0).getPosition());
         assertEquals(new LatLng(10.812, 78.69), markers.get(1).getPosition());
-        List<LatLng> route = track.map2.getPolylines().get(0).getPoints();
+        List<LatLng> route = track.googleMap.getPolylines().get(0).getPoints();
         assertTrue(route.size() > 2);
         assertEquals(10.812, route.get(0).latitude, 1e-5);
         assertEquals(78.68, route.get(route.size() - 1).longitude, 1e-5);
@@ -296,14 +296,14 @@ public class CurrentTripsTest {
         String id = server.booking(server.lastPnr()).getString("id");
         Thread.sleep(1100); // positions closer in time than the allowed speed (TaxiApplication.ratePerMinute m/s) are dropped
         vehicleUpdate(id, "10.8010", "78.6800", "accepted");
-        assertEquals(new LatLng(10.801, 78.68), track.map2.getMarkers().get(1).getPosition());
+        assertEquals(new LatLng(10.801, 78.68), track.googleMap.getMarkers().get(1).getPosition());
         assertEquals(track.getString(R.string.cabreachedclose), ShadowToast.getTextOfLatestToast());
         vehicleUpdate("9999", "10.9", "78.9", "accepted"); // another booking's position
-        assertEquals(new LatLng(10.801, 78.68), track.map2.getMarkers().get(1).getPosition());
+        assertEquals(new LatLng(10.801, 78.68), track.googleMap.getMarkers().get(1).getPosition());
         Thread.sleep(1100);
         vehicleUpdate(id, "10.8010", "78.6800", "running");
-        assertEquals(1, track.map2.getMarkers().size());
-        assertTrue(track.map2.getPolylines().isEmpty());
+        assertEquals(1, track.googleMap.getMarkers().size());
+        assertTrue(track.googleMap.getPolylines().isEmpty());
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(track.getString(R.string.tripis_started)));
     }
 
@@ -313,8 +313,8 @@ public class CurrentTripsTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TrackVehicleActivity again = open(Robolectric.buildActivity(TrackVehicleActivity.class, first.getIntent())).get(); // no map
         vehicleUpdate(server.booking(server.lastPnr()).getString("id"), "10.8010", "78.6800", "accepted");
-        assertNull(again.map2);
-        assertEquals(2, first.map2.getMarkers().size());
+        assertNull(again.googleMap);
+        assertEquals(2, first.googleMap.getMarkers().size());
     }
 
     @Test
