@@ -78,8 +78,6 @@ public class AboutusActivity extends BaseActivity {
 
         PreferenceStore pStore = new PreferenceStore(this);
 
-        new TaxiApplication();
-
         SharedPreferences prefs =
                 pStore.getPreferences(this);
 
@@ -151,8 +149,6 @@ public class AboutusActivity extends BaseActivity {
                 for(int i=0;i < branchesObj.length();i++){
                     // A failing branch is logged and skipped
                     try{
-
-                        branchesObj.names().getString(i);
 
                         String branch = branchesObj.get(branchesObj.names().getString(i)).toString();
 
@@ -276,9 +272,7 @@ public class AboutusActivity extends BaseActivity {
 
             String[] termsNcondSplit = termsNcond.split("###split_for_less###");
             
-            // sdk1 holds the same value as sdk.
-            int sdk1 = android.os.Build.VERSION.SDK_INT;
-            if(sdk1 >= Build.VERSION_CODES.N) {
+            if(sdk >= Build.VERSION_CODES.N) {
                 termsLessText.setText(Html.fromHtml(termsNcondSplit[0] + "...", Html.FROM_HTML_MODE_COMPACT));
             }else{
                 termsLessText.setText(Html.fromHtml(termsNcondSplit[0] + "..."));
