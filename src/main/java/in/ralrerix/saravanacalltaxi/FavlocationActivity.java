@@ -42,7 +42,6 @@ public class FavlocationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favlocation);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_container);
-        LayoutInflater inflater = LayoutInflater.from(this);
         loadFavLocations(FavlocationActivity.this);
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
@@ -142,7 +141,7 @@ public class FavlocationActivity extends BaseActivity {
                     });
                     Drawable img;
                     int favLocationIcon = ((locationCount % 2) == 0) ? R.drawable.v_dot : R.drawable.m_dot;
-                    img = ( Build.VERSION.SDK_INT >= 21) ? context.getResources().getDrawable(favLocationIcon, context.getApplicationContext().getTheme() ) : context.getResources().getDrawable(favLocationIcon);
+                    img = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getResources().getDrawable(favLocationIcon, context.getApplicationContext().getTheme() ) : context.getResources().getDrawable(favLocationIcon);
                     favLocationIc.setImageDrawable(img);
                     String[] favLocationData = favLocation.split("!&!&!");
                     String favShortName = favLocationData[0].replaceAll(" ", "_");

@@ -612,7 +612,7 @@ public class NotificationActivity extends BaseActivity {
         }
         view.setTag(allState);
         updateRowIcons(uncheckIcon, 0, 0);
-        imageButton.setImageDrawable(Build.VERSION.SDK_INT >= 21 ? getResources().getDrawable(checkIcon, getApplicationContext().getTheme()) : getResources().getDrawable(checkIcon));
+        imageButton.setImageDrawable(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(checkIcon, getApplicationContext().getTheme()) : getResources().getDrawable(checkIcon));
     }
 
     public void audioToggle(View view) {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -141,10 +142,10 @@ public class WalletActivity extends BaseActivity {
                 // Hiding these leaves time, credit, debit and balance visible.
                 col2.setVisibility(View.GONE);
                 col3.setVisibility(View.GONE);
-                // 0x05 is Gravity.RIGHT, so the amount columns are right-aligned.
-                col4.setGravity(0x05);
-                col5.setGravity(0x05);
-                col6.setGravity(0x05);
+                // The amount columns are right-aligned.
+                col4.setGravity(Gravity.RIGHT);
+                col5.setGravity(Gravity.RIGHT);
+                col6.setGravity(Gravity.RIGHT);
                 // The row's JSON is kept on its view, so each click shows that row's own data.
                 view2.setTag(R.id.walletRowData, JSONData);
 
