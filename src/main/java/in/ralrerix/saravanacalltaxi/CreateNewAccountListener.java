@@ -15,7 +15,7 @@ class CreateNewAccountListener implements View.OnClickListener{
         this.dialog = dialog;
     }
     @Override
-    public void onClick(View otpRequestView) {
+    public void onClick(View view) {
         int defaultWaitMinutes = TaxiApplication.waitMinutes ;
         //Overridden by the stored setting when present
         int waitTimeBOTPs = defaultWaitMinutes;

@@ -112,8 +112,8 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
             case R.id.fpDob:
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.YEAR, -16);
-                long threeYearBack = cal.getTime().getTime();
-                showDatePicker(ForgotpasswordActivity.this, dobView, 0L, threeYearBack);
+                long sixteenYearsBack = cal.getTime().getTime();
+                showDatePicker(ForgotpasswordActivity.this, dobView, 0L, sixteenYearsBack);
                 break;
         }
     }

@@ -217,12 +217,12 @@ public class ProfileActivity extends BaseActivity{
                 // Fills in the OTP field from a matching SMS received within five minutes
                 SmsReceiver.setListener(new SmsListener() {
                     @Override
-                    public void onSmsReceived(final String phone) {
+                    public void onSmsReceived(final String message) {
                           String[] dataSplted;
                           // Expects the body as "<prefix> : <code>". "X : 12345" splits into "X"
                           // and "12345", and the first part must equal the stored
                           // changeMobileOtpTxt.
-                          dataSplted=phone.split(" : ");
+                          dataSplted=message.split(" : ");
                           String smsFrmTxt= settingStore.getValue("changeMobileOtpTxt");
                           if(dataSplted.length ==2 && dataSplted[0].equals(smsFrmTxt) && editNewSms.getVisibility()==View.VISIBLE)
                           {
@@ -356,8 +356,8 @@ public class ProfileActivity extends BaseActivity{
             int NumberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String cNumber = cursor.getString(NumberIndex);
 
-            int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-            String cName = cursor.getString(name);
+            int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+            String cName = cursor.getString(nameIndex);
             cursor.close();
             HashMap<String,String> addedStatus=addEmergencyContact(cName,cNumber);
             LinearLayout viewLayout=(LinearLayout) findViewById(R.id.emergencyMainLayout1);

@@ -143,14 +143,14 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
             }
         }
 
-        String dobOriginal = "01/01/1000"; //As per format
+        String dobForServer = "01/01/1000"; //As per format
 
         if(!dob.equals("") && !dob.equals("00/00/0000") && !dob.equals("Mon DD, YYYY")){
             // "Mon DD, YYYY" -> "DD/MM/YYYY"
             String[] singleArr = dob.split(", ");
             String[] dayMonthArr = singleArr[0].split(" ");
             Map<String, String> monthNumbers = taxiApp.getMonthNumbers();
-            dobOriginal = dayMonthArr[1]+"/"+monthNumbers.get(dayMonthArr[0])+"/"+singleArr[1];
+            dobForServer = dayMonthArr[1]+"/"+monthNumbers.get(dayMonthArr[0])+"/"+singleArr[1];
         }
 
         if(!validationStatus){
@@ -217,7 +217,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
         postDataParams.put("gender", gender);
         postDataParams.put("primary_mobile", mobileNumStr);
         postDataParams.put("password", password);
-        postDataParams.put("dob", dobOriginal);
+        postDataParams.put("dob", dobForServer);
         postDataParams.put("register_type",regType.getText()+"");
 
         taxiApp.showProgress(this,false);//Will create Dialog box and display the progress bar

@@ -197,7 +197,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             if (!vehicleLatLng.equals(lastVehLatLng)) {
                 LatLng position = new LatLng(Double.parseDouble(vehicle_lat), Double.parseDouble(vehicle_lng));
                 if (vehicleMarker != null) vehicleMarker.remove();
-                BitmapDescriptor iconFactory = BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top);
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top);
                 // The heading is the bearing from the previous position to the new one. With no
                 // previous position, rotation stays 0 and addVehicleMarker leaves the marker
                 // unrotated.
@@ -218,7 +218,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
 
 
                 // Added Marker
-                vehicleMarker = addVehicleMarker(position, iconFactory, rotation);
+                vehicleMarker = addVehicleMarker(position, icon, rotation);
                 if (!fitToBouds && moveMap) {
                     int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
                     googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
@@ -391,10 +391,10 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         }
     }
 
-    private Marker addVehicleMarker(LatLng position, BitmapDescriptor iconFactory, float vehicleRotation) {
+    private Marker addVehicleMarker(LatLng position, BitmapDescriptor icon, float vehicleRotation) {
         MarkerOptions options = new MarkerOptions();
         options.position(position);
-        options.icon(iconFactory);
+        options.icon(icon);
         // A zero rotation is left unset.
         if (vehicleRotation != 0) options.rotation(vehicleRotation);
         return googleMap.addMarker(options);

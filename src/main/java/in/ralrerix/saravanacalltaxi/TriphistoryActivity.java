@@ -84,9 +84,9 @@ public class TriphistoryActivity extends BaseActivity {
         String refreshHistoryTripPageDur = preferenceStore.getValue("refreshHistoryTripPageDur");
         // The setting is in seconds and must be an integer, or parseInt throws. It is converted to
         // milliseconds below, e.g. 30 becomes 30000.
-        int _refreshIntervalMs = Integer.parseInt(refreshHistoryTripPageDur);
+        int refreshIntervalSecs = Integer.parseInt(refreshHistoryTripPageDur);
         final SharedPreferences pref = preferenceStore.getPreferences(this);
-        refreshIntervalMs = _refreshIntervalMs * 1000;
+        refreshIntervalMs = refreshIntervalSecs * 1000;
         yearSpinner = (Spinner) findViewById(R.id.yearlist);
         monthSpinner = (Spinner) findViewById(R.id.monthlist);
         statusSpinner = (Spinner) findViewById(R.id.statuslist);

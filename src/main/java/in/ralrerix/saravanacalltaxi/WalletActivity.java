@@ -49,7 +49,7 @@ public class WalletActivity extends BaseActivity {
         LinearLayout container = (LinearLayout)popInView.findViewById(R.id.container_id);
 
 
-        String cancelShowCBtnText = context.getString(R.string.next);
+        String nextBtnText = context.getString(R.string.next);
         View view2;
         view2 = (LayoutInflater.from(context)).inflate(R.layout.element_edittext_name, null);
 
@@ -89,7 +89,7 @@ public class WalletActivity extends BaseActivity {
         container.addView(view2);
         Map<String, String> addAmountBtnMap = new HashMap<String, String>();
         addAmountBtnMap.put("negative", context.getString(R.string.cancel));
-        addAmountBtnMap.put("positive", cancelShowCBtnText);
+        addAmountBtnMap.put("positive", nextBtnText);
         showAlertDialog("amountForAddToWallet", context, context.getString(R.string.amount), popInView, addAmountBtnMap, null,null, null);
     }
     /*********************************************************************************
