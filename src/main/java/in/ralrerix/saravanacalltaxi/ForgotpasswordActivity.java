@@ -266,10 +266,8 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
     public void sendOtp(View view, int isResend){
         final TaxiApplication taxiApplication = new TaxiApplication();
         Response.Listener<String> responseListener;
-        final int attempt = isResend;
         LinearLayout formChooserView = (LinearLayout) view.getParent();
         LinearLayout formView = (LinearLayout) formChooserView.getParent();
-        final LinearLayout finalGroup = formView;
         BookingActivity bookingActivity = new BookingActivity();
         String mobile = mobileEdit.getText().toString().trim();
         responseListener = new Response.Listener<String>() {
@@ -282,13 +280,13 @@ public class ForgotpasswordActivity extends LoginNavigationActivity implements V
                     String responseMessage = responseObject.getString("message");
                     if(processStatus.trim().equals("success")){
                         // only the first send reveals the OTP input group
-                        if(attempt == 0){
+                        if(isResend == 0){
                             LinearLayout fpLayoutG1;
-                            fpLayoutG1 = (LinearLayout) finalGroup.findViewById(R.id.fpLautGroup1);
+                            fpLayoutG1 = formView.findViewById(R.id.fpLautGroup1);
                             fpLayoutG1.setVisibility(View.VISIBLE);
-                            EditText fpMobileEdit = (EditText)  finalGroup.findViewById(R.id.fpMobile);
-                            EditText fpOtpEdit = (EditText)  finalGroup.findViewById(R.id.fpOtp);
-                            LinearLayout restOptionLayout = (LinearLayout) finalGroup.findViewById(R.id.resendOtpNdEditMobileLO);
+                            EditText fpMobileEdit = formView.findViewById(R.id.fpMobile);
+                            EditText fpOtpEdit = formView.findViewById(R.id.fpOtp);
+                            LinearLayout restOptionLayout = formView.findViewById(R.id.resendOtpNdEditMobileLO);
                             fpMobileEdit.setEnabled(false);
                             fpOtpEdit.requestFocus();
                             fpOtpEdit.setText("");

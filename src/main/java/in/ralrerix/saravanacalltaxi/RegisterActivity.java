@@ -260,8 +260,7 @@ public class RegisterActivity extends LoginNavigationActivity implements View.On
         String otpStr = otpStrOriginal.replaceAll("[^0-9]","");
         Date currentDatetimeObj = new Date();
 
-        String otpStrEnter = otpStr;
-        otpStrEnter = (otpStr.equals("")) ? "0" : otpStr;
+        String otpStrEnter = (otpStr.equals("")) ? "0" : otpStr;
         int otpInt =  Integer.parseInt(otpStrEnter);
 
         String timeDiffMinutes = TaxiApplication.getMinutesDifference(lastOtpSentTime, String.valueOf(currentDatetimeObj),"DT");
