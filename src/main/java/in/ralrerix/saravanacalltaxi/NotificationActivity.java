@@ -54,14 +54,14 @@ public class NotificationActivity extends BaseActivity {
 
         databaseHelper = new CustomerDatabaseHelper(this);
         emptyListLayout = findViewById(R.id.show_on_onempty);
-        transactionButton = (Button) findViewById(R.id.show_transactionnf);
-        infoButton = (Button) findViewById(R.id.show_infonf);
-        notificationsParent = (LinearLayout) findViewById(R.id.notifications_parent);
-        toggleButtonsLayout = (LinearLayout) findViewById(R.id.toggleButtons);
-        actionButtonsLayout = (LinearLayout) findViewById(R.id.actionButtons);
-        markRowsButton = (android.widget.ImageButton) findViewById(R.id.markRows);
-        audioToggleImage = (android.widget.ImageView) findViewById(R.id.toggleAudioForNotif);
-        audioToggleContainer = (android.widget.RelativeLayout) findViewById(R.id.toggleAudioForNotifPar);
+        transactionButton = findViewById(R.id.show_transactionnf);
+        infoButton = findViewById(R.id.show_infonf);
+        notificationsParent = findViewById(R.id.notifications_parent);
+        toggleButtonsLayout = findViewById(R.id.toggleButtons);
+        actionButtonsLayout = findViewById(R.id.actionButtons);
+        markRowsButton = findViewById(R.id.markRows);
+        audioToggleImage = findViewById(R.id.toggleAudioForNotif);
+        audioToggleContainer = findViewById(R.id.toggleAudioForNotifPar);
         // Only a "redirectTo" extra equal to "notification_info" opens the info tab. Anything else
         // opens transactions.
         String redirectTo  = "trans";

@@ -82,7 +82,7 @@ public class TripqueueActivity extends BaseActivity {
      */
     private void renderTripsFromCache() {
         final PreferenceStore preferenceStore = new PreferenceStore(this);
-        LinearLayout tripsParent = (LinearLayout) findViewById(R.id.current_trips_parent);
+        LinearLayout tripsParent = findViewById(R.id.current_trips_parent);
         int tripsCount = 0;
         try {
             JSONObject activityJsonResp = new JSONObject(preferenceStore.getPreferences(this).getString("currentTripsTemp", ""));
@@ -114,7 +114,7 @@ public class TripqueueActivity extends BaseActivity {
                 rowView.setTag(R.id.booking_id, bookingId);
                 ((TextView) rowView.findViewById(R.id.tripPnr)).setText(uid);
                 ((TextView) rowView.findViewById(R.id.tripStatus)).setText(TaxiApplication.toTitleCase(tripStatus));
-                final TextView reqtmText = (TextView) rowView.findViewById(R.id.reqtmText);
+                final TextView reqtmText = rowView.findViewById(R.id.reqtmText);
                 reqtmText.setText(sdf.format(new Date(pickupTime)));
                 ((TextView) rowView.findViewById(R.id.fromPlaceText)).setText(tempJsonOb.getString("from_place"));
                 ((TextView) rowView.findViewById(R.id.toPlaceText)).setText(tempJsonOb.getString("to_place"));
@@ -167,7 +167,7 @@ public class TripqueueActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         View cancelView = LayoutInflater.from(TripqueueActivity.this).inflate(R.layout.single_spinner, null);
-                        Spinner single_spinner = (Spinner) cancelView.findViewById(R.id.single_spinnerforpop);
+                        Spinner single_spinner = cancelView.findViewById(R.id.single_spinnerforpop);
                         setReasonOptions(single_spinner, cancelReasonOptions);
                         single_spinner.setTag(R.id.bookingIdForCancel, bookingId);
                         single_spinner.setTag(R.id.tripCancelResonEngTxt, cancelReasonsEng);
@@ -182,8 +182,8 @@ public class TripqueueActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         View followupView = LayoutInflater.from(TripqueueActivity.this).inflate(R.layout.single_spinner, null);
-                        Spinner single_spinner = (Spinner) followupView.findViewById(R.id.single_spinnerforpop);
-                        LinearLayout followupLayout = (LinearLayout) followupView.findViewById(R.id.text_rown_cust);
+                        Spinner single_spinner = followupView.findViewById(R.id.single_spinnerforpop);
+                        LinearLayout followupLayout = followupView.findViewById(R.id.text_rown_cust);
                         EditText custFollowupDescript = new EditText(TripqueueActivity.this);
                         custFollowupDescript.setHint(getString(R.string.type_issueindetail));
                         custFollowupDescript.setId(R.id.custFollowupDescript);
@@ -206,7 +206,7 @@ public class TripqueueActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         View panicView = LayoutInflater.from(TripqueueActivity.this).inflate(R.layout.pop_empty, null);
-                        LinearLayout container_id = (LinearLayout) panicView.findViewById(R.id.container_id);
+                        LinearLayout container_id = panicView.findViewById(R.id.container_id);
                         // The "clickedPanicButton" handler reads the trip from these tags.
                         TextView bookingIdForPanic = new TextView(TripqueueActivity.this);
                         bookingIdForPanic.setId(R.id.bookingIdForPanic);
