@@ -110,7 +110,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         // True only when both markers already exist. It then becomes the result of the on-route
         // checks below. A new marker, or a point more than 20 off the cached route, leaves it
         // false, which asks for a new route.
-        boolean calculateZoom = pickupMarker != null && vehicleMarker != null;
+        boolean onCachedRoute = pickupMarker != null && vehicleMarker != null;
         Date d = new Date();
         // Stored before the speed filter, so an update that is later dropped still counts as
         // received for the no-data check scheduled in onResume.
@@ -184,7 +184,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 pickupMarker = addVehicleMarker(position, BitmapDescriptorFactory.fromResource(R.drawable.man_onmap), rotation);
                 lastFromLatLng = fromLatLng;
                 // Checks that the pickup point still lies within 20 of the cached route.
-                if (calculateZoom) calculateZoom = isLocationOnPath(position, routePoints, false, 20);
+                if (onCachedRoute) onCachedRoute = isLocationOnPath(position, routePoints, false, 20);
             }
             if (!fitToBouds) {
                 if (pickupMarker != null) pickupMarker.remove();
@@ -225,12 +225,12 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
                 }
                 lastVehLatLng = vehicleLatLng;
-                if (calculateZoom && fitToBouds)
-                    calculateZoom = isLocationOnPath(position, routePoints, false, 20);
+                if (onCachedRoute && fitToBouds)
+                    onCachedRoute = isLocationOnPath(position, routePoints, false, 20);
             }
             // A new route is requested only when a marker is new or has left the cached route.
             // Otherwise the camera just recenters on the vehicle.
-            if (!calculateZoom && fitToBouds) {
+            if (!onCachedRoute && fitToBouds) {
                 drawRouteToVehicle(moveMap);
             } else {
                 fitVehiclCenter(null);
