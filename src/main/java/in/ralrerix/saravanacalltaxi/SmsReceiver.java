@@ -31,7 +31,6 @@ public class SmsReceiver extends BroadcastReceiver
         for(int i=0;i<pdus.length;i++){
             SmsMessage smsMessage = SmsMessage.createFromPdu((byte[])pdus[i]);
 
-            smsMessage.getDisplayOriginatingAddress();
             String messageBody = smsMessage.getMessageBody();
             // The text before the first " : ", or the whole body if there is none, must equal one
             // of the four OTP texts stored in preferences.
