@@ -388,8 +388,8 @@ public class ProfileActivity extends BaseActivity{
         loadProfileData();
         Bundle extras = getIntent().getExtras();
         if(extras!=null) {
-            String getParameter=extras.getString("requestFor");
-            if (getParameter.equals("addEmergencyContact")) {
+            String requestFor=extras.getString("requestFor");
+            if (requestFor.equals("addEmergencyContact")) {
                 pickContact();
             }
         }

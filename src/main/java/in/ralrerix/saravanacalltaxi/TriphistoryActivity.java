@@ -263,17 +263,17 @@ public class TriphistoryActivity extends BaseActivity {
                 // parts must parse as numbers; a non-numeric part raises NumberFormatException out
                 // of this method.
                 String fromplaceLatLng = tempJsonOb.getString("from_latlong");
-                String[] isRightFormatLatLng = tempJsonOb.getString("from_latlong").split(",");
-                if(isRightFormatLatLng.length == 2) {
-                    if(Double.parseDouble(isRightFormatLatLng[0]) > Double.parseDouble(isRightFormatLatLng[1])){
-                        fromplaceLatLng = (isRightFormatLatLng[1] +"," + isRightFormatLatLng[0]);
+                String[] fromLatLngParts = tempJsonOb.getString("from_latlong").split(",");
+                if(fromLatLngParts.length == 2) {
+                    if(Double.parseDouble(fromLatLngParts[0]) > Double.parseDouble(fromLatLngParts[1])){
+                        fromplaceLatLng = (fromLatLngParts[1] +"," + fromLatLngParts[0]);
                     }
                 }
                 String toplaceLatLng = tempJsonOb.getString("to_latlong");
-                String[] isRightFormatLatLng1 = tempJsonOb.getString("to_latlong").split(",");
-                if(isRightFormatLatLng1.length == 2) {
-                    if(Double.parseDouble(isRightFormatLatLng1[0]) > Double.parseDouble(isRightFormatLatLng1[1])){
-                        toplaceLatLng = (isRightFormatLatLng1[1] +"," + isRightFormatLatLng1[0]);
+                String[] toLatLngParts = tempJsonOb.getString("to_latlong").split(",");
+                if(toLatLngParts.length == 2) {
+                    if(Double.parseDouble(toLatLngParts[0]) > Double.parseDouble(toLatLngParts[1])){
+                        toplaceLatLng = (toLatLngParts[1] +"," + toLatLngParts[0]);
                     }
                 }
                 rowSubMenu.setTag(R.id.hist_fromplace_latlng, fromplaceLatLng);
