@@ -143,11 +143,11 @@ public class ProfileActivity extends BaseActivity{
                     // The themed getDrawable overload exists only from API 21.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageDrawable = getResources().getDrawable(resourceId, getApplicationContext().getTheme());
-                        imageDrawableSubMenu = getResources().getDrawable(2131165361, getApplicationContext().getTheme());
+                        imageDrawableSubMenu = getResources().getDrawable(R.drawable.ic_contact_delete, getApplicationContext().getTheme());
                     }
                     else{
                         imageDrawable=getResources().getDrawable(resourceId);
-                        imageDrawableSubMenu=getResources().getDrawable(2131165361);
+                        imageDrawableSubMenu=getResources().getDrawable(R.drawable.ic_contact_delete);
                     }
                     locIndImage.setImageDrawable(imageDrawable);
                     locSubMenuImage.setImageDrawable(imageDrawableSubMenu);
@@ -217,12 +217,12 @@ public class ProfileActivity extends BaseActivity{
                 // Fills in the OTP field from a matching SMS received within five minutes
                 SmsReceiver.setListener(new SmsListener() {
                     @Override
-                    public void onSmsReceived(final String phone) {
+                    public void onSmsReceived(final String message) {
                           String[] dataSplted;
                           // Expects the body as "<prefix> : <code>". "X : 12345" splits into "X"
                           // and "12345", and the first part must equal the stored
                           // changeMobileOtpTxt.
-                          dataSplted=phone.split(" : ");
+                          dataSplted=message.split(" : ");
                           String smsFrmTxt= settingStore.getValue("changeMobileOtpTxt");
                           if(dataSplted.length ==2 && dataSplted[0].equals(smsFrmTxt) && editNewSms.getVisibility()==View.VISIBLE)
                           {
@@ -356,8 +356,8 @@ public class ProfileActivity extends BaseActivity{
             int NumberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String cNumber = cursor.getString(NumberIndex);
 
-            int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-            String cName = cursor.getString(name);
+            int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+            String cName = cursor.getString(nameIndex);
             cursor.close();
             HashMap<String,String> addedStatus=addEmergencyContact(cName,cNumber);
             LinearLayout viewLayout=(LinearLayout) findViewById(R.id.emergencyMainLayout1);
@@ -388,8 +388,8 @@ public class ProfileActivity extends BaseActivity{
         loadProfileData();
         Bundle extras = getIntent().getExtras();
         if(extras!=null) {
-            String getParameter=extras.getString("requestFor");
-            if (getParameter.equals("addEmergencyContact")) {
+            String requestFor=extras.getString("requestFor");
+            if (requestFor.equals("addEmergencyContact")) {
                 pickContact();
             }
         }
@@ -437,11 +437,11 @@ public class ProfileActivity extends BaseActivity{
         int toggleResource = 0;
         if(emergencyContactsLayout.getVisibility()==View.GONE)
         {   emergencyContactsLayout.setVisibility(View.VISIBLE);
-            toggleResource=2131165374;
+            toggleResource=R.drawable.ic_expand_up;
         }
         else{
             emergencyContactsLayout.setVisibility(View.GONE);
-            toggleResource=2131165373;
+            toggleResource=R.drawable.ic_expand_down;
         }
         ImageView emergencyToggleBtn=(ImageView) findViewById(R.id.expand_emergencycntcs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -69,7 +69,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
     Marker pickupMarker=null, vehicleMarker=null;
     Polyline routePolyline=null;
     String lastLat, lastLng, lastReceivedTime;
-    GoogleMap map2;
+    GoogleMap googleMap;
     static String bookingId, vehicleId, fromLatLngStr;
     ArrayList<LatLng> routePoints;
     private BroadcastReceiver vehicleLocationReceiver = new BroadcastReceiver() {
@@ -95,7 +95,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     }
                     // Updates for any other booking are dropped, and so are those that come before
                     // the map is ready. A payload that fails to parse keeps the default id "0".
-                    if (vehicle_booking.equals(bookingId) && map2 != null) {
+                    if (vehicle_booking.equals(bookingId) && googleMap != null) {
                         updateVehicleLocation(vehicleLocationData, false);
                     }
                     break;
@@ -110,7 +110,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
         // True only when both markers already exist. It then becomes the result of the on-route
         // checks below. A new marker, or a point more than 20 off the cached route, leaves it
         // false, which asks for a new route.
-        boolean calculateZoom = pickupMarker != null && vehicleMarker != null;
+        boolean onCachedRoute = pickupMarker != null && vehicleMarker != null;
         Date d = new Date();
         // Stored before the speed filter, so an update that is later dropped still counts as
         // received for the no-data check scheduled in onResume.
@@ -184,7 +184,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                 pickupMarker = addVehicleMarker(position, BitmapDescriptorFactory.fromResource(R.drawable.man_onmap), rotation);
                 lastFromLatLng = fromLatLng;
                 // Checks that the pickup point still lies within 20 of the cached route.
-                if (calculateZoom) calculateZoom = isLocationOnPath(position, routePoints, false, 20);
+                if (onCachedRoute) onCachedRoute = isLocationOnPath(position, routePoints, false, 20);
             }
             if (!fitToBouds) {
                 if (pickupMarker != null) pickupMarker.remove();
@@ -197,7 +197,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             if (!vehicleLatLng.equals(lastVehLatLng)) {
                 LatLng position = new LatLng(Double.parseDouble(vehicle_lat), Double.parseDouble(vehicle_lng));
                 if (vehicleMarker != null) vehicleMarker.remove();
-                BitmapDescriptor iconFactory = BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top);
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.blue_car_top);
                 // The heading is the bearing from the previous position to the new one. With no
                 // previous position, rotation stays 0 and addVehicleMarker leaves the marker
                 // unrotated.
@@ -218,19 +218,19 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
 
 
                 // Added Marker
-                vehicleMarker = addVehicleMarker(position, iconFactory, rotation);
+                vehicleMarker = addVehicleMarker(position, icon, rotation);
                 if (!fitToBouds && moveMap) {
                     int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
-                    map2.moveCamera(CameraUpdateFactory.newLatLng(position));
-                    map2.animateCamera(CameraUpdateFactory.zoomTo(zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
+                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
                 }
                 lastVehLatLng = vehicleLatLng;
-                if (calculateZoom && fitToBouds)
-                    calculateZoom = isLocationOnPath(position, routePoints, false, 20);
+                if (onCachedRoute && fitToBouds)
+                    onCachedRoute = isLocationOnPath(position, routePoints, false, 20);
             }
             // A new route is requested only when a marker is new or has left the cached route.
             // Otherwise the camera just recenters on the vehicle.
-            if (!calculateZoom && fitToBouds) {
+            if (!onCachedRoute && fitToBouds) {
                 drawRouteToVehicle(moveMap);
             } else {
                 fitVehiclCenter(null);
@@ -343,9 +343,9 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
                     LatLng position = new LatLng(lat, lng);
                     routePoints.add(position);
                 }
-                com.google.android.gms.maps.model.Dash dotGap = new com.google.android.gms.maps.model.Dash(50);
-                com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(10);
-                List<PatternItem> pattern = Arrays.asList(dot, dotGap);
+                com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(50);
+                com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(10);
+                List<PatternItem> pattern = Arrays.asList(gap, dash);
 
                 // Adding all the points in the route to LineOptions
                 lineOptions.addAll(routePoints);
@@ -356,7 +356,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             }
 
             // Drawing polyline in the Google Map
-            if (lineOptions != null) routePolyline = map2.addPolyline(lineOptions);
+            if (lineOptions != null) routePolyline = googleMap.addPolyline(lineOptions);
             else Log.d("onPostExecute", "without Polylines drawn");
         }
     }
@@ -386,23 +386,23 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             Log.d("onMapClick", url.toString());
             RouteDownloadTask downloadTask = new RouteDownloadTask();
             downloadTask.execute(url);
-            map2.moveCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
             if (fitToBouds) fitVehiclCenter(null);
         }
     }
 
-    private Marker addVehicleMarker(LatLng position, BitmapDescriptor iconFactory, float vehicleRotation) {
+    private Marker addVehicleMarker(LatLng position, BitmapDescriptor icon, float vehicleRotation) {
         MarkerOptions options = new MarkerOptions();
         options.position(position);
-        options.icon(iconFactory);
+        options.icon(icon);
         // A zero rotation is left unset.
         if (vehicleRotation != 0) options.rotation(vehicleRotation);
-        return map2.addMarker(options);
+        return googleMap.addMarker(options);
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        map2 = map;
+        googleMap = map;
         fetchVehicleLocation(true);
 
     }
@@ -421,7 +421,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             builder.include(vehicleMarker.getPosition());
             builder.include(pickupMarker.getPosition());
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-            map2.animateCamera(cu);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -430,7 +430,7 @@ public class TrackVehicleActivity extends BookingActivity2 implements OnMapReady
             PreferenceStore pref = new PreferenceStore(this);
             int zoom = Integer.parseInt(pref.getValue("mapDefaultZoomSize"));
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(vehicleMarker.getPosition(), zoom);
-            map2.animateCamera(cu);
+            googleMap.animateCamera(cu);
         }
     }
 
