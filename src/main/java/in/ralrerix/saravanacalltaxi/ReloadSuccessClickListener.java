@@ -14,7 +14,6 @@ class ReloadSuccessClickListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int id){
-        ProcessResponseListener parent = owner;
-        parent.activity.loadActivityData("reload", R.id.current_trip, null, parent.context, null);
+        owner.activity.loadActivityData("reload", R.id.current_trip, null, owner.context, null);
     }
 }

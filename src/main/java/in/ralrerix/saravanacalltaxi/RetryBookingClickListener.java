@@ -15,7 +15,6 @@ class RetryBookingClickListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int id){
-        BookingResponseListener2 previousOwner = owner;
-        previousOwner.baseActivity.openTripPreview(previousOwner.context, previousOwner.tripType, previousOwner.pickupType, previousOwner.serviceType, previousOwner.bookingData);
+        owner.baseActivity.openTripPreview(owner.context, owner.tripType, owner.pickupType, owner.serviceType, owner.bookingData);
     }
 }
