@@ -188,7 +188,7 @@ public class BaseActivity extends BookingActivity2
         boolean shouldCheckAvailability = tripType.equals("local_booking") && tripOrigin.equals("now");
 
         if (shouldCheckAvailability) {
-            BookingResponseListener2 response = new BookingResponseListener2(this, app, context, tripOrigin, timing,
+            VehicleAvailabilityListener response = new VehicleAvailabilityListener(this, app, context, tripOrigin, timing,
                     tripType, locationPayload);
 
             Response.ErrorListener error = new Response.ErrorListener() {

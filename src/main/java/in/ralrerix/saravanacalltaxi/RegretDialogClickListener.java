@@ -9,9 +9,9 @@ import androidx.appcompat.app.AlertDialog;
  * ReloadBookingClickListener.
  */
 class RegretDialogClickListener implements DialogInterface.OnClickListener{
-    final BookingResponseListener2 owner;
+    final VehicleAvailabilityListener owner;
 
-    RegretDialogClickListener(BookingResponseListener2 owner){
+    RegretDialogClickListener(VehicleAvailabilityListener owner){
         this.owner = owner;
     }
 

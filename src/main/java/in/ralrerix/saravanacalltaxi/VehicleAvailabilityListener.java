@@ -12,25 +12,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the booking submission reply. A "success" status opens the trip preview with the trip
- * data captured at construction. Any other status shows a popup built from the message.
+ * Handles the vehicle availability reply for a local booking starting now. A "success" status
+ * opens the trip preview with the trip data captured at construction. Any other status shows a
+ * popup built from the message.
  */
-class BookingResponseListener2 implements Response.Listener<String> {
+class VehicleAvailabilityListener implements Response.Listener<String> {
     final BaseActivity baseActivity;
     final TaxiApplication taxiApplication;
     final Context context;
-    final String tripType;
-    final String pickupType;
-    final String serviceType;
-    final JSONObject bookingData;
-    BookingResponseListener2(BaseActivity baseActivity, TaxiApplication taxiApplication, Context context, String tripType, String pickupType, String serviceType, JSONObject bookingData) {
+    final String schedule;
+    final String modelName;
+    final String bookingType;
+    final JSONObject fareSlab;
+    VehicleAvailabilityListener(BaseActivity baseActivity, TaxiApplication taxiApplication, Context context, String schedule, String modelName, String bookingType, JSONObject fareSlab) {
         this.baseActivity = baseActivity;
         this.taxiApplication = taxiApplication;
         this.context = context;
-        this.tripType = tripType;
-        this.pickupType = pickupType;
-        this.serviceType = serviceType;
-        this.bookingData = bookingData;
+        this.schedule = schedule;
+        this.modelName = modelName;
+        this.bookingType = bookingType;
+        this.fareSlab = fareSlab;
     }
 
     @Override
@@ -47,7 +48,7 @@ class BookingResponseListener2 implements Response.Listener<String> {
             String msg = jsonObject.getString("message");
 
             if(result.equals("success")) {
-                baseActivity.openTripPreview(context, tripType, pickupType, serviceType, bookingData);
+                baseActivity.openTripPreview(context, schedule, modelName, bookingType, fareSlab);
             }
             else {
                 boolean shouldHideFeature = false;
@@ -72,7 +73,7 @@ class BookingResponseListener2 implements Response.Listener<String> {
                 infoPopupBuilder.setTitle(context.getString(R.string.vehicles_arebusy));
                 infoPopupBuilder.setMessage(infoText);
                 if (!shouldHideFeature) {
-                    infoPopupBuilder.setPositiveButton(context.getString(R.string.continue_booking), new RetryBookingClickListener(BookingResponseListener2.this));
+                    infoPopupBuilder.setPositiveButton(context.getString(R.string.continue_booking), new ContinueBookingClickListener(this));
                 }
                 infoPopupBuilder.setNegativeButton(context.getString(R.string.change_model), new DialogInterface.OnClickListener() {
                     @Override
@@ -80,7 +81,7 @@ class BookingResponseListener2 implements Response.Listener<String> {
 
                     }
                 });
-                infoPopupBuilder.setNeutralButton(context.getString(R.string.cancel), new RegretDialogClickListener(BookingResponseListener2.this));
+                infoPopupBuilder.setNeutralButton(context.getString(R.string.cancel), new RegretDialogClickListener(this));
                 infoPopupBuilder.show();
             }
 
