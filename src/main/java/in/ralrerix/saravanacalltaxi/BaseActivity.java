@@ -180,16 +180,16 @@ public class BaseActivity extends BookingActivity2
         }
     };
 
-    private void submitLocalBooking(String tripType, Context context, String tripOrigin, String timing,
-                                    JSONObject locationPayload) {
+    private void submitLocalBooking(String bookingType, Context context, String schedule, String modelName,
+                                    JSONObject fareSlab) {
         TaxiApplication app = new TaxiApplication();
         // The server availability check runs only for a local booking starting now; any other trip
         // goes straight to the preview.
-        boolean shouldCheckAvailability = tripType.equals("local_booking") && tripOrigin.equals("now");
+        boolean shouldCheckAvailability = bookingType.equals("local_booking") && schedule.equals("now");
 
         if (shouldCheckAvailability) {
-            VehicleAvailabilityListener response = new VehicleAvailabilityListener(this, app, context, tripOrigin, timing,
-                    tripType, locationPayload);
+            VehicleAvailabilityListener response = new VehicleAvailabilityListener(this, app, context, schedule, modelName,
+                    bookingType, fareSlab);
 
             Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
@@ -211,7 +211,7 @@ public class BaseActivity extends BookingActivity2
             app.showProgress(context, false);
             ApiClient.sendRequest(null, context, "checkVehicleAvailable", params, response, error);
         } else {
-            openTripPreview(context, tripOrigin, timing, tripType, locationPayload);
+            openTripPreview(context, schedule, modelName, bookingType, fareSlab);
         }
     }
 
@@ -2322,7 +2322,7 @@ public class BaseActivity extends BookingActivity2
     }
 
 
-    public void fetchFormattedAddress(String action, String extra, Context context, String currentTrackEst, String tram, JSONObject fareSlab) {
+    public void fetchFormattedAddress(String action, String bookingType, Context context, String schedule, String modelName, JSONObject fareSlab) {
 
         TaxiApplication bookingCommon = new TaxiApplication();
         Response.Listener successListener = new Response.Listener<String>() {
@@ -2355,7 +2355,7 @@ public class BaseActivity extends BookingActivity2
                         openBookLater(context);
                         break;
                     case "onOnBkngValidPre":
-                        submitLocalBooking(extra, context, currentTrackEst, tram, fareSlab);
+                        submitLocalBooking(bookingType, context, schedule, modelName, fareSlab);
                         break;
                 }
 
@@ -2372,7 +2372,7 @@ public class BaseActivity extends BookingActivity2
                         openBookLater(context);
                         break;
                     case "onOnBkngValidPre":
-                        submitLocalBooking(extra, context, currentTrackEst, tram, fareSlab);
+                        submitLocalBooking(bookingType, context, schedule, modelName, fareSlab);
                         break;
                 }
 
@@ -2445,14 +2445,14 @@ public class BaseActivity extends BookingActivity2
         }
     }
 
-    public void openTripPreview(Context context, String scheduleDatetime, String schedulePrifModel, String bookingType, JSONObject selJfs) {
+    public void openTripPreview(Context context, String schedule, String modelName, String bookingType, JSONObject fareSlab) {
         final java.util.HashMap<String, String> newBookingParams = new java.util.HashMap<String, String>();
-        newBookingParams.put("schadule", scheduleDatetime);
-        newBookingParams.put("prifModel", schedulePrifModel);
+        newBookingParams.put("schadule", schedule);
+        newBookingParams.put("prifModel", modelName);
         // A package trip or a trip with no drop point gets its fare shown directly. Otherwise the
         // distance is fetched first. bk_to_latlng must already be in bookingParams.
         if(bookingParams.get("bk_to_latlng").equals("") || bookingType.equals("local_package")) {
-            showFareEstimate(null, null, null, "trip_preview", context, newBookingParams, selJfs);
+            showFareEstimate(null, null, null, "trip_preview", context, newBookingParams, fareSlab);
         } else {
             fetchDistanceAndFare("trip_preview", context, newBookingParams);
         }
@@ -2463,12 +2463,12 @@ public class BaseActivity extends BookingActivity2
      * lastBookingMessage, pickup time, then model name. A missing drop place is not shown as an
      * error. It triggers the clearTo control and returns.
      */
-    public void submitBooking(String bookingType, String scheduleDatetime, String cancel, Context context, final String schedulePrifModel) {
+    public void submitBooking(String bookingType, String schedule, String tariffType, Context context, final String pickupTime) {
         final TaxiApplication tApp = new TaxiApplication();
         final BaseActivity b1 = new BaseActivity();
         final PreferenceStore prefS = new PreferenceStore(context);
         // Any result other than 1 rejects the pickup time with reqst_pickup_timeis_less.
-        int thisIsAScheduledBooking = scheduleDatetime != "now" ? tApp.compareTime(schedulePrifModel, "db", 24, "") : 1;
+        int thisIsAScheduledBooking = schedule != "now" ? tApp.compareTime(pickupTime, "db", 24, "") : 1;
         String showMsg = "";
         boolean isValid=true;
         String tempCategorySel = bookingParams.get("tempCategorySel");
@@ -2567,9 +2567,9 @@ public class BaseActivity extends BookingActivity2
         if(isValid==false){
             b1.showSnackbar((DrawerLayout) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.activity_container), "common_error", context, showMsg, null);
         }else if(bookingParams.get("bk_from_place").equals("Map pointed location")){
-            fetchFormattedAddress("onOnBkngValidPre", bookingType, context, scheduleDatetime, indicatedPrifModelName, fareSlab);
+            fetchFormattedAddress("onOnBkngValidPre", bookingType, context, schedule, indicatedPrifModelName, fareSlab);
         }else{
-            submitLocalBooking(bookingType, context, scheduleDatetime, indicatedPrifModelName, fareSlab);
+            submitLocalBooking(bookingType, context, schedule, indicatedPrifModelName, fareSlab);
         }
     }
 
