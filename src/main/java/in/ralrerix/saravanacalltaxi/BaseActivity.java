@@ -102,14 +102,14 @@ public class BaseActivity extends BookingActivity2
     Menu optionsMenu;
     public CustomerDatabaseHelper dataStore;
     /**
-     * These three arrays are parallel and share one index, filterIndex.
+     * These three arrays are parallel and share one index, the trip-status filter position.
      */
     String[] bookingStatusFilters = {"all", "closed", "cancelled"};
     String[] filterLabelsTamil = {"அனைத்தும்", "முடிவுற்ற", "இரத்தான"};
     String[] filterLabels = {"All", "Completed", "Cancelled"};
     String filterText = "";
-    int filterIndex = 0;
-    String defaultDateTime = "2000/01/01 00:00";
+    int sentOtp = 0;
+    String otpSentTime = "2000/01/01 00:00";
     public int defaultBranchId = 0;
     Typeface typeface;
     public String notificationSuffix;
@@ -940,7 +940,7 @@ public class BaseActivity extends BookingActivity2
 
                     Date dateObj = new Date();
                     // OTP is resent only once the configured minimum period has passed
-                    if (Integer.parseInt(mainActivity.getSecondsDifference(defaultDateTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
+                    if (Integer.parseInt(mainActivity.getSecondsDifference(otpSentTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
                         sendCustomerOtp(baseContent, 1, "mobile_number_change", context);
                     } else {
                         Toast toast = Toast.makeText(context, context.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG);
@@ -1033,7 +1033,7 @@ public class BaseActivity extends BookingActivity2
                                 waitMinutes= Integer.parseInt(Waittime);
                             }
                             Date currentDate=new Date();
-                            String minDifferece=TaxiApplication.getSecondsDifference(defaultDateTime,currentDate+"",true);
+                            String minDifferece=TaxiApplication.getSecondsDifference(otpSentTime,currentDate+"",true);
                             // The OTP is sent only when the difference is strictly greater than
                             // the wait. A difference equal to the wait is still treated as too
                             // soon.
@@ -1049,7 +1049,7 @@ public class BaseActivity extends BookingActivity2
                             errorMsg = context.getString(R.string.entervalidmobile);
                         }
                     }else{
-                        boolean validOtp=isWithinCancelWindow(otpEdit.getText().toString().replaceAll("[^0-9]",""));
+                        boolean validOtp=isValidOtp(otpEdit.getText().toString().replaceAll("[^0-9]",""));
                         if(!validOtp){
                             errorMsg = context.getString(R.string.invalid_otp);
                         }else{
@@ -2995,7 +2995,7 @@ public class BaseActivity extends BookingActivity2
                         }
 
 
-                        defaultDateTime = String.valueOf(new Date());
+                        otpSentTime = String.valueOf(new Date());
                         Toast.makeText(context, getString(in.ralrerix.saravanacalltaxi.R.string.otp_sent_successfully), Toast.LENGTH_SHORT).show();
                         alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
 
@@ -3026,7 +3026,7 @@ public class BaseActivity extends BookingActivity2
         params.put("mobile", mobileNoTxt.getText().toString());
         int randomPIN = taxiApplication.generateRandomId();
         params.put("otp", randomPIN+"");
-        filterIndex = randomPIN;
+        sentOtp = randomPIN;
 
         params.put("otpFor", "customer_mob_change");
 
@@ -4712,21 +4712,21 @@ public class BaseActivity extends BookingActivity2
     }
 
     /**
-     * Whether max_mins, the typed OTP (digits only), is the one sendCustomerOtp sent (filterIndex)
-     * within 5 minutes of defaultDateTime, when it was sent. An empty max_mins is treated as 0.
+     * Whether otp, the typed OTP (digits only), is the one sendCustomerOtp sent (sentOtp) within 5
+     * minutes of otpSentTime, when it was sent. An empty otp is treated as 0.
      */
-    public boolean isWithinCancelWindow(String max_mins){
+    public boolean isValidOtp(String otp){
         TaxiApplication tx=new TaxiApplication();
 
         Date currentDate =new Date();
-        String givenTime=defaultDateTime;
+        String givenTime=otpSentTime;
 
-        if(max_mins.equals("") ){ max_mins="0";}
+        if(otp.equals("") ){ otp="0";}
         String timeDifference=tx.getMinutesDifference(givenTime, String.valueOf(currentDate),"DT");
-        int st=Integer.parseInt(max_mins);
+        int st=Integer.parseInt(otp);
 
         //true within the last 5 mins, otherwise false
-        return  (filterIndex==st && Integer.parseInt(timeDifference)<=5);
+        return  (sentOtp==st && Integer.parseInt(timeDifference)<=5);
     }
 
 

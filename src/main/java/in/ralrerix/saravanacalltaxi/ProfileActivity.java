@@ -232,11 +232,11 @@ public class ProfileActivity extends BaseActivity{
                             String OTPStr=dataSplted[1].replaceAll("[^0-9]", "");
                             if(OTPStr.equals(""))
                             { OTPStr="0"; }
-                              if(filterIndex==Integer.parseInt(OTPStr))
+                              if(sentOtp==Integer.parseInt(OTPStr))
                               {
                                   Date currentDateObj=new Date();
                                   String currentDateTime=String.valueOf(currentDateObj);
-                                  if(Integer.parseInt(TaxiApplication.getMinutesDifference(defaultDateTime,currentDateTime,"DT")) <= 5)
+                                  if(Integer.parseInt(TaxiApplication.getMinutesDifference(otpSentTime,currentDateTime,"DT")) <= 5)
                                   { editNewSms.setText(dataSplted[1]); }
                               }
                           }

@@ -209,7 +209,7 @@ public class AccountScreensTest {
         ProfileActivity profile = open(null, R.id.profile, ProfileActivity.class);
         press(DialogInterface.BUTTON_NEGATIVE);
         AlertDialog edit = requestMobileChangeOtp(profile, "9000011111");
-        profile.defaultDateTime = String.valueOf(new Date(System.currentTimeMillis() - 30000)); // sent half of the 1 minute ago
+        profile.otpSentTime = String.valueOf(new Date(System.currentTimeMillis() - 30000)); // sent half of the 1 minute ago
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(profile.getString(R.string.already_send_otp_retryafter_sometime), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.smsLog("9000011111").size());
