@@ -124,8 +124,8 @@ public class BaseActivity extends BookingActivity2
     int estimatedDistance;
     int estimatedDuration;
 
-    private String pendingTripType;
-    private String currentTag;
+    private String pickerMinute;
+    private String pickerHour;
 
     // Extras are consumed from the given map while they are copied into the intent.
     private void startActivityWithExtras(Activity from, Class to, Map extras) {
@@ -4620,8 +4620,8 @@ public class BaseActivity extends BookingActivity2
 
         // The hour and minute are kept as strings in these fields and parsed back to ints when the
         // picker is built.
-        currentTag=hr;
-        pendingTripType=min;
+        pickerHour=hr;
+        pickerMinute=min;
 
 
         TimePickerDialog mTimePicker;
@@ -4672,7 +4672,7 @@ public class BaseActivity extends BookingActivity2
                 dtObj.setText(intpart+":"+minutes+" "+ap);
 
             }
-        }, Integer.parseInt(currentTag), Integer.parseInt(pendingTripType), false);
+        }, Integer.parseInt(pickerHour), Integer.parseInt(pickerMinute), false);
         mTimePicker.show();
 
     }
