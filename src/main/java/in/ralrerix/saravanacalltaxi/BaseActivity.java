@@ -120,7 +120,7 @@ public class BaseActivity extends BookingActivity2
     public static String activeBranchId = "0";
     public static String activeTariffId = "0";
 
-    public boolean hasPendingChange;
+    public boolean locationPermitted;
     int estimatedDistance;
     int estimatedDuration;
 
@@ -4140,7 +4140,7 @@ public class BaseActivity extends BookingActivity2
 
 
 
-        hasPendingChange=checkLocationPermission();
+        locationPermitted=checkLocationPermission();
 
         clearMobileUid(BaseActivity.this);
 

@@ -1322,7 +1322,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             }
             prefStore.saveValue("bookingPauseTime", "");
         }
-        if (hasPendingChange) {
+        if (locationPermitted) {
             initMap();
         }
         // Each run schedules itself again with the same runnable, and onPause removes it. So only
