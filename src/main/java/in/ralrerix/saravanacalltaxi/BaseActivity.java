@@ -113,9 +113,9 @@ public class BaseActivity extends BookingActivity2
     public int defaultBranchId = 0;
     Typeface typeface;
     public String notificationSuffix;
-    TextView titleView;
+    TextView followupNumberView;
     TextView notificationBadge;
-    LinearLayout emptyStateLayout;
+    LinearLayout followupNumberLayout;
     public static int currentMenuId = 0;
     public static String activeBranchId = "0";
     public static String activeTariffId = "0";
@@ -5065,9 +5065,9 @@ public class BaseActivity extends BookingActivity2
         bookingParams.put("booking_followupnumber", followupNumber);
         // A space goes after every five characters, for example "1234567890" becomes "12345 67890
         // ".
-        this.titleView.setText(followupNumber.replaceAll(".....", "$0 "));
+        this.followupNumberView.setText(followupNumber.replaceAll(".....", "$0 "));
         // An empty number hides the layout.
-        this.emptyStateLayout.setVisibility((followupNumber.equals("") ? View.GONE : View.VISIBLE));
+        this.followupNumberLayout.setVisibility((followupNumber.equals("") ? View.GONE : View.VISIBLE));
     }
 
     public void updateTripFare(final Context context, final View view, final HashMap<Integer, String> categoryIds) {

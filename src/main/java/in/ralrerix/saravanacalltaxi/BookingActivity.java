@@ -252,14 +252,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
 
         layoutInflater = LayoutInflater.from(this);
-        emptyStateLayout = (LinearLayout) findViewById(R.id.followupLayout);
+        followupNumberLayout = (LinearLayout) findViewById(R.id.followupLayout);
         LinearLayout acLayout = (LinearLayout) findViewById(R.id.acLayout);
         centerMapLayout = (LinearLayout) findViewById(R.id.centerMapLayout);
         packageLayout = (LinearLayout) findViewById(R.id.packageLoutSecndry);
         LinearLayout dropOrUpLayout = (LinearLayout) findViewById(R.id.dropOrUpnddownFrLocal);
         miniOptionLayout = (LinearLayout) findViewById(R.id.prifMod_4);
 
-        titleView = (TextView) findViewById(R.id.bookingFollowup);
+        followupNumberView = (TextView) findViewById(R.id.bookingFollowup);
         bottomLayout = (RelativeLayout) findViewById(R.id.bookingBottomLayout);
         toPlaceLayout = (RelativeLayout) findViewById(R.id.relLayoutToPlace);
         ImageView myLocationMarker = (ImageView) findViewById(R.id.myLocationmarker);

@@ -299,8 +299,8 @@ public class BookingouterActivity extends BaseActivity {
         }
 
         if (!BaseActivity.bookingParams.get("booking_followupnumber").equals("")) {
-            titleView.setText(BaseActivity.bookingParams.get("booking_followupnumber"));
-            emptyStateLayout.setVisibility(View.VISIBLE);
+            followupNumberView.setText(BaseActivity.bookingParams.get("booking_followupnumber"));
+            followupNumberLayout.setVisibility(View.VISIBLE);
         }
 
         if (BaseActivity.bookingParams.get("request_pickup_time").equals("")) {
@@ -434,13 +434,13 @@ public class BookingouterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookingouter);
         returnTimeLayout = (LinearLayout) findViewById(R.id.dropTime_prnt);
-        emptyStateLayout = (LinearLayout) findViewById(R.id.followupLayout);
+        followupNumberLayout = (LinearLayout) findViewById(R.id.followupLayout);
         fromPlaceInput = (AutoCompleteTextView) findViewById(R.id.fromplace_name);
         toPlaceInput = (AutoCompleteTextView) findViewById(R.id.toplace_name);
         roundTripButton = (RadioButton) findViewById(R.id.trip_upanddown);
         RadioButton onewayTripButton = (RadioButton) findViewById(R.id.trip_droponly);
         preferredModelView = (TextView) findViewById(R.id.preffModel_val);
-        titleView = (TextView) findViewById(R.id.bookingFollowup);
+        followupNumberView = (TextView) findViewById(R.id.bookingFollowup);
         pickupTimeValue = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
         pickupTimeView = (TextView) findViewById(R.id.bookingRequestedDateTime);
         returnTimeView = (TextView) findViewById(R.id.bookingReturnDateTime);

@@ -69,8 +69,8 @@ public class BookingpackageActivity extends BaseActivity {
         requestedTimeValueView = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
         branchSpinner = (Spinner) findViewById(R.id.brancheslist);
         packageTypeSpinner = (Spinner) findViewById(R.id.packagetypelist);
-        titleView = (TextView) findViewById(R.id.bookingFollowup);
-        emptyStateLayout = (LinearLayout) findViewById(R.id.followupLayout);
+        followupNumberView = (TextView) findViewById(R.id.bookingFollowup);
+        followupNumberLayout = (LinearLayout) findViewById(R.id.followupLayout);
         Bundle tmpbundle = getIntent().getExtras();
         String l_tripBranchId = "0";
         String tmpSelPkgTrf = "";
