@@ -1327,9 +1327,9 @@ public class BaseActivity extends BookingActivity2
                                     // The theme-aware getDrawable overload exists only from API 21
                                     // (LOLLIPOP). Older devices use the single-argument form.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        d =context.getResources().getDrawable(2131165379, context.getApplicationContext().getTheme());
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done, context.getApplicationContext().getTheme());
                                     } else {
-                                        d =context.getResources().getDrawable(2131165379);
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
                                     showSnackbar(container12, "common_success", context, msg, null);
@@ -1418,9 +1418,9 @@ public class BaseActivity extends BookingActivity2
                                     ImageView im = l.findViewById(R.id.addViewComplntIcon);
                                     Drawable d;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        d =context.getResources().getDrawable(2131165379, context.getApplicationContext().getTheme());
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done, context.getApplicationContext().getTheme());
                                     } else {
-                                        d =context.getResources().getDrawable(2131165379);
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
                                     showSnackbar(container1, "common_success", context, msg, null);
@@ -3359,7 +3359,7 @@ public class BaseActivity extends BookingActivity2
         customTitle.setBackgroundColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.colorButtonNormal));
         customTitle.setPadding(25, 50, 10, 30);
 
-        customTitle.setGravity(17);
+        customTitle.setGravity(Gravity.CENTER);
         customTitle.setTextColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.textWhite));
         customTitle.setTextSize(16);
 
