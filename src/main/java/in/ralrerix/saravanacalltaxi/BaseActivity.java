@@ -924,14 +924,14 @@ public class BaseActivity extends BookingActivity2
         switch (type) {
             case "editUserData":
                 TextView currentOpenFlag = (TextView) baseContent.findViewById(R.id.profileEditReff);
-                TaxiApplication mainActivity = new TaxiApplication();
+                TaxiApplication taxiApp = new TaxiApplication();
                 // For primary_mobile, fireHide is false so the dialog stays open while the OTP
                 // step runs.
                 if (currentOpenFlag.getText().toString().equals("primary_mobile")) {
                     fireHide = false;
 
                     PreferenceStore pf = new PreferenceStore(context);
-                    int minPeriodsBetweenOTPs = mainActivity.waitMinutes;
+                    int minPeriodsBetweenOTPs = taxiApp.waitMinutes;
                     // A stored non-empty value overrides waitMinutes. A non-numeric value makes
                     // parseInt throw.
                     if (!pf.getValue("minPeriodsBetweenOTPs").equals("")) {
@@ -940,7 +940,7 @@ public class BaseActivity extends BookingActivity2
 
                     Date dateObj = new Date();
                     // OTP is resent only once the configured minimum period has passed
-                    if (Integer.parseInt(mainActivity.getSecondsDifference(otpSentTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
+                    if (Integer.parseInt(taxiApp.getSecondsDifference(otpSentTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
                         sendCustomerOtp(baseContent, 1, "mobile_number_change", context);
                     } else {
                         Toast toast = Toast.makeText(context, context.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG);
@@ -967,13 +967,13 @@ public class BaseActivity extends BookingActivity2
      * dismisses the popup.
      */
     private void handleRequest(final Context context, final String requestFor, View popupView, final View rootViewGbl,
-                               final AlertDialog alertDialog, final View popedUpmenuItem,final Integer defaultContainerId,final String displayMessage) {
+                               final AlertDialog alertDialog, final View popedUpmenuItem,final Integer defaultContainerId,final String broadcastAction) {
         // The "|success" broadcast (e.g. "cancelTrip|success") is sent before any case runs. It
         // goes out whatever the validation or server outcome turns out to be.
-        if(!displayMessage.equals("")){
+        if(!broadcastAction.equals("")){
             TaxiApplication tx1=new TaxiApplication();
             String sendrequestFor=requestFor+"|success";
-            tx1.sendBroadcast(sendrequestFor, null, context,displayMessage);
+            tx1.sendBroadcast(sendrequestFor, null, context,broadcastAction);
         }
         final TaxiApplication taxiApplication =new TaxiApplication();
         final PreferenceStore prefUtil=new PreferenceStore(context);
@@ -1741,10 +1741,9 @@ public class BaseActivity extends BookingActivity2
             if (!fromBranchId.equals("-1")) {
 
                 toBranchId = findBranchForLocation(contextTo, latLngTo);
-                String bothBranchesCheck = toBranchId;
                 // A trip needs at least one end inside a branch, and the drop must not be outside
                 // India. A pickup of "-1" was already rejected above.
-                if ((bothBranchesCheck.equals("0") && fromBranchId.equals("0")) || bothBranchesCheck.equals("-1")) {
+                if ((toBranchId.equals("0") && fromBranchId.equals("0")) || toBranchId.equals("-1")) {
 
                     errorMsgtxt = contextTo.getString(R.string.noservie_area_canbookbycall);
                 } else {
@@ -2583,7 +2582,7 @@ public class BaseActivity extends BookingActivity2
      * Fetches a screen's data from the server, caches it, then opens the screen for
      * currentActivityId. An id of 0 reloads the current screen instead.
      */
-    void loadActivityData(String process, final int currentActivityId, Map customerData, final Context context, final Map extraInfo3) {
+    void loadActivityData(String process, final int currentActivityId, Map customerData, final Context context, final Map extraInfo) {
         // A null context falls back to this activity for dialogs, toasts and preferences.
         final Context errorContextHolder = context != null ? context : this;
         final TaxiApplication tApp = new TaxiApplication();
@@ -2691,7 +2690,7 @@ public class BaseActivity extends BookingActivity2
                                     String activityData = mainJObj.getString("activity_data"), currentTripsCount = mainJObj.getString("current_trips_cnt");
                                     prefS.saveValue("lasttrip_cancldtime_by_capp", mainJObj.getString("lasttrip_cancldtime_by_capp"));
                                     // Coming from the main screen with running trips opens the trip queue instead
-                                    if (Integer.parseInt(currentTripsCount) > 0 && extraInfo3 != null && extraInfo3.get("fromMainActvty") != null && extraInfo3.get("fromMainActvty").equals("yes")) {
+                                    if (Integer.parseInt(currentTripsCount) > 0 && extraInfo != null && extraInfo.get("fromMainActvty") != null && extraInfo.get("fromMainActvty").equals("yes")) {
                                         // The redirect passes no extra data, so it cannot redirect
                                         // again.
                                         loadActivityData("reload", R.id.current_trip, null, errorContextHolder, null);
@@ -2722,7 +2721,7 @@ public class BaseActivity extends BookingActivity2
                             }
                             // Ids without a case leave className null, and nothing is opened.
                             if (className != null) {
-                                startActivityWithExtras(activity, className, extraInfo3);
+                                startActivityWithExtras(activity, className, extraInfo);
                             }
                         }
                     } else {
@@ -4180,13 +4179,13 @@ public class BaseActivity extends BookingActivity2
 
 
         String default_selected_at=prefObj.getString("period_filter_selected_at","2018/01/01 00:00:00");
-        String todaysDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date(default_selected_at));
+        String selectedDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date(default_selected_at));
         String currentDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
         // Both strings are yyyy-MM-dd, so comparing them as text gives the same order as comparing
         // the dates. A positive result means today is a later calendar day than the stored
         // selection.
-        int dateDifference=currentDateStr.compareTo(todaysDateStr);
+        int dateDifference=currentDateStr.compareTo(selectedDateStr);
 
         //if today is later than the day of the last selection, reset the default values for the filter
         if (dateDifference>0){
