@@ -117,8 +117,8 @@ public class BaseActivity extends BookingActivity2
     TextView notificationBadge;
     LinearLayout followupNumberLayout;
     public static int currentMenuId = 0;
-    public static String activeBranchId = "0";
-    public static String activeTariffId = "0";
+    public static String activeTariffTypeId = "0";
+    public static String activeCategoryId = "0";
 
     public boolean locationPermitted;
     int estimatedDistance;

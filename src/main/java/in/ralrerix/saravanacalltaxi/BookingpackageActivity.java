@@ -80,14 +80,14 @@ public class BookingpackageActivity extends BaseActivity {
                 JSONObject postData = new JSONObject(tmpbundle.getString("postData"));
                 l_tripBranchId = postData.getString("branchId");
                 tmpSelPkgTrf = postData.getString("pkgtype");
-                activeBranchId = postData.getString("tempTrftypeSel");
-                activeTariffId = postData.getString("selPrifRfId");
+                activeTariffTypeId = postData.getString("tempTrftypeSel");
+                activeCategoryId = postData.getString("selPrifRfId");
                 // The copy loop below replaces this value when postData carries its own
                 // tarifftype_id.
-                bookingParams.put("tarifftype_id", ""+activeBranchId);
+                bookingParams.put("tarifftype_id", ""+activeTariffTypeId);
 
-                // Needs activeBranchId and activeTariffId set first, because showTariffs uses them
-                // to pre-select a row and expand its header.
+                // Needs activeTariffTypeId and activeCategoryId set first, because showTariffs uses
+                // them to pre-select a row and expand its header.
                 showTariffs(tmpbundle.getString("tariffData"), BookingpackageActivity.this);
                 Iterator<String> iterator = postData.keys();
                 while(iterator.hasNext()) {
@@ -214,8 +214,8 @@ public class BookingpackageActivity extends BaseActivity {
                         String respData = respObj.getString("data");
                         // The new list starts with no row ticked and no package chosen.
                         selectedTariffTag = "";
-                        activeBranchId = "0";
-                        activeTariffId = "0";
+                        activeTariffTypeId = "0";
+                        activeCategoryId = "0";
                         bookingParams.put("selPrifRfId", "0");
                         showTariffs(respData, ctx);
                     }else{
@@ -327,7 +327,7 @@ public class BookingpackageActivity extends BaseActivity {
                     }
                     // The header of the tariff type passed in starts expanded and ticked. It is
                     // recorded as the open dropdown so the accordion can close it later.
-                    if(activeBranchId.equals(cur_trf_obj.getString("ttype_id"))){
+                    if(activeTariffTypeId.equals(cur_trf_obj.getString("ttype_id"))){
                         Drawable icon3 = getResources().getDrawable(2131165371);
                         // setCompoundDrawables draws with the drawable's own bounds, so the bounds
                         // must be set before the call or the icon is not drawn.
@@ -378,8 +378,8 @@ public class BookingpackageActivity extends BaseActivity {
                         // A row starts checked only when both its category and its tariff type
                         // match the values passed in. Its tag is remembered so a later click can
                         // uncheck it.
-                        if(trfData.getString("vehiclecategory_id").equals(activeTariffId)){
-                            if(trfData.getString("ttype_id").equals(activeBranchId)){
+                        if(trfData.getString("vehiclecategory_id").equals(activeCategoryId)){
+                            if(trfData.getString("ttype_id").equals(activeTariffTypeId)){
                                 CheckBox checkBox = (CheckBox) newRow.findViewById(R.id.rowcheckbox);
                                 checkBox.setChecked(true);
                                 selectedTariffTag = "trftypckbx_"+trfData.getString("id");
