@@ -107,7 +107,7 @@ public class BaseActivity extends BookingActivity2
     String[] bookingStatusFilters = {"all", "closed", "cancelled"};
     String[] filterLabelsTamil = {"அனைத்தும்", "முடிவுற்ற", "இரத்தான"};
     String[] filterLabels = {"All", "Completed", "Cancelled"};
-    String filterText = "";
+    String pendingCallNumber = "";
     int sentOtp = 0;
     String otpSentTime = "2000/01/01 00:00";
     public int defaultBranchId = 0;
@@ -4481,15 +4481,15 @@ public class BaseActivity extends BookingActivity2
         // An interrupted request arrives with empty arrays and counts as cancelled.
         if (grantResults.length == 0) return;
         // Granted requests: 333 needs nothing more, and 444 places the pending call only when a
-        // number was stored in filterText. Any other granted code falls through to the restart at
-        // the end.
+        // number was stored in pendingCallNumber. Any other granted code falls through to the
+        // restart at the end.
         if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
             if (requestCode==333){
                 return;
             }
             if (requestCode==444){
-                if (!filterText.equals("")){
-                    dialNumber(filterText,BaseActivity.this);
+                if (!pendingCallNumber.equals("")){
+                    dialNumber(pendingCallNumber,BaseActivity.this);
                 }
                 return;
             }
