@@ -219,14 +219,14 @@ public class BaseActivity extends BookingActivity2
    /**
     * Builds and shows the fare dialog. When calculationFor is "fare_estim", it shows a close-only
     * estimate. Any other value adds Modify and Confirm buttons and the pickup, drop and time
-    * summary. fromLatlons may be null only for the local package mode. tariffDetail is read only
+    * summary. distanceSet may be null only for the local package mode. tariffDetail is read only
     * in that mode and must then be non-null.
     */
-   private void showFareEstimate(String[] fromLatlons, String[] tolatlons, String[] wayPoints,String calculationFor, Context activity, HashMap<String, String> finalValues, JSONObject tariffDetail) {
+   private void showFareEstimate(String[] distanceSet, String[] centreToPickup, String[] centreToDrop,String calculationFor, Context activity, HashMap<String, String> finalValues, JSONObject tariffDetail) {
 
-        // Only fromLatlons is checked. tolatlons and wayPoints are passed on to the calculator
-        // unchecked.
-        boolean fareDataAvailable = (fromLatlons!=null)?true:false;
+        // Only distanceSet is checked. centreToPickup and centreToDrop are passed on to the
+        // calculator unchecked.
+        boolean fareDataAvailable = (distanceSet!=null)?true:false;
 
         PreferenceStore pref= new PreferenceStore(activity);
         SharedPreferences settings = pref.getPreferences(activity);
@@ -290,7 +290,7 @@ public class BaseActivity extends BookingActivity2
         String packageName="";
 
        // Local packages are priced from stored package data rather than coordinates. Every other
-       // mode needs fromLatlons, and without it only the "can't show tariff" message is shown.
+       // mode needs distanceSet, and without it only the "can't show tariff" message is shown.
        if(!fareDataAvailable && !FareCalculatedFor.equals("local_package"))
         {
             ((TextView) formElementView.findViewById(R.id.cant_show_tariffdata)).setVisibility(View.VISIBLE);
@@ -344,14 +344,14 @@ public class BaseActivity extends BookingActivity2
                 // The calculator takes the chosen pickup time only when this is not "now".
                 bookingParams.put("booking_schadule", requestedDateTime.equals("") ? "now" : "later");
                 // The booking sends this rough distance (km) and time (minutes).
-                estimatedDistance = Math.round(Float.parseFloat(fromLatlons[0]));
-                estimatedDuration = Math.round(Float.parseFloat(fromLatlons[1]));
+                estimatedDistance = Math.round(Float.parseFloat(distanceSet[0]));
+                estimatedDuration = Math.round(Float.parseFloat(distanceSet[1]));
                 // The returned map must hold every key read below: tariffTypeFinal, total_km,
                 // preff_model, total_duration or timeToBetaken, start_time, end_time, min_amt,
                 // min_km, trip_period, the day, night and empty km rates, boundary_charge,
                 // adds_time_used, amt_prmin_adsus, drop and offer discounts, and the hills and
                 // halt charges.
-                tripRequestArrays = bfc.calculateFare(activity, formElementView, fromLatlons, tolatlons, wayPoints,bookingParams,FareCalculatedFor,requestedDateTime);
+                tripRequestArrays = bfc.calculateFare(activity, formElementView, distanceSet, centreToPickup, centreToDrop,bookingParams,FareCalculatedFor,requestedDateTime);
 
               // A trip requested as local that the calculator reclassifies as an outer package
               // goes to the book-later flow instead. No dialog is shown in that case.
@@ -436,11 +436,11 @@ public class BaseActivity extends BookingActivity2
                         else
                         {
                             String actualTimeToBeTaken=tripRequestArrays.get("timeToBetaken");
-                            // fromLatlons[1] is used as free time in minutes and subtracted from
+                            // distanceSet[1] is used as free time in minutes and subtracted from
                             // the estimate. For example, timeToBetaken 150 with a free time of
-                            // "30" shows 120 minutes. fromLatlons is non-null here, because only
+                            // "30" shows 120 minutes. distanceSet is non-null here, because only
                             // local packages get past the check without it.
-                            Float freeTimeVal=Float.parseFloat(fromLatlons[1]);
+                            Float freeTimeVal=Float.parseFloat(distanceSet[1]);
                             totalDuration_val.setText(TaxiApplication.formatMinutes(Math.round( Float.parseFloat(actualTimeToBeTaken)-freeTimeVal ) ));
 
                             totalDuration_title.setText(activity.getString(R.string.allowdfreehrs));
@@ -492,10 +492,10 @@ public class BaseActivity extends BookingActivity2
                     {
                         float appxTimeToBetaken=Float.parseFloat(tripRequestArrays.get("timeToBetaken"));
                         // A round trip shows the full estimated time. A one-way trip subtracts the
-                        // free time held in fromLatlons[1].
+                        // free time held in distanceSet[1].
                         if (!((RadioButton) activityView.findViewById(R.id.trip_upanddown)).isChecked())
                         {
-                            float freeTimeVal=Float.parseFloat(fromLatlons[1]);
+                            float freeTimeVal=Float.parseFloat(distanceSet[1]);
                             appxTimeToBetaken=appxTimeToBetaken-freeTimeVal;
                         }
                         totalDuration_val.setText(TaxiApplication.formatMinutes( Math.round(appxTimeToBetaken) ));
