@@ -3819,7 +3819,7 @@ public class BaseActivity extends BookingActivity2
 
     }
 
-    public void populateOuterFareDetails(String[] totalDistanceInKm,String[] customerDuration,String[] xtraDistance,String showTermsElseWhere,Context context,HashMap<String, String> fareDetails){
+    public void populateOuterFareDetails(String[] distanceSet,String[] centreToPickup,String[] centreToDrop,String action,Context context,HashMap<String, String> fareDetails){
         final TaxiApplication taxiApplicationInstance = new TaxiApplication();
         BookingFareCalculator fareInstance = new BookingFareCalculator();
         final TextView bookingRequestedDateTimeHdn = (TextView) ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.bookingRequestedDateTimeHdn);
@@ -3828,7 +3828,7 @@ public class BaseActivity extends BookingActivity2
 
         // Every key read below must be present in fareMap as a numeric string. A missing or blank
         // value makes the parse calls throw.
-        HashMap<String,String> fareMap = fareInstance.calculateFare(context,rootBookingPge,totalDistanceInKm,customerDuration,xtraDistance,bookingParams,"outer",requestedDateTime);
+        HashMap<String,String> fareMap = fareInstance.calculateFare(context,rootBookingPge,distanceSet,centreToPickup,centreToDrop,bookingParams,"outer",requestedDateTime);
         Log.d("WRWERWERWERWERW","OUTER");
 
 
@@ -3883,12 +3883,12 @@ public class BaseActivity extends BookingActivity2
         tremsandconditions.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getText, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(getText));
 
 
-        // For anything but an up-and-down trip, the second element of totalDistanceInKm is taken
+        // For anything but an up-and-down trip, the second element of distanceSet is taken
         // off the time. The result is clamped at zero, e.g. 300 - 120 = 180, and 100 - 120 becomes
         // 0.
         if(!checkForUD.isChecked()){
             Log.d("uioueoiqeqweioe",totalTimeTaak + "__");
-            totalTimeTaak -= Float.parseFloat(totalDistanceInKm[1]);
+            totalTimeTaak -= Float.parseFloat(distanceSet[1]);
 
             if(totalTimeTaak < 0){
                 totalTimeTaak = 0;
