@@ -1984,7 +1984,7 @@ public class BaseActivity extends BookingActivity2
 
     }
 
-    public String processBookingLocation(Context context, LatLng latLng, String address) {
+    public String processBookingLocation(Context context, LatLng latLng, String locationType) {
 
         Activity activity = (Activity) context;
 
@@ -2002,18 +2002,18 @@ public class BaseActivity extends BookingActivity2
         LatLng confirmToLatLng = null;
         LatLng confirmFromLatLng = null;
 
-        // The point passed in fills exactly one end, chosen by address; the other end comes from
-        // bookingParams.
-        confirmFromLatLng = address.equals("from") ? latLng : confirmFromLatLng;
-        confirmToLatLng = !address.equals("from") ? latLng : confirmToLatLng;
+        // The point passed in fills exactly one end, chosen by locationType; the other end comes
+        // from bookingParams.
+        confirmFromLatLng = locationType.equals("from") ? latLng : confirmFromLatLng;
+        confirmToLatLng = !locationType.equals("from") ? latLng : confirmToLatLng;
 
-        if (address.equals("from")) {
+        if (locationType.equals("from")) {
             // Both "bk_to_latlng" and "bk_from_latlng" must exist in bookingParams, holding an
             // empty string when unset; a missing key makes get() return null here.
             if (!bookingParams.get("bk_to_latlng").equals("")) {
-                String[] bookingFromStrArray = bookingParams.get("bk_to_latlng").split(",");
+                String[] bookingToStrArray = bookingParams.get("bk_to_latlng").split(",");
                 // The cached value must be "lat,lng" with dot decimals, e.g. "13.05,80.25".
-                confirmToLatLng = new LatLng(Double.parseDouble(bookingFromStrArray[0]), Double.parseDouble(bookingFromStrArray[1]));
+                confirmToLatLng = new LatLng(Double.parseDouble(bookingToStrArray[0]), Double.parseDouble(bookingToStrArray[1]));
             }
         } else {
             if (!bookingParams.get("bk_from_latlng").equals("")) {
