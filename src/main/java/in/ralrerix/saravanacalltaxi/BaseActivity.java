@@ -1299,7 +1299,7 @@ public class BaseActivity extends BookingActivity2
                 }
                 View container = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
                 {
-                    final View container12 = container;
+                    final View followupContainer = container;
                     successListener =new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1319,7 +1319,7 @@ public class BaseActivity extends BookingActivity2
                                     // defaultContainerId names the row on the underlying screen.
                                     // The returned "data" is stored on that row's link, and its
                                     // icon is swapped to show a follow-up now exists.
-                                    LinearLayout l = container12.findViewById(defaultContainerId);
+                                    LinearLayout l = followupContainer.findViewById(defaultContainerId);
                                     TextView tx = l.findViewById(R.id.addFollowuplnkTxt);
                                     tx.setTag(R.id.addFollowupDetails,obj.getString("data"));
                                     ImageView im = l.findViewById(R.id.addViewFollowupIcon);
@@ -1332,16 +1332,16 @@ public class BaseActivity extends BookingActivity2
                                         d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
-                                    showSnackbar(container12, "common_success", context, msg, null);
+                                    showSnackbar(followupContainer, "common_success", context, msg, null);
 
                                 }else{
                                     String  toastMsg = taxiApplication.getLocalizedString(context,messg);
-                                    showSnackbar(container12, "common_error", context, toastMsg, null);
+                                    showSnackbar(followupContainer, "common_error", context, toastMsg, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String  msg = context.getString(R.string.unexptederrorretry);
-                                showSnackbar(container12, "common_error", context, msg, null);
+                                showSnackbar(followupContainer, "common_error", context, msg, null);
                             }
                         }
                     };
@@ -1394,7 +1394,7 @@ public class BaseActivity extends BookingActivity2
                 }
                 container = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
                 {
-                    final View container1 = container;
+                    final View complaintContainer = container;
                     successListener =new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1411,7 +1411,7 @@ public class BaseActivity extends BookingActivity2
                                     }
                                     // Marks the complaint row on the underlying screen: the
                                     // returned data goes on the link tag and the icon is replaced.
-                                    LinearLayout l = container1.findViewById(defaultContainerId);
+                                    LinearLayout l = complaintContainer.findViewById(defaultContainerId);
                                     TextView tx = l.findViewById(R.id.addCompliantlnkTxt);
                                     tx.setTag(R.id.addCompliantDetails,obj.getString("data"));
                                     Log.d("FSDFSDFGFDG",obj.getString("data"));
@@ -1423,16 +1423,16 @@ public class BaseActivity extends BookingActivity2
                                         d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
-                                    showSnackbar(container1, "common_success", context, msg, null);
+                                    showSnackbar(complaintContainer, "common_success", context, msg, null);
 
                                 }else{
                                     String  toastMsg = taxiApplication.getLocalizedString(context,messg);
-                                    showSnackbar(container1, "common_error", context, toastMsg, null);
+                                    showSnackbar(complaintContainer, "common_error", context, toastMsg, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String  msg = context.getString(R.string.unexptederrorretry);
-                                showSnackbar(container1, "common_error", context, msg, null);
+                                showSnackbar(complaintContainer, "common_error", context, msg, null);
                             }
                         }
                     };
