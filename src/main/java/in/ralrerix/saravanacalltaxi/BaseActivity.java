@@ -1684,15 +1684,15 @@ public class BaseActivity extends BookingActivity2
      * The "terms_local" template from preferences is combined with the current view state and
      * rendered as HTML.
      */
-    public void showTermsOfCharges(Context context, View cache, HashMap<Integer, String> tripFareTypeKeys) {
+    public void showTermsOfCharges(Context context, View fareView, HashMap<Integer, String> tripFareTypeKeys) {
 
         PreferenceStore bookingLargeDataPref = new PreferenceStore(context);
         SharedPreferences bookingLargeDataSPref = bookingLargeDataPref.getPreferences(context);
 
         String termsOfChargesStr = bookingLargeDataSPref.getString("terms_local", "");
-        TextView termsOfCharges = (TextView) cache.findViewById(R.id.termsofcharges);
+        TextView termsOfCharges = (TextView) fareView.findViewById(R.id.termsofcharges);
 
-        String freewaitTxt = buildWaitingChargeNote(context, termsOfChargesStr, cache, tripFareTypeKeys);
+        String freewaitTxt = buildWaitingChargeNote(context, termsOfChargesStr, fareView, tripFareTypeKeys);
         // The flags overload of fromHtml exists only from API 24. Older devices use the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1820,23 +1820,23 @@ public class BaseActivity extends BookingActivity2
     }
 
 
-    public void populateBookingSpinners(Context context, View cache, View customView,
+    public void populateBookingSpinners(Context context, View fareView, View customView,
                                         HashMap<Integer, String> tripFareTypeKeys, String tripFareStructure) {
 
         RadioButton localTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_local);
         RadioButton outerTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_outer);
 
-        TextView waitTimeTxtView = (TextView) cache.findViewById(R.id.freeTimeText);
-        TextView distanceLable = (TextView) cache.findViewById(R.id.distnaceLable);
-        LinearLayout filterLoutAc = (LinearLayout) cache.findViewById(R.id.nitAcforlocal);
+        TextView waitTimeTxtView = (TextView) fareView.findViewById(R.id.freeTimeText);
+        TextView distanceLable = (TextView) fareView.findViewById(R.id.distnaceLable);
+        LinearLayout filterLoutAc = (LinearLayout) fareView.findViewById(R.id.nitAcforlocal);
 
-        Spinner vehiclesModelSpinner = (Spinner) cache.findViewById(R.id.vehmodels_spinner);
-        Spinner branchesSpiner = (Spinner) cache.findViewById(R.id.branchesSpiner);
-        Spinner distanceSpinner = (Spinner) cache.findViewById(R.id.distance_spinner);
+        Spinner vehiclesModelSpinner = (Spinner) fareView.findViewById(R.id.vehmodels_spinner);
+        Spinner branchesSpiner = (Spinner) fareView.findViewById(R.id.branchesSpiner);
+        Spinner distanceSpinner = (Spinner) fareView.findViewById(R.id.distance_spinner);
 
         boolean isTariffLocal = localTariff.isChecked();
 
-        TextView termsOfChargesTxt = (TextView) cache.findViewById(R.id.termsofcharges);
+        TextView termsOfChargesTxt = (TextView) fareView.findViewById(R.id.termsofcharges);
 
         // Old terms text is cleared whenever the spinners are rebuilt.
         termsOfChargesTxt.setText("");
