@@ -1690,7 +1690,7 @@ public class BaseActivity extends BookingActivity2
         SharedPreferences bookingLargeDataSPref = bookingLargeDataPref.getPreferences(context);
 
         String termsOfChargesStr = bookingLargeDataSPref.getString("terms_local", "");
-        TextView termsOfCharges = (TextView) fareView.findViewById(R.id.termsofcharges);
+        TextView termsOfCharges = fareView.findViewById(R.id.termsofcharges);
 
         String freewaitTxt = buildWaitingChargeNote(context, termsOfChargesStr, fareView, tripFareTypeKeys);
         // The flags overload of fromHtml exists only from API 24. Older devices use the
@@ -1826,17 +1826,17 @@ public class BaseActivity extends BookingActivity2
         RadioButton localTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_local);
         RadioButton outerTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_outer);
 
-        TextView waitTimeTxtView = (TextView) fareView.findViewById(R.id.freeTimeText);
-        TextView distanceLable = (TextView) fareView.findViewById(R.id.distnaceLable);
-        LinearLayout filterLoutAc = (LinearLayout) fareView.findViewById(R.id.nitAcforlocal);
+        TextView waitTimeTxtView = fareView.findViewById(R.id.freeTimeText);
+        TextView distanceLable = fareView.findViewById(R.id.distnaceLable);
+        LinearLayout filterLoutAc = fareView.findViewById(R.id.nitAcforlocal);
 
-        Spinner vehiclesModelSpinner = (Spinner) fareView.findViewById(R.id.vehmodels_spinner);
-        Spinner branchesSpiner = (Spinner) fareView.findViewById(R.id.branchesSpiner);
-        Spinner distanceSpinner = (Spinner) fareView.findViewById(R.id.distance_spinner);
+        Spinner vehiclesModelSpinner = fareView.findViewById(R.id.vehmodels_spinner);
+        Spinner branchesSpiner = fareView.findViewById(R.id.branchesSpiner);
+        Spinner distanceSpinner = fareView.findViewById(R.id.distance_spinner);
 
         boolean isTariffLocal = localTariff.isChecked();
 
-        TextView termsOfChargesTxt = (TextView) fareView.findViewById(R.id.termsofcharges);
+        TextView termsOfChargesTxt = fareView.findViewById(R.id.termsofcharges);
 
         // Old terms text is cleared whenever the spinners are rebuilt.
         termsOfChargesTxt.setText("");
