@@ -1242,11 +1242,11 @@ public class BaseActivity extends BookingActivity2
                     return;
                 }
                 {
-                    EditText se12 = rootViewGbl.findViewById(R.id.favSelName);
+                    EditText favNameEdit = rootViewGbl.findViewById(R.id.favSelName);
                     // The full address and place id are read from tags on the name field. Both
                     // tags must be set when the popup is built, or toString on a missing tag
                     // throws.
-                    saveFavoriteLocation(selectedFavPlaceNamePopup, se12.getTag(R.id.fav_location_fullname).toString(), se12.getTag(R.id.fav_location_eachid).toString(), context);
+                    saveFavoriteLocation(selectedFavPlaceNamePopup, favNameEdit.getTag(R.id.fav_location_fullname).toString(), favNameEdit.getTag(R.id.fav_location_eachid).toString(), context);
                 }
                 break;
             case "errorOnTrackpageMoveToCurBkg":
