@@ -102,30 +102,30 @@ public class BaseActivity extends BookingActivity2
     Menu optionsMenu;
     public CustomerDatabaseHelper dataStore;
     /**
-     * These three arrays are parallel and share one index, filterIndex.
+     * These three arrays are parallel and share one index, the trip-status filter position.
      */
     String[] bookingStatusFilters = {"all", "closed", "cancelled"};
     String[] filterLabelsTamil = {"அனைத்தும்", "முடிவுற்ற", "இரத்தான"};
     String[] filterLabels = {"All", "Completed", "Cancelled"};
-    String filterText = "";
-    int filterIndex = 0;
-    String defaultDateTime = "2000/01/01 00:00";
+    String pendingCallNumber = "";
+    int sentOtp = 0;
+    String otpSentTime = "2000/01/01 00:00";
     public int defaultBranchId = 0;
     Typeface typeface;
     public String notificationSuffix;
-    TextView titleView;
+    TextView followupNumberView;
     TextView notificationBadge;
-    LinearLayout emptyStateLayout;
+    LinearLayout followupNumberLayout;
     public static int currentMenuId = 0;
-    public static String activeBranchId = "0";
-    public static String activeTariffId = "0";
+    public static String activeTariffTypeId = "0";
+    public static String activeCategoryId = "0";
 
-    public boolean hasPendingChange;
+    public boolean locationPermitted;
     int estimatedDistance;
     int estimatedDuration;
 
-    private String pendingTripType;
-    private String currentTag;
+    private String pickerMinute;
+    private String pickerHour;
 
     // Extras are consumed from the given map while they are copied into the intent.
     private void startActivityWithExtras(Activity from, Class to, Map extras) {
@@ -180,16 +180,16 @@ public class BaseActivity extends BookingActivity2
         }
     };
 
-    private void submitLocalBooking(String tripType, Context context, String tripOrigin, String timing,
-                                    JSONObject locationPayload) {
+    private void submitLocalBooking(String bookingType, Context context, String schedule, String modelName,
+                                    JSONObject fareSlab) {
         TaxiApplication app = new TaxiApplication();
         // The server availability check runs only for a local booking starting now; any other trip
         // goes straight to the preview.
-        boolean shouldCheckAvailability = tripType.equals("local_booking") && tripOrigin.equals("now");
+        boolean shouldCheckAvailability = bookingType.equals("local_booking") && schedule.equals("now");
 
         if (shouldCheckAvailability) {
-            BookingResponseListener2 response = new BookingResponseListener2(this, app, context, tripOrigin, timing,
-                    tripType, locationPayload);
+            VehicleAvailabilityListener response = new VehicleAvailabilityListener(this, app, context, schedule, modelName,
+                    bookingType, fareSlab);
 
             Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
@@ -211,7 +211,7 @@ public class BaseActivity extends BookingActivity2
             app.showProgress(context, false);
             ApiClient.sendRequest(null, context, "checkVehicleAvailable", params, response, error);
         } else {
-            openTripPreview(context, tripOrigin, timing, tripType, locationPayload);
+            openTripPreview(context, schedule, modelName, bookingType, fareSlab);
         }
     }
 
@@ -219,14 +219,14 @@ public class BaseActivity extends BookingActivity2
    /**
     * Builds and shows the fare dialog. When calculationFor is "fare_estim", it shows a close-only
     * estimate. Any other value adds Modify and Confirm buttons and the pickup, drop and time
-    * summary. fromLatlons may be null only for the local package mode. tariffDetail is read only
+    * summary. distanceSet may be null only for the local package mode. tariffDetail is read only
     * in that mode and must then be non-null.
     */
-   private void showFareEstimate(String[] fromLatlons, String[] tolatlons, String[] wayPoints,String calculationFor, Context activity, HashMap<String, String> finalValues, JSONObject tariffDetail) {
+   private void showFareEstimate(String[] distanceSet, String[] centreToPickup, String[] centreToDrop,String calculationFor, Context activity, HashMap<String, String> finalValues, JSONObject tariffDetail) {
 
-        // Only fromLatlons is checked. tolatlons and wayPoints are passed on to the calculator
-        // unchecked.
-        boolean fareDataAvailable = (fromLatlons!=null)?true:false;
+        // Only distanceSet is checked. centreToPickup and centreToDrop are passed on to the
+        // calculator unchecked.
+        boolean fareDataAvailable = (distanceSet!=null)?true:false;
 
         PreferenceStore pref= new PreferenceStore(activity);
         SharedPreferences settings = pref.getPreferences(activity);
@@ -290,7 +290,7 @@ public class BaseActivity extends BookingActivity2
         String packageName="";
 
        // Local packages are priced from stored package data rather than coordinates. Every other
-       // mode needs fromLatlons, and without it only the "can't show tariff" message is shown.
+       // mode needs distanceSet, and without it only the "can't show tariff" message is shown.
        if(!fareDataAvailable && !FareCalculatedFor.equals("local_package"))
         {
             ((TextView) formElementView.findViewById(R.id.cant_show_tariffdata)).setVisibility(View.VISIBLE);
@@ -344,14 +344,14 @@ public class BaseActivity extends BookingActivity2
                 // The calculator takes the chosen pickup time only when this is not "now".
                 bookingParams.put("booking_schadule", requestedDateTime.equals("") ? "now" : "later");
                 // The booking sends this rough distance (km) and time (minutes).
-                estimatedDistance = Math.round(Float.parseFloat(fromLatlons[0]));
-                estimatedDuration = Math.round(Float.parseFloat(fromLatlons[1]));
+                estimatedDistance = Math.round(Float.parseFloat(distanceSet[0]));
+                estimatedDuration = Math.round(Float.parseFloat(distanceSet[1]));
                 // The returned map must hold every key read below: tariffTypeFinal, total_km,
                 // preff_model, total_duration or timeToBetaken, start_time, end_time, min_amt,
                 // min_km, trip_period, the day, night and empty km rates, boundary_charge,
                 // adds_time_used, amt_prmin_adsus, drop and offer discounts, and the hills and
                 // halt charges.
-                tripRequestArrays = bfc.calculateFare(activity, formElementView, fromLatlons, tolatlons, wayPoints,bookingParams,FareCalculatedFor,requestedDateTime);
+                tripRequestArrays = bfc.calculateFare(activity, formElementView, distanceSet, centreToPickup, centreToDrop,bookingParams,FareCalculatedFor,requestedDateTime);
 
               // A trip requested as local that the calculator reclassifies as an outer package
               // goes to the book-later flow instead. No dialog is shown in that case.
@@ -436,11 +436,11 @@ public class BaseActivity extends BookingActivity2
                         else
                         {
                             String actualTimeToBeTaken=tripRequestArrays.get("timeToBetaken");
-                            // fromLatlons[1] is used as free time in minutes and subtracted from
+                            // distanceSet[1] is used as free time in minutes and subtracted from
                             // the estimate. For example, timeToBetaken 150 with a free time of
-                            // "30" shows 120 minutes. fromLatlons is non-null here, because only
+                            // "30" shows 120 minutes. distanceSet is non-null here, because only
                             // local packages get past the check without it.
-                            Float freeTimeVal=Float.parseFloat(fromLatlons[1]);
+                            Float freeTimeVal=Float.parseFloat(distanceSet[1]);
                             totalDuration_val.setText(TaxiApplication.formatMinutes(Math.round( Float.parseFloat(actualTimeToBeTaken)-freeTimeVal ) ));
 
                             totalDuration_title.setText(activity.getString(R.string.allowdfreehrs));
@@ -492,10 +492,10 @@ public class BaseActivity extends BookingActivity2
                     {
                         float appxTimeToBetaken=Float.parseFloat(tripRequestArrays.get("timeToBetaken"));
                         // A round trip shows the full estimated time. A one-way trip subtracts the
-                        // free time held in fromLatlons[1].
+                        // free time held in distanceSet[1].
                         if (!((RadioButton) activityView.findViewById(R.id.trip_upanddown)).isChecked())
                         {
-                            float freeTimeVal=Float.parseFloat(fromLatlons[1]);
+                            float freeTimeVal=Float.parseFloat(distanceSet[1]);
                             appxTimeToBetaken=appxTimeToBetaken-freeTimeVal;
                         }
                         totalDuration_val.setText(TaxiApplication.formatMinutes( Math.round(appxTimeToBetaken) ));
@@ -924,14 +924,14 @@ public class BaseActivity extends BookingActivity2
         switch (type) {
             case "editUserData":
                 TextView currentOpenFlag = (TextView) baseContent.findViewById(R.id.profileEditReff);
-                TaxiApplication mainActivity = new TaxiApplication();
+                TaxiApplication taxiApp = new TaxiApplication();
                 // For primary_mobile, fireHide is false so the dialog stays open while the OTP
                 // step runs.
                 if (currentOpenFlag.getText().toString().equals("primary_mobile")) {
                     fireHide = false;
 
                     PreferenceStore pf = new PreferenceStore(context);
-                    int minPeriodsBetweenOTPs = mainActivity.waitMinutes;
+                    int minPeriodsBetweenOTPs = taxiApp.waitMinutes;
                     // A stored non-empty value overrides waitMinutes. A non-numeric value makes
                     // parseInt throw.
                     if (!pf.getValue("minPeriodsBetweenOTPs").equals("")) {
@@ -940,7 +940,7 @@ public class BaseActivity extends BookingActivity2
 
                     Date dateObj = new Date();
                     // OTP is resent only once the configured minimum period has passed
-                    if (Integer.parseInt(mainActivity.getSecondsDifference(defaultDateTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
+                    if (Integer.parseInt(taxiApp.getSecondsDifference(otpSentTime, String.valueOf(dateObj), true)) > minPeriodsBetweenOTPs * 60) {
                         sendCustomerOtp(baseContent, 1, "mobile_number_change", context);
                     } else {
                         Toast toast = Toast.makeText(context, context.getString(R.string.already_send_otp_retryafter_sometime), Toast.LENGTH_LONG);
@@ -967,13 +967,13 @@ public class BaseActivity extends BookingActivity2
      * dismisses the popup.
      */
     private void handleRequest(final Context context, final String requestFor, View popupView, final View rootViewGbl,
-                               final AlertDialog alertDialog, final View popedUpmenuItem,final Integer defaultContainerId,final String displayMessage) {
+                               final AlertDialog alertDialog, final View popedUpmenuItem,final Integer defaultContainerId,final String broadcastAction) {
         // The "|success" broadcast (e.g. "cancelTrip|success") is sent before any case runs. It
         // goes out whatever the validation or server outcome turns out to be.
-        if(!displayMessage.equals("")){
+        if(!broadcastAction.equals("")){
             TaxiApplication tx1=new TaxiApplication();
             String sendrequestFor=requestFor+"|success";
-            tx1.sendBroadcast(sendrequestFor, null, context,displayMessage);
+            tx1.sendBroadcast(sendrequestFor, null, context,broadcastAction);
         }
         final TaxiApplication taxiApplication =new TaxiApplication();
         final PreferenceStore prefUtil=new PreferenceStore(context);
@@ -1033,7 +1033,7 @@ public class BaseActivity extends BookingActivity2
                                 waitMinutes= Integer.parseInt(Waittime);
                             }
                             Date currentDate=new Date();
-                            String minDifferece=TaxiApplication.getSecondsDifference(defaultDateTime,currentDate+"",true);
+                            String minDifferece=TaxiApplication.getSecondsDifference(otpSentTime,currentDate+"",true);
                             // The OTP is sent only when the difference is strictly greater than
                             // the wait. A difference equal to the wait is still treated as too
                             // soon.
@@ -1049,7 +1049,7 @@ public class BaseActivity extends BookingActivity2
                             errorMsg = context.getString(R.string.entervalidmobile);
                         }
                     }else{
-                        boolean validOtp=isWithinCancelWindow(otpEdit.getText().toString().replaceAll("[^0-9]",""));
+                        boolean validOtp=isValidOtp(otpEdit.getText().toString().replaceAll("[^0-9]",""));
                         if(!validOtp){
                             errorMsg = context.getString(R.string.invalid_otp);
                         }else{
@@ -1242,11 +1242,11 @@ public class BaseActivity extends BookingActivity2
                     return;
                 }
                 {
-                    EditText se12 = rootViewGbl.findViewById(R.id.favSelName);
+                    EditText favNameEdit = rootViewGbl.findViewById(R.id.favSelName);
                     // The full address and place id are read from tags on the name field. Both
                     // tags must be set when the popup is built, or toString on a missing tag
                     // throws.
-                    saveFavoriteLocation(selectedFavPlaceNamePopup, se12.getTag(R.id.fav_location_fullname).toString(), se12.getTag(R.id.fav_location_eachid).toString(), context);
+                    saveFavoriteLocation(selectedFavPlaceNamePopup, favNameEdit.getTag(R.id.fav_location_fullname).toString(), favNameEdit.getTag(R.id.fav_location_eachid).toString(), context);
                 }
                 break;
             case "errorOnTrackpageMoveToCurBkg":
@@ -1299,7 +1299,7 @@ public class BaseActivity extends BookingActivity2
                 }
                 View container = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
                 {
-                    final View container12 = container;
+                    final View followupContainer = container;
                     successListener =new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1319,7 +1319,7 @@ public class BaseActivity extends BookingActivity2
                                     // defaultContainerId names the row on the underlying screen.
                                     // The returned "data" is stored on that row's link, and its
                                     // icon is swapped to show a follow-up now exists.
-                                    LinearLayout l = container12.findViewById(defaultContainerId);
+                                    LinearLayout l = followupContainer.findViewById(defaultContainerId);
                                     TextView tx = l.findViewById(R.id.addFollowuplnkTxt);
                                     tx.setTag(R.id.addFollowupDetails,obj.getString("data"));
                                     ImageView im = l.findViewById(R.id.addViewFollowupIcon);
@@ -1327,21 +1327,21 @@ public class BaseActivity extends BookingActivity2
                                     // The theme-aware getDrawable overload exists only from API 21
                                     // (LOLLIPOP). Older devices use the single-argument form.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        d =context.getResources().getDrawable(2131165379, context.getApplicationContext().getTheme());
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done, context.getApplicationContext().getTheme());
                                     } else {
-                                        d =context.getResources().getDrawable(2131165379);
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
-                                    showSnackbar(container12, "common_success", context, msg, null);
+                                    showSnackbar(followupContainer, "common_success", context, msg, null);
 
                                 }else{
                                     String  toastMsg = taxiApplication.getLocalizedString(context,messg);
-                                    showSnackbar(container12, "common_error", context, toastMsg, null);
+                                    showSnackbar(followupContainer, "common_error", context, toastMsg, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String  msg = context.getString(R.string.unexptederrorretry);
-                                showSnackbar(container12, "common_error", context, msg, null);
+                                showSnackbar(followupContainer, "common_error", context, msg, null);
                             }
                         }
                     };
@@ -1394,7 +1394,7 @@ public class BaseActivity extends BookingActivity2
                 }
                 container = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
                 {
-                    final View container1 = container;
+                    final View complaintContainer = container;
                     successListener =new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1411,28 +1411,28 @@ public class BaseActivity extends BookingActivity2
                                     }
                                     // Marks the complaint row on the underlying screen: the
                                     // returned data goes on the link tag and the icon is replaced.
-                                    LinearLayout l = container1.findViewById(defaultContainerId);
+                                    LinearLayout l = complaintContainer.findViewById(defaultContainerId);
                                     TextView tx = l.findViewById(R.id.addCompliantlnkTxt);
                                     tx.setTag(R.id.addCompliantDetails,obj.getString("data"));
                                     Log.d("FSDFSDFGFDG",obj.getString("data"));
                                     ImageView im = l.findViewById(R.id.addViewComplntIcon);
                                     Drawable d;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        d =context.getResources().getDrawable(2131165379, context.getApplicationContext().getTheme());
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done, context.getApplicationContext().getTheme());
                                     } else {
-                                        d =context.getResources().getDrawable(2131165379);
+                                        d =context.getResources().getDrawable(R.drawable.ic_followup_done);
                                     }
                                     im.setImageDrawable(d);
-                                    showSnackbar(container1, "common_success", context, msg, null);
+                                    showSnackbar(complaintContainer, "common_success", context, msg, null);
 
                                 }else{
                                     String  toastMsg = taxiApplication.getLocalizedString(context,messg);
-                                    showSnackbar(container1, "common_error", context, toastMsg, null);
+                                    showSnackbar(complaintContainer, "common_error", context, toastMsg, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String  msg = context.getString(R.string.unexptederrorretry);
-                                showSnackbar(container1, "common_error", context, msg, null);
+                                showSnackbar(complaintContainer, "common_error", context, msg, null);
                             }
                         }
                     };
@@ -1684,15 +1684,15 @@ public class BaseActivity extends BookingActivity2
      * The "terms_local" template from preferences is combined with the current view state and
      * rendered as HTML.
      */
-    public void showTermsOfCharges(Context context, View cache, HashMap<Integer, String> tripFareTypeKeys) {
+    public void showTermsOfCharges(Context context, View fareView, HashMap<Integer, String> tripFareTypeKeys) {
 
         PreferenceStore bookingLargeDataPref = new PreferenceStore(context);
         SharedPreferences bookingLargeDataSPref = bookingLargeDataPref.getPreferences(context);
 
         String termsOfChargesStr = bookingLargeDataSPref.getString("terms_local", "");
-        TextView termsOfCharges = (TextView) cache.findViewById(R.id.termsofcharges);
+        TextView termsOfCharges = fareView.findViewById(R.id.termsofcharges);
 
-        String freewaitTxt = buildWaitingChargeNote(context, termsOfChargesStr, cache, tripFareTypeKeys);
+        String freewaitTxt = buildWaitingChargeNote(context, termsOfChargesStr, fareView, tripFareTypeKeys);
         // The flags overload of fromHtml exists only from API 24. Older devices use the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1741,10 +1741,9 @@ public class BaseActivity extends BookingActivity2
             if (!fromBranchId.equals("-1")) {
 
                 toBranchId = findBranchForLocation(contextTo, latLngTo);
-                String bothBranchesCheck = toBranchId;
                 // A trip needs at least one end inside a branch, and the drop must not be outside
                 // India. A pickup of "-1" was already rejected above.
-                if ((bothBranchesCheck.equals("0") && fromBranchId.equals("0")) || bothBranchesCheck.equals("-1")) {
+                if ((toBranchId.equals("0") && fromBranchId.equals("0")) || toBranchId.equals("-1")) {
 
                     errorMsgtxt = contextTo.getString(R.string.noservie_area_canbookbycall);
                 } else {
@@ -1821,23 +1820,23 @@ public class BaseActivity extends BookingActivity2
     }
 
 
-    public void populateBookingSpinners(Context context, View cache, View customView,
+    public void populateBookingSpinners(Context context, View fareView, View customView,
                                         HashMap<Integer, String> tripFareTypeKeys, String tripFareStructure) {
 
         RadioButton localTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_local);
         RadioButton outerTariff = (RadioButton) customView.findViewById(R.id.tariffStruct_outer);
 
-        TextView waitTimeTxtView = (TextView) cache.findViewById(R.id.freeTimeText);
-        TextView distanceLable = (TextView) cache.findViewById(R.id.distnaceLable);
-        LinearLayout filterLoutAc = (LinearLayout) cache.findViewById(R.id.nitAcforlocal);
+        TextView waitTimeTxtView = fareView.findViewById(R.id.freeTimeText);
+        TextView distanceLable = fareView.findViewById(R.id.distnaceLable);
+        LinearLayout filterLoutAc = fareView.findViewById(R.id.nitAcforlocal);
 
-        Spinner vehiclesModelSpinner = (Spinner) cache.findViewById(R.id.vehmodels_spinner);
-        Spinner branchesSpiner = (Spinner) cache.findViewById(R.id.branchesSpiner);
-        Spinner distanceSpinner = (Spinner) cache.findViewById(R.id.distance_spinner);
+        Spinner vehiclesModelSpinner = fareView.findViewById(R.id.vehmodels_spinner);
+        Spinner branchesSpiner = fareView.findViewById(R.id.branchesSpiner);
+        Spinner distanceSpinner = fareView.findViewById(R.id.distance_spinner);
 
         boolean isTariffLocal = localTariff.isChecked();
 
-        TextView termsOfChargesTxt = (TextView) cache.findViewById(R.id.termsofcharges);
+        TextView termsOfChargesTxt = fareView.findViewById(R.id.termsofcharges);
 
         // Old terms text is cleared whenever the spinners are rebuilt.
         termsOfChargesTxt.setText("");
@@ -1985,7 +1984,7 @@ public class BaseActivity extends BookingActivity2
 
     }
 
-    public String processBookingLocation(Context context, LatLng latLng, String address) {
+    public String processBookingLocation(Context context, LatLng latLng, String locationType) {
 
         Activity activity = (Activity) context;
 
@@ -2003,18 +2002,18 @@ public class BaseActivity extends BookingActivity2
         LatLng confirmToLatLng = null;
         LatLng confirmFromLatLng = null;
 
-        // The point passed in fills exactly one end, chosen by address; the other end comes from
-        // bookingParams.
-        confirmFromLatLng = address.equals("from") ? latLng : confirmFromLatLng;
-        confirmToLatLng = !address.equals("from") ? latLng : confirmToLatLng;
+        // The point passed in fills exactly one end, chosen by locationType; the other end comes
+        // from bookingParams.
+        confirmFromLatLng = locationType.equals("from") ? latLng : confirmFromLatLng;
+        confirmToLatLng = !locationType.equals("from") ? latLng : confirmToLatLng;
 
-        if (address.equals("from")) {
+        if (locationType.equals("from")) {
             // Both "bk_to_latlng" and "bk_from_latlng" must exist in bookingParams, holding an
             // empty string when unset; a missing key makes get() return null here.
             if (!bookingParams.get("bk_to_latlng").equals("")) {
-                String[] bookingFromStrArray = bookingParams.get("bk_to_latlng").split(",");
+                String[] bookingToStrArray = bookingParams.get("bk_to_latlng").split(",");
                 // The cached value must be "lat,lng" with dot decimals, e.g. "13.05,80.25".
-                confirmToLatLng = new LatLng(Double.parseDouble(bookingFromStrArray[0]), Double.parseDouble(bookingFromStrArray[1]));
+                confirmToLatLng = new LatLng(Double.parseDouble(bookingToStrArray[0]), Double.parseDouble(bookingToStrArray[1]));
             }
         } else {
             if (!bookingParams.get("bk_from_latlng").equals("")) {
@@ -2322,7 +2321,7 @@ public class BaseActivity extends BookingActivity2
     }
 
 
-    public void fetchFormattedAddress(String action, String extra, Context context, String currentTrackEst, String tram, JSONObject fareSlab) {
+    public void fetchFormattedAddress(String action, String bookingType, Context context, String schedule, String modelName, JSONObject fareSlab) {
 
         TaxiApplication bookingCommon = new TaxiApplication();
         Response.Listener successListener = new Response.Listener<String>() {
@@ -2355,7 +2354,7 @@ public class BaseActivity extends BookingActivity2
                         openBookLater(context);
                         break;
                     case "onOnBkngValidPre":
-                        submitLocalBooking(extra, context, currentTrackEst, tram, fareSlab);
+                        submitLocalBooking(bookingType, context, schedule, modelName, fareSlab);
                         break;
                 }
 
@@ -2372,7 +2371,7 @@ public class BaseActivity extends BookingActivity2
                         openBookLater(context);
                         break;
                     case "onOnBkngValidPre":
-                        submitLocalBooking(extra, context, currentTrackEst, tram, fareSlab);
+                        submitLocalBooking(bookingType, context, schedule, modelName, fareSlab);
                         break;
                 }
 
@@ -2445,14 +2444,14 @@ public class BaseActivity extends BookingActivity2
         }
     }
 
-    public void openTripPreview(Context context, String scheduleDatetime, String schedulePrifModel, String bookingType, JSONObject selJfs) {
+    public void openTripPreview(Context context, String schedule, String modelName, String bookingType, JSONObject fareSlab) {
         final java.util.HashMap<String, String> newBookingParams = new java.util.HashMap<String, String>();
-        newBookingParams.put("schadule", scheduleDatetime);
-        newBookingParams.put("prifModel", schedulePrifModel);
+        newBookingParams.put("schadule", schedule);
+        newBookingParams.put("prifModel", modelName);
         // A package trip or a trip with no drop point gets its fare shown directly. Otherwise the
         // distance is fetched first. bk_to_latlng must already be in bookingParams.
         if(bookingParams.get("bk_to_latlng").equals("") || bookingType.equals("local_package")) {
-            showFareEstimate(null, null, null, "trip_preview", context, newBookingParams, selJfs);
+            showFareEstimate(null, null, null, "trip_preview", context, newBookingParams, fareSlab);
         } else {
             fetchDistanceAndFare("trip_preview", context, newBookingParams);
         }
@@ -2463,12 +2462,12 @@ public class BaseActivity extends BookingActivity2
      * lastBookingMessage, pickup time, then model name. A missing drop place is not shown as an
      * error. It triggers the clearTo control and returns.
      */
-    public void submitBooking(String bookingType, String scheduleDatetime, String cancel, Context context, final String schedulePrifModel) {
+    public void submitBooking(String bookingType, String schedule, String tariffType, Context context, final String pickupTime) {
         final TaxiApplication tApp = new TaxiApplication();
         final BaseActivity b1 = new BaseActivity();
         final PreferenceStore prefS = new PreferenceStore(context);
         // Any result other than 1 rejects the pickup time with reqst_pickup_timeis_less.
-        int thisIsAScheduledBooking = scheduleDatetime != "now" ? tApp.compareTime(schedulePrifModel, "db", 24, "") : 1;
+        int thisIsAScheduledBooking = schedule != "now" ? tApp.compareTime(pickupTime, "db", 24, "") : 1;
         String showMsg = "";
         boolean isValid=true;
         String tempCategorySel = bookingParams.get("tempCategorySel");
@@ -2567,9 +2566,9 @@ public class BaseActivity extends BookingActivity2
         if(isValid==false){
             b1.showSnackbar((DrawerLayout) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.activity_container), "common_error", context, showMsg, null);
         }else if(bookingParams.get("bk_from_place").equals("Map pointed location")){
-            fetchFormattedAddress("onOnBkngValidPre", bookingType, context, scheduleDatetime, indicatedPrifModelName, fareSlab);
+            fetchFormattedAddress("onOnBkngValidPre", bookingType, context, schedule, indicatedPrifModelName, fareSlab);
         }else{
-            submitLocalBooking(bookingType, context, scheduleDatetime, indicatedPrifModelName, fareSlab);
+            submitLocalBooking(bookingType, context, schedule, indicatedPrifModelName, fareSlab);
         }
     }
 
@@ -2583,7 +2582,7 @@ public class BaseActivity extends BookingActivity2
      * Fetches a screen's data from the server, caches it, then opens the screen for
      * currentActivityId. An id of 0 reloads the current screen instead.
      */
-    void loadActivityData(String process, final int currentActivityId, Map customerData, final Context context, final Map extraInfo3) {
+    void loadActivityData(String process, final int currentActivityId, Map customerData, final Context context, final Map extraInfo) {
         // A null context falls back to this activity for dialogs, toasts and preferences.
         final Context errorContextHolder = context != null ? context : this;
         final TaxiApplication tApp = new TaxiApplication();
@@ -2691,7 +2690,7 @@ public class BaseActivity extends BookingActivity2
                                     String activityData = mainJObj.getString("activity_data"), currentTripsCount = mainJObj.getString("current_trips_cnt");
                                     prefS.saveValue("lasttrip_cancldtime_by_capp", mainJObj.getString("lasttrip_cancldtime_by_capp"));
                                     // Coming from the main screen with running trips opens the trip queue instead
-                                    if (Integer.parseInt(currentTripsCount) > 0 && extraInfo3 != null && extraInfo3.get("fromMainActvty") != null && extraInfo3.get("fromMainActvty").equals("yes")) {
+                                    if (Integer.parseInt(currentTripsCount) > 0 && extraInfo != null && extraInfo.get("fromMainActvty") != null && extraInfo.get("fromMainActvty").equals("yes")) {
                                         // The redirect passes no extra data, so it cannot redirect
                                         // again.
                                         loadActivityData("reload", R.id.current_trip, null, errorContextHolder, null);
@@ -2722,7 +2721,7 @@ public class BaseActivity extends BookingActivity2
                             }
                             // Ids without a case leave className null, and nothing is opened.
                             if (className != null) {
-                                startActivityWithExtras(activity, className, extraInfo3);
+                                startActivityWithExtras(activity, className, extraInfo);
                             }
                         }
                     } else {
@@ -2995,7 +2994,7 @@ public class BaseActivity extends BookingActivity2
                         }
 
 
-                        defaultDateTime = String.valueOf(new Date());
+                        otpSentTime = String.valueOf(new Date());
                         Toast.makeText(context, getString(in.ralrerix.saravanacalltaxi.R.string.otp_sent_successfully), Toast.LENGTH_SHORT).show();
                         alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
 
@@ -3026,7 +3025,7 @@ public class BaseActivity extends BookingActivity2
         params.put("mobile", mobileNoTxt.getText().toString());
         int randomPIN = taxiApplication.generateRandomId();
         params.put("otp", randomPIN+"");
-        filterIndex = randomPIN;
+        sentOtp = randomPIN;
 
         params.put("otpFor", "customer_mob_change");
 
@@ -3359,7 +3358,7 @@ public class BaseActivity extends BookingActivity2
         customTitle.setBackgroundColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.colorButtonNormal));
         customTitle.setPadding(25, 50, 10, 30);
 
-        customTitle.setGravity(17);
+        customTitle.setGravity(Gravity.CENTER);
         customTitle.setTextColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.textWhite));
         customTitle.setTextSize(16);
 
@@ -3820,7 +3819,7 @@ public class BaseActivity extends BookingActivity2
 
     }
 
-    public void populateOuterFareDetails(String[] totalDistanceInKm,String[] customerDuration,String[] xtraDistance,String showTermsElseWhere,Context context,HashMap<String, String> fareDetails){
+    public void populateOuterFareDetails(String[] distanceSet,String[] centreToPickup,String[] centreToDrop,String action,Context context,HashMap<String, String> fareDetails){
         final TaxiApplication taxiApplicationInstance = new TaxiApplication();
         BookingFareCalculator fareInstance = new BookingFareCalculator();
         final TextView bookingRequestedDateTimeHdn = (TextView) ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.bookingRequestedDateTimeHdn);
@@ -3829,7 +3828,7 @@ public class BaseActivity extends BookingActivity2
 
         // Every key read below must be present in fareMap as a numeric string. A missing or blank
         // value makes the parse calls throw.
-        HashMap<String,String> fareMap = fareInstance.calculateFare(context,rootBookingPge,totalDistanceInKm,customerDuration,xtraDistance,bookingParams,"outer",requestedDateTime);
+        HashMap<String,String> fareMap = fareInstance.calculateFare(context,rootBookingPge,distanceSet,centreToPickup,centreToDrop,bookingParams,"outer",requestedDateTime);
         Log.d("WRWERWERWERWERW","OUTER");
 
 
@@ -3884,12 +3883,12 @@ public class BaseActivity extends BookingActivity2
         tremsandconditions.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getText, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(getText));
 
 
-        // For anything but an up-and-down trip, the second element of totalDistanceInKm is taken
+        // For anything but an up-and-down trip, the second element of distanceSet is taken
         // off the time. The result is clamped at zero, e.g. 300 - 120 = 180, and 100 - 120 becomes
         // 0.
         if(!checkForUD.isChecked()){
             Log.d("uioueoiqeqweioe",totalTimeTaak + "__");
-            totalTimeTaak -= Float.parseFloat(totalDistanceInKm[1]);
+            totalTimeTaak -= Float.parseFloat(distanceSet[1]);
 
             if(totalTimeTaak < 0){
                 totalTimeTaak = 0;
@@ -4140,7 +4139,7 @@ public class BaseActivity extends BookingActivity2
 
 
 
-        hasPendingChange=checkLocationPermission();
+        locationPermitted=checkLocationPermission();
 
         clearMobileUid(BaseActivity.this);
 
@@ -4180,13 +4179,13 @@ public class BaseActivity extends BookingActivity2
 
 
         String default_selected_at=prefObj.getString("period_filter_selected_at","2018/01/01 00:00:00");
-        String todaysDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date(default_selected_at));
+        String selectedDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date(default_selected_at));
         String currentDateStr=new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
         // Both strings are yyyy-MM-dd, so comparing them as text gives the same order as comparing
         // the dates. A positive result means today is a later calendar day than the stored
         // selection.
-        int dateDifference=currentDateStr.compareTo(todaysDateStr);
+        int dateDifference=currentDateStr.compareTo(selectedDateStr);
 
         //if today is later than the day of the last selection, reset the default values for the filter
         if (dateDifference>0){
@@ -4482,15 +4481,15 @@ public class BaseActivity extends BookingActivity2
         // An interrupted request arrives with empty arrays and counts as cancelled.
         if (grantResults.length == 0) return;
         // Granted requests: 333 needs nothing more, and 444 places the pending call only when a
-        // number was stored in filterText. Any other granted code falls through to the restart at
-        // the end.
+        // number was stored in pendingCallNumber. Any other granted code falls through to the
+        // restart at the end.
         if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
             if (requestCode==333){
                 return;
             }
             if (requestCode==444){
-                if (!filterText.equals("")){
-                    dialNumber(filterText,BaseActivity.this);
+                if (!pendingCallNumber.equals("")){
+                    dialNumber(pendingCallNumber,BaseActivity.this);
                 }
                 return;
             }
@@ -4620,8 +4619,8 @@ public class BaseActivity extends BookingActivity2
 
         // The hour and minute are kept as strings in these fields and parsed back to ints when the
         // picker is built.
-        currentTag=hr;
-        pendingTripType=min;
+        pickerHour=hr;
+        pickerMinute=min;
 
 
         TimePickerDialog mTimePicker;
@@ -4672,7 +4671,7 @@ public class BaseActivity extends BookingActivity2
                 dtObj.setText(intpart+":"+minutes+" "+ap);
 
             }
-        }, Integer.parseInt(currentTag), Integer.parseInt(pendingTripType), false);
+        }, Integer.parseInt(pickerHour), Integer.parseInt(pickerMinute), false);
         mTimePicker.show();
 
     }
@@ -4712,21 +4711,21 @@ public class BaseActivity extends BookingActivity2
     }
 
     /**
-     * Whether max_mins, the typed OTP (digits only), is the one sendCustomerOtp sent (filterIndex)
-     * within 5 minutes of defaultDateTime, when it was sent. An empty max_mins is treated as 0.
+     * Whether otp, the typed OTP (digits only), is the one sendCustomerOtp sent (sentOtp) within 5
+     * minutes of otpSentTime, when it was sent. An empty otp is treated as 0.
      */
-    public boolean isWithinCancelWindow(String max_mins){
+    public boolean isValidOtp(String otp){
         TaxiApplication tx=new TaxiApplication();
 
         Date currentDate =new Date();
-        String givenTime=defaultDateTime;
+        String givenTime=otpSentTime;
 
-        if(max_mins.equals("") ){ max_mins="0";}
+        if(otp.equals("") ){ otp="0";}
         String timeDifference=tx.getMinutesDifference(givenTime, String.valueOf(currentDate),"DT");
-        int st=Integer.parseInt(max_mins);
+        int st=Integer.parseInt(otp);
 
         //true within the last 5 mins, otherwise false
-        return  (filterIndex==st && Integer.parseInt(timeDifference)<=5);
+        return  (sentOtp==st && Integer.parseInt(timeDifference)<=5);
     }
 
 
@@ -5065,9 +5064,9 @@ public class BaseActivity extends BookingActivity2
         bookingParams.put("booking_followupnumber", followupNumber);
         // A space goes after every five characters, for example "1234567890" becomes "12345 67890
         // ".
-        this.titleView.setText(followupNumber.replaceAll(".....", "$0 "));
+        this.followupNumberView.setText(followupNumber.replaceAll(".....", "$0 "));
         // An empty number hides the layout.
-        this.emptyStateLayout.setVisibility((followupNumber.equals("") ? View.GONE : View.VISIBLE));
+        this.followupNumberLayout.setVisibility((followupNumber.equals("") ? View.GONE : View.VISIBLE));
     }
 
     public void updateTripFare(final Context context, final View view, final HashMap<Integer, String> categoryIds) {
