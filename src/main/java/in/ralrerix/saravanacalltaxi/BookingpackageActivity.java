@@ -315,20 +315,20 @@ public class BookingpackageActivity extends BaseActivity {
                     // v_ring and odd headers get m_ring.
                     int tn_locationicon = (rowId % 2 == 0) ? R.drawable.v_ring : R.drawable.m_ring;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Drawable icon1 = ((Context)ctx).getResources().getDrawable(tn_locationicon, ((Context)ctx).getApplicationContext().getTheme());
+                        Drawable icon1 = ctx.getResources().getDrawable(tn_locationicon, ctx.getApplicationContext().getTheme());
                         locatedIco.setImageDrawable(icon1);
-                        Drawable icon2 = ((Context)ctx).getResources().getDrawable(2131165372, ((Context)ctx).getApplicationContext().getTheme());
+                        Drawable icon2 = ctx.getResources().getDrawable(R.drawable.ic_dropdown_arrow, ctx.getApplicationContext().getTheme());
                         expandCtrl.setImageDrawable(icon2);
                     }else{
-                        Drawable icon1 = ((Context)ctx).getResources().getDrawable(tn_locationicon);
+                        Drawable icon1 = ctx.getResources().getDrawable(tn_locationicon);
                         locatedIco.setImageDrawable(icon1);
-                        Drawable icon2 = ((Context)ctx).getResources().getDrawable(2131165372);
+                        Drawable icon2 = ctx.getResources().getDrawable(R.drawable.ic_dropdown_arrow);
                         expandCtrl.setImageDrawable(icon2);
                     }
                     // The header of the tariff type passed in starts expanded and ticked. It is
                     // recorded as the open dropdown so the accordion can close it later.
                     if(activeBranchId.equals(cur_trf_obj.getString("ttype_id"))){
-                        Drawable icon3 = getResources().getDrawable(2131165371);
+                        Drawable icon3 = getResources().getDrawable(R.drawable.ic_done_tick);
                         // setCompoundDrawables draws with the drawable's own bounds, so the bounds
                         // must be set before the call or the icon is not drawn.
                         icon3.setBounds(0, 0, 50, 50);  // set size manually
@@ -423,7 +423,7 @@ public class BookingpackageActivity extends BaseActivity {
                                         selectedTariffText.setCompoundDrawables(null, null, null, null);
                                     }
                                     TextView locationNameTV = (TextView) tariffTypeLayout.findViewById(R.id.dispLocText);
-                                    Drawable icon3 = getResources().getDrawable(2131165371);
+                                    Drawable icon3 = getResources().getDrawable(R.drawable.ic_done_tick);
                                     icon3.setBounds(0, 0, 50, 50);  // set size manually
                                     // Select It
                                     locationNameTV.setCompoundDrawables(null, null, icon3, null); // left, top, right, bottom
@@ -432,8 +432,8 @@ public class BookingpackageActivity extends BaseActivity {
                             }});
                         r1_left.setText(trfData.getString("cat_name_"+selected_app_language));
                         r1_right.setText(l_day_res_min_amt);
-                        r2_left.setText(((Context) ctx).getString(R.string.amtperexkm,l_day_addnl_km_amt));
-                        r2_right.setText(((Context) ctx).getString(R.string.amtperexhr,l_day_addni_hr_amt));
+                        r2_left.setText(ctx.getString(R.string.amtperexkm,l_day_addnl_km_amt));
+                        r2_right.setText(ctx.getString(R.string.amtperexhr,l_day_addni_hr_amt));
                         mainLocationTMP.addView(newRow);
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
@@ -499,7 +499,7 @@ public class BookingpackageActivity extends BaseActivity {
 
         if (!errorMsg.equals("")) {
             // Show an error message
-            final View rootview = ((Activity)BookingpackageActivity.this).getWindow().getDecorView().findViewById(android.R.id.content);
+            final View rootview = BookingpackageActivity.this.getWindow().getDecorView().findViewById(android.R.id.content);
             cls_baseactivity.showSnackbar((DrawerLayout) rootview.findViewById(R.id.activity_container),"common_error", BookingpackageActivity.this, errorMsg, null);
             return;
         }
