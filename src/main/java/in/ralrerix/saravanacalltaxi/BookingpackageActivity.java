@@ -127,7 +127,6 @@ public class BookingpackageActivity extends BaseActivity {
                 // id is also its spinner position.
                 branchSpinner.setSelection(branchIds.indexOf(l_tripBranchId));
 
-                final BookingpackageActivity tmpAct = BookingpackageActivity.this;
                 branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -138,7 +137,7 @@ public class BookingpackageActivity extends BaseActivity {
                             branchSpinnerInit = 0;
                             return;
                         }
-                        fetchPackageTariffs(tmpAct);
+                        fetchPackageTariffs(BookingpackageActivity.this);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {
@@ -161,7 +160,6 @@ public class BookingpackageActivity extends BaseActivity {
             // screen does not start a fetch.
             packageTypeSpinnerInit = 1;
             packageTypeSpinner.setSelection(packageTypeKeys.indexOf(tmpSelPkgTrf));
-            final BookingpackageActivity tAct = BookingpackageActivity.this;
             packageTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -170,7 +168,7 @@ public class BookingpackageActivity extends BaseActivity {
                         packageTypeSpinnerInit = 0;
                         return;
                     }
-                    fetchPackageTariffs(tAct);
+                    fetchPackageTariffs(BookingpackageActivity.this);
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
@@ -541,15 +539,15 @@ public class BookingpackageActivity extends BaseActivity {
         String lstrvr_lmtd = prefs.getValue("laterBookingCanBeDoneTill");
         int laterBookingCanBeDoneFrom = Integer.parseInt(l_lstrvrMntr);
         int laterBookingCanBeDoneTill = Integer.parseInt(lstrvr_lmtd);
-        Calendar laterBookingLimitFrom = Calendar.getInstance();
-        laterBookingLimitFrom.add(Calendar.DATE, laterBookingCanBeDoneTill);
         Calendar laterBookingLimitTo = Calendar.getInstance();
-        laterBookingLimitTo.add(Calendar.MINUTE, laterBookingCanBeDoneFrom);
+        laterBookingLimitTo.add(Calendar.DATE, laterBookingCanBeDoneTill);
+        Calendar laterBookingLimitFrom = Calendar.getInstance();
+        laterBookingLimitFrom.add(Calendar.MINUTE, laterBookingCanBeDoneFrom);
 
         HashMap<String, String> pickerAttrMap = new HashMap<>();
         pickerAttrMap.put("positive_label","Pick");
 
-        showDateTimePicker("selectPickupTime_package", BookingpackageActivity.this, requestedTimeView, requestedTimeValueView, laterBookingLimitTo.getTime().getTime(), laterBookingLimitFrom.getTime().getTime(),"a", pickerAttrMap, null);
+        showDateTimePicker("selectPickupTime_package", BookingpackageActivity.this, requestedTimeView, requestedTimeValueView, laterBookingLimitFrom.getTime().getTime(), laterBookingLimitTo.getTime().getTime(),"a", pickerAttrMap, null);
     }
     public void showAdditionalDataPop(View view){
         showBookingAddsMenu(view, BookingpackageActivity.this, "booking_package");
