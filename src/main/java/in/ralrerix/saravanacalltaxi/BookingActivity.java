@@ -396,8 +396,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     private void requestLocationSettings(Context context) {
 
         LocationRequest req = LocationRequest.create();
-        // 100: high accuracy priority
-        req.setPriority(100);
+        req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         req.setInterval(10000L);
         req.setFastestInterval(1000L);
 
@@ -418,10 +417,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     // All location settings are satisfied.
 
                 } catch (com.google.android.gms.common.api.ApiException exception) {
-                    // Any status other than 6 falls through without a prompt.
+                    // Any status other than RESOLUTION_REQUIRED falls through without a prompt.
                     switch (exception.getStatusCode()) {
-                        // 6: resolution required
-                        case 6:
+                        case com.google.android.gms.common.api.CommonStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings are not satisfied. But could be fixed by showing the
                             // user a dialog.
                             try {
@@ -728,8 +726,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     public boolean checkGooglePlayServices() {
         Log.d("BookingActivity", "Checking google service version");
         int checkGooglePlayServices = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        // 0 means google play services are available
-        if (checkGooglePlayServices == 0) {
+        if (checkGooglePlayServices == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             Log.d("BookingActivity", "Google play service is fine to work");
             return true;
         }
