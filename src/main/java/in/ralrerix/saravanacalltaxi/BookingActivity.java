@@ -117,7 +117,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     Map<Integer, Float> lastVehicleBearings = new HashMap<>();
 
 
-    private void selectVehicleCategory(int preferenceId, Context context, boolean returnCurrentActivity, final String source) {
+    private void selectVehicleCategory(int preferenceId, Context context, boolean resetFirstEntry, final String source) {
 
         bookingParams.put("tempCategorySel", source);
         // Category 3 leaves the highlight and the stored id unchanged. It only records the source
@@ -127,7 +127,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             return;
         }
         // True also resets the image of entry 1, in addition to the entry for the stored id.
-        if (returnCurrentActivity) {
+        if (resetFirstEntry) {
             ImageView preImgView = (ImageView) findViewById(R.id.priffModImg_1);
             if (Build.VERSION.SDK_INT >= 21) {
                 preImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_car_ol_1, getApplicationContext().getTheme()));
@@ -443,7 +443,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     private void loadFreeVehicles(final Context appactivity, final int selectedPrefId, final boolean showProgressDialog) {
 
         final TaxiApplication hobj = new TaxiApplication();
-        Response.Listener successReqMobile = new Response.Listener<String>() {
+        Response.Listener successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Progress is hidden before parsing, so it closes on the success path and on the
@@ -552,7 +552,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         if (showProgressDialog) {
             hobj.showProgress(this, false);
         }
-        ApiClient.sendRequest(null, this, "getFreeVehiclesForMap", dataToSend, successReqMobile, errorLis);
+        ApiClient.sendRequest(null, this, "getFreeVehiclesForMap", dataToSend, successListener, errorLis);
     }
 
     private void hideKeyboard(IBinder token) {
@@ -607,12 +607,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             // 0.0007 latitude and 0.0001 longitude, e.g. 13.0000,80.0000 becomes 13.0007,80.0001.
             polyLineMarkers.add(new LatLng(Double.valueOf(fromLatLngArr[0]) + 0.0007, Double.valueOf(fromLatLngArr[1]) + 0.0001));
 
-            com.google.android.gms.maps.model.Dot gapPattern = new com.google.android.gms.maps.model.Dot();
-            com.google.android.gms.maps.model.Dash lineSpace = new com.google.android.gms.maps.model.Dash(40);
-            com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(16);
-            List<com.google.android.gms.maps.model.PatternItem> patterns2 = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{dot, lineSpace});
+            com.google.android.gms.maps.model.Dot dot = new com.google.android.gms.maps.model.Dot();
+            com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(40);
+            com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(16);
 
-            List<com.google.android.gms.maps.model.PatternItem> patterns = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{gapPattern, dot, lineSpace, dot});
+            List<com.google.android.gms.maps.model.PatternItem> patterns = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{dot, gap, dash, gap});
             PolylineOptions polylineOptions = new PolylineOptions();
             int color = ContextCompat.getColor(this, R.color.red_dark);
             polylineOptions.color(color);
@@ -630,14 +629,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         }
         if (toLatlng != null && map != null) {
             Bitmap dropMarker = BitmapFactory.decodeResource(getResources(), R.drawable.marker_green);
-            com.google.android.gms.maps.model.BitmapDescriptor drawerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
+            com.google.android.gms.maps.model.BitmapDescriptor dropIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
 
 
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(toLatlng);
             markerOptions.title("Drop Place");
             dropPlaceMarker = map.addMarker(markerOptions);
-            dropPlaceMarker.setIcon(drawerIcon);
+            dropPlaceMarker.setIcon(dropIcon);
             // The drop marker is added to vehicleMarkers, so the next vehicle refresh removes it
             // along with the cars. loadFreeVehicles then places it again from bk_to_latlng.
             vehicleMarkers.add(dropPlaceMarker);
@@ -660,12 +659,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     /**
-     * Despite the name, true shows the to-place row, the options icon and the center layout. False
+     * True shows the to-place row, the options icon and the center layout. False
      * hides those plus the bottom, estimate and package layouts, and closes any bottom error. True
      * does not show those last three again.
      */
-    private void showBookingPanel(boolean setToHide) {
-        if (setToHide) {
+    private void showBookingPanel(boolean show) {
+        if (show) {
             toPlaceLayout.setVisibility(View.VISIBLE);
             additionalOptionsIcon.setVisibility(View.VISIBLE);
             centerMapLayout.setVisibility(View.VISIBLE);
@@ -742,18 +741,18 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     public void openLocationPicker(String locationType) {
-        Intent startBookingActivity = new Intent(this, LocationPickerActivity.class);
+        Intent locationPickerIntent = new Intent(this, LocationPickerActivity.class);
         Bundle b = new Bundle();
         b.putInt("fromActivity", R.id.booking);
         b.putString("requestFor", locationType);
         TextView rqstedDateAndTime = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
         bookingParams.put("request_pickup_time", rqstedDateAndTime.getText().toString());
         //Add a key-value pair json data with key as postData and pass this
-        JSONObject bookingValues2 = new JSONObject(bookingParams);
-        Log.d("send_data_from_bookings", bookingValues2 + "__");
-        b.putString("postData", bookingValues2.toString());
-        startBookingActivity.putExtras(b);
-        startActivity(startBookingActivity);
+        JSONObject bookingValues = new JSONObject(bookingParams);
+        Log.d("send_data_from_bookings", bookingValues + "__");
+        b.putString("postData", bookingValues.toString());
+        locationPickerIntent.putExtras(b);
+        startActivity(locationPickerIntent);
         // This activity ends after starting the picker, so any later return builds it again from
         // the extras.
         finish();
@@ -788,7 +787,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
             }
         });
-        final BookingActivity mainContext = this;
         map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             public void onCameraIdle() {
                 mapProgressBar.setVisibility(View.GONE);
@@ -804,7 +802,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 LocationHelper hobj2 = new LocationHelper(BookingActivity.this);
                 BaseActivity hbkingAct = new BaseActivity();
                 LatLng newLatLng = map.getCameraPosition().target;
-                String[] locationInfo = hobj2.reverseGeocode(newLatLng.latitude, newLatLng.longitude, (Context) mainContext);
+                String[] locationInfo = hobj2.reverseGeocode(newLatLng.latitude, newLatLng.longitude, BookingActivity.this);
                 String fromPlace = hobj.trimAddress(locationInfo[0]);
                 ((AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt)).setText(fromPlace);
                 centerPointMarker.setVisibility(View.VISIBLE);
@@ -816,7 +814,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 bookingParams.put("bk_from_place", fromPlace);
                 distanceInfo = null;
                 drawRoutePolyline();
-                loadFreeVehicles((Context) mainContext, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
+                loadFreeVehicles(BookingActivity.this, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
             }
         });
     }
@@ -992,7 +990,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             bookingParams.put("bk_" + locationType + "_latlng", triggerId);
                             bookingParams.put("bk_" + locationType + "_place", dispLocationFullName);
                             distanceInfo = null;
-                            BookingActivity mainContext = BookingActivity.this;
                             String[] commaSeperatedItem = triggerId.split(",");
                             LatLng newLatLng = new LatLng(Double.valueOf(commaSeperatedItem[0]), Double.valueOf(commaSeperatedItem[1]));
                             if (locationType.equals("from")) {
@@ -1008,7 +1005,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                                 placeDropMarker(newLatLng);
                                 toPlaceSearch.setText(selLocationNearByText);
                             }
-                            hobj.processBookingLocation(mainContext, newLatLng, locationType);
+                            hobj.processBookingLocation(BookingActivity.this, newLatLng, locationType);
                             alertDialog.dismiss();
                         }
                     });
@@ -1373,12 +1370,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     TaxiApplication dialogObj = new TaxiApplication();
                     dialogObj.showProgress(context, false);
                     final Handler handler = new Handler();
-                    final TaxiApplication finDialogObj = dialogObj;
                     // Re-center from location once GPS is back
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            finDialogObj.hideProgress(context);
+                            dialogObj.hideProgress(context);
                             TextView currentActiveView = new TextView(BookingActivity.this);
                             // A non-null view makes recenterCurrentPlace use the device location,
                             // not the stored pickup.
@@ -1487,14 +1483,13 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
                             hobj.showProgress(this, false);
                             final Handler handler = new Handler();
-                            final BookingActivity finMainContext = this;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // finish followed by startActivity with the same intent
                                     // rebuilds the screen with its original extras.
-                                    finMainContext.finish();
-                                    finMainContext.startActivity(finMainContext.getIntent());
+                                    finish();
+                                    startActivity(getIntent());
                                 }
                             }, 4000);
 
@@ -1570,23 +1565,23 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
 
-    public void selectPrfVhBox(View mainContext) {
+    public void selectPrfVhBox(View view) {
         // The resource name has the form "in.ralrerix.saravanacalltaxi:id/prifMod_2", and the part
         // after the first underscore is the id, here 2. The view's id name must hold exactly one
         // underscore. The tag follows the same rule, e.g. "x_1" gives source "1".
-        int selectedId = Integer.parseInt(mainContext.getResources().getResourceName(mainContext.getId()).split("_")[1]);
-        selectVehicleCategory(selectedId, mainContext.getContext(), false, mainContext.getTag().toString().split("_")[1]);
+        int selectedId = Integer.parseInt(view.getResources().getResourceName(view.getId()).split("_")[1]);
+        selectVehicleCategory(selectedId, view.getContext(), false, view.getTag().toString().split("_")[1]);
     }
 
-    public void showBookForOthersPop(View mainContext) {
-        showBookForOthersPopup(mainContext, this);
+    public void showBookForOthersPop(View view) {
+        showBookForOthersPopup(view, this);
     }
 
-    public void showAdditionalDataPop(View mainContext) {
-        showBookingAddsMenu(mainContext, this, "booking_local");
+    public void showAdditionalDataPop(View view) {
+        showBookingAddsMenu(view, this, "booking_local");
     }
 
-    public void showTripEstimatePre(View mainContext) {
+    public void showTripEstimatePre(View view) {
         BaseActivity hobj = new BaseActivity();
         String errMsg = "";
         if (bookingParams.get("bk_from_latlng").equals("") || bookingParams.get("bk_from_place").equals("")) {
