@@ -2,6 +2,7 @@ package in.ralrerix.saravanacalltaxi;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
     private RelativeLayout bookingBottomLayout;
     /**
      * One-shot flag. Set it just before moving the camera from code. The next callback of the
-     * listener at 305 then only clears it, instead of reverse-geocoding the centre and overwriting
+     * camera idle listener then only clears it, instead of reverse-geocoding the centre and overwriting
      * placeName and latLngString.
      */
     boolean ignoreCameraMove = false;
@@ -206,7 +207,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
          final TaxiApplication taxiApplicationmain = new TaxiApplication();
         final BaseActivity baseActivity = new BaseActivity();
 
-        // latLngString is always "lat,lng" (see 343). A value without a comma would fail at
+        // latLngString is always "lat,lng". A value without a comma would fail at
         // latLngData[1].
         if(!latLngString.equals("")){
             String[] latLngData = latLngString.split(",");
@@ -328,8 +329,8 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         BookingActivity2.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int i) {
-                // Shown on every callback of this listener and hidden again by the listener at
-                // 305.
+                // Shown on every callback of this listener and hidden again by the camera idle
+                // listener.
                 progressBar.setVisibility(View.VISIBLE);
                 // Hides the booking panel and the error box only for moves not started from code.
                 if(!ignoreCameraMove){
@@ -473,7 +474,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     favTitle.setVisibility(View.VISIBLE);
                     TextView label_below = (TextView) dialogView.findViewById(R.id.labelBelow);
                     label_below.setVisibility(View.VISIBLE);
-                   BaseActivity.alertDialog.getButton(-1).setVisibility(View.VISIBLE);
+                   BaseActivity.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -553,7 +554,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
 
                             searchField.setVisibility(View.GONE);
                             // Closes the dialog through the static BaseActivity.alertDialog, which
-                            // holds the dialog shown at 525.
+                            // holds the favourites dialog.
                             BaseActivity.alertDialog.dismiss();
                         }
                     });
@@ -570,7 +571,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     }
                     String[] address = currentDynamicValue.split("!&!&!");
                     // Keyed by display name with spaces turned to underscores. Only the map's size
-                    // is read, as the cap check at 396. Names that match after this change
+                    // is read, as the cap check of the add button. Names that match after this change
                     // collapse into one entry.
                     String key = address[0].replaceAll(" ","_");
                     favLocations.put(key,"1");
