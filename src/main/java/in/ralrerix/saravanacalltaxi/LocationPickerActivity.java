@@ -343,7 +343,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             }
         });
 
-        final LocationPickerActivity selActicvity = this;
         BookingActivity2.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
@@ -360,7 +359,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     // Reads the camera centre as the picked point. The pin image stays fixed at
                     // screen centre while the map moves beneath it.
                     LatLng centerPoint = BookingActivity2.map.getCameraPosition().target;
-                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.latitude,centerPoint.longitude, selActicvity);
+                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.latitude,centerPoint.longitude, LocationPickerActivity.this);
                     String placeName = taxiCall.trimAddress(placeInfo[0]);
                     autocompleteSupportFragment.setText(placeName);
                     mapSearchField.setText(placeName);
@@ -440,7 +439,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         oneElement.setPadding(35, 40, 10, 50);
 
         contentBox.addView(oneElement);
-        final View dialogView = contentDataBox;
         oneElement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,15 +462,15 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     }
                 }
                 if(!error.equals("")){
-                    baseActivity.showSnackbar(dialogView,"common_error",LocationPickerActivity.this,error,null);
+                    baseActivity.showSnackbar(contentDataBox,"common_error",LocationPickerActivity.this,error,null);
                 }else{
-                    LinearLayout groupContent = (LinearLayout) dialogView.findViewById(R.id.favSelitemGroup);
-                    EditText favName = (EditText) dialogView.findViewById(R.id.favSelName);
-                    TextView favTitle = (TextView) dialogView.findViewById(R.id.favSelTitle);
+                    LinearLayout groupContent = contentDataBox.findViewById(R.id.favSelitemGroup);
+                    EditText favName = contentDataBox.findViewById(R.id.favSelName);
+                    TextView favTitle = contentDataBox.findViewById(R.id.favSelTitle);
                     groupContent.setVisibility(View.GONE);
                     favName.setVisibility(View.VISIBLE);
                     favTitle.setVisibility(View.VISIBLE);
-                    TextView label_below = (TextView) dialogView.findViewById(R.id.labelBelow);
+                    TextView label_below = contentDataBox.findViewById(R.id.labelBelow);
                     label_below.setVisibility(View.VISIBLE);
                    BaseActivity.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
@@ -721,8 +719,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         mapSearchField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean eleType = false;
-                setSearchMode(eleType,"type");
+                setSearchMode(false,"type");
             }
         });
 
@@ -962,7 +959,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             // replace it with the first result's formatted_address.
             if(placeName.equals("Map pointed location")){
                 final TaxiApplication taxiCall = new TaxiApplication();
-                final LocationPickerActivity outer = this;
                 String url = TaxiApplication.mapsApiBase + "geocode/json?latlng="+latLngString+"&sensor=true&language=en&key=YOUR_API_KEY";
                 Response.Listener responseListener = new Response.Listener<String>() {
                     @Override
@@ -980,14 +976,14 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                             }
                         } catch (JSONException e) {
                         }
-                        openNextScreen(outer);
+                        openNextScreen(LocationPickerActivity.this);
                     }
                 };
                 Response.ErrorListener errorListener = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        taxiCall.hideProgress(outer);
-                        openNextScreen(outer);
+                        taxiCall.hideProgress(LocationPickerActivity.this);
+                        openNextScreen(LocationPickerActivity.this);
                     }
                 };
                 HashMap<String, String> hashMap = new HashMap<String, String>();
