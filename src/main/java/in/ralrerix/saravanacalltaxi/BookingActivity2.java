@@ -72,12 +72,10 @@ public class BookingActivity2 extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View mView = inflater.inflate(R.layout.pop_lng_chose, null);
                 LinearLayout alertLayout = mView.findViewById(R.id.container_id);
-                // shift_button_en is bound to lngChisn_ta and stores "ta"; shift_button_tm is
-                // bound to lngChisn_en and stores "en".
-                Button shift_button_en = (Button) alertLayout.findViewById(R.id.lngChisn_ta);
-                Button shift_button_tm = (Button) alertLayout.findViewById(R.id.lngChisn_en);
+                Button shift_button_ta = alertLayout.findViewById(R.id.lngChisn_ta);
+                Button shift_button_en = alertLayout.findViewById(R.id.lngChisn_en);
 
-                shift_button_en.setOnClickListener(new View.OnClickListener() {
+                shift_button_ta.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         preferenceStore.saveValue("selected_app_language","ta");
@@ -89,7 +87,7 @@ public class BookingActivity2 extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                shift_button_tm.setOnClickListener(new View.OnClickListener() {
+                shift_button_en.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         preferenceStore.saveValue("selected_app_language","en");
