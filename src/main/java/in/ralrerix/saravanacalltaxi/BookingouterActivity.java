@@ -69,10 +69,10 @@ public class BookingouterActivity extends BaseActivity {
         JSONObject modelDetails;
         JSONObject node;
 
-        LayoutInflater matrixView = LayoutInflater.from(context);
-        final View popup = matrixView.inflate(R.layout.pop_empty, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        final View popup = inflater.inflate(R.layout.pop_empty, null);
         final LinearLayout resultLay = (LinearLayout) popup.findViewById(R.id.container_id);
-        int modelId;
+        int dotIconId;
 
         // Incremented before the "id" and branch checks, so skipped keys still shift which dot
         // icon the next shown category gets.
@@ -189,9 +189,9 @@ public class BookingouterActivity extends BaseActivity {
                 // Even counts get v_dot and odd counts m_dot. Because of the early increment, the
                 // first shown category may use either.
                 if (nodeCnt % 2 == 0) {
-                    modelId = R.drawable.v_dot;
+                    dotIconId = R.drawable.v_dot;
                 } else {
-                    modelId = R.drawable.m_dot;
+                    dotIconId = R.drawable.m_dot;
                 }
 
                 preImgView.setMaxHeight(10);
@@ -202,17 +202,16 @@ public class BookingouterActivity extends BaseActivity {
                 // The themed getDrawable overload exists from API 21. Older releases use the
                 // single-argument form.
                 if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    preImgView.setImageDrawable(getResources().getDrawable(modelId, getApplicationContext().getTheme()));
+                    preImgView.setImageDrawable(getResources().getDrawable(dotIconId, getApplicationContext().getTheme()));
                     originalDrawable = getResources().getDrawable(drawableId, getApplicationContext().getTheme());
                 } else {
-                    preImgView.setImageDrawable(getResources().getDrawable(modelId));
+                    preImgView.setImageDrawable(getResources().getDrawable(dotIconId));
                     originalDrawable = getResources().getDrawable(drawableId);
                 }
 
                 preImgViewPost.setImageDrawable(originalDrawable);
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 textView.setTag(R.id.vehiclesCatId, modId);
-                final ImageView arrowTarget = preImgViewPost;
                 textView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -235,13 +234,12 @@ public class BookingouterActivity extends BaseActivity {
                             target = getResources().getDrawable(arrowPic);
                         }
                         // Now lets set the changes
-                        arrowTarget.setImageDrawable(target);
+                        preImgViewPost.setImageDrawable(target);
                         subLayout.setVisibility(visible);
                     }
                 });
 
-                String cat_name = modName;
-                textView.setText(cat_name);
+                textView.setText(modName);
                 textView.setTextColor(context.getResources().getColor(R.color.saravanaBlue));
                 // 0x000000 has zero alpha, so the container is fully transparent, not black.
                 resultLay.setBackgroundColor(0x000000);
@@ -270,7 +268,7 @@ public class BookingouterActivity extends BaseActivity {
         if (!BaseActivity.bookingParams.get("outerTempModel").equals("0")) {//sets by submodel selection
             BaseActivity.bookingParams.put("selPrifRfId", BaseActivity.bookingParams.get("outerTempModel"));
         }
-        String defModelId = BaseActivity.bookingParams.get("tempCategorySel");
+        String categoryId = BaseActivity.bookingParams.get("tempCategorySel");
 
         String prefModId = BaseActivity.bookingParams.get("selPrifRfId");
         // Model name is looked up as models JSON, then category id, then model id, then "name". On
@@ -281,7 +279,7 @@ public class BookingouterActivity extends BaseActivity {
             JSONObject modJson;
             try {
                 catJson = new JSONObject(cateListStr);
-                modJson = new JSONObject(catJson.getString(defModelId));
+                modJson = new JSONObject(catJson.getString(categoryId));
                 JSONObject modNode = new JSONObject(modJson.getString(prefModId));
                 preferredModelView.setText(modNode.getString("name"));
             } catch (JSONException e) {
@@ -414,8 +412,8 @@ public class BookingouterActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Context context = this;
-        LayoutInflater matrixView = LayoutInflater.from(context);
-        final View popup = matrixView.inflate(R.layout.pop_empty, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        final View popup = inflater.inflate(R.layout.pop_empty, null);
 
         LinearLayout resultLay = (LinearLayout) popup.findViewById(R.id.container_id);
         TextView text = new TextView(context);
@@ -517,17 +515,17 @@ public class BookingouterActivity extends BaseActivity {
     public void onSaveClicked(View view) {
         PreferenceStore ps = new PreferenceStore(this);
         Date nw = new Date();
-        String thisApp;
+        String lastCancelTime;
         SharedPreferences prefs = ps.getPreferences(BookingouterActivity.this);
         // The far-past default lets a first booking through when no cancellation time was ever
         // stored.
-        thisApp = prefs.getString("lasttrip_cancldtime_by_capp", "2020-01-01 00:00:00");
+        lastCancelTime = prefs.getString("lasttrip_cancldtime_by_capp", "2020-01-01 00:00:00");
         Calendar lastCancelledCalendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         float mint = 0;
         try {
             Date lstcncl;
-            lastCancelledCalendar.setTime(simpleDateFormat.parse(thisApp));
+            lastCancelledCalendar.setTime(simpleDateFormat.parse(lastCancelTime));
             lstcncl = lastCancelledCalendar.getTime();
             // Long division truncates to whole minutes before the float store, e.g. 150000 ms
             // gives 2. On a parse failure mint stays 0, which blocks booking whenever the limit is
@@ -603,8 +601,7 @@ public class BookingouterActivity extends BaseActivity {
     }
 
     public void showPreffModelsPop(View view) {
-        Context context = BookingouterActivity.this;
-        ensureVehicleData(context);
+        ensureVehicleData(BookingouterActivity.this);
     }
 
     /**
@@ -661,8 +658,8 @@ public class BookingouterActivity extends BaseActivity {
         // finishes and its state travels only in the postData extra.
         BaseActivity.bookingParams.put("request_pickup_time", bkDateOuter.getText().toString());
         BaseActivity.bookingParams.put("entered_return_time", returnDateOuter.getText().toString());
-        JSONObject cxj = new JSONObject(BaseActivity.bookingParams);
-        extras.putString("postData", cxj.toString());
+        JSONObject postData = new JSONObject(BaseActivity.bookingParams);
+        extras.putString("postData", postData.toString());
         locPickIntent.putExtras(extras);
         startActivity(locPickIntent);
         finish();
