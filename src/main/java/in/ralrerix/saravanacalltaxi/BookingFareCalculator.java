@@ -796,8 +796,8 @@ public class BookingFareCalculator {
 		
 		PreferenceStore preferenceStore = new PreferenceStore(context);
 		
-		String fromPg = mp1.get( "tariffTypeFinal" ).toString();
-		Log.d("rweqriowqeur",  fromPg+"_");
+		String tariffType = mp1.get( "tariffTypeFinal" ).toString();
+		Log.d("rweqriowqeur",  tariffType+"_");
 		Double boundaryCharge = 0D;
 
 		TextView s_boundrycharg   = (TextView) view.findViewById(R.id.fstboundrycharg);
@@ -829,7 +829,7 @@ public class BookingFareCalculator {
 
 						s = (start_c_km<minKm)?spt2[0]:spt2[1];
 					}
-					else if(fromPg.equals("local"))
+					else if(tariffType.equals("local"))
 					{
 						// "C" ends are charged only for local tariffs, at distance times the
 						// per-km rate, with at least 100 when the result is positive. For example,
@@ -857,7 +857,7 @@ public class BookingFareCalculator {
 					s = s.equals("")?(end_c_km<minKm?spt2[0]:spt2[1]):s+" + "+(end_c_km<minKm?spt2[0]:spt2[1]);
 					
 				}
-				else if(fromPg.equals("local"))
+				else if(tariffType.equals("local"))
 				{
 					
 					Log.d("wquriwoerpruwieoqr", end_c_km+ "__");

@@ -42,11 +42,11 @@ class TariffSelectionListener implements AdapterView.OnItemSelectedListener{
             freeHourValField.setText("--");
             tripAmtValField.setText("--");
         }else{
-            final String allTariffSettings = prefs.getString("all_tariff_data", "");
+            final String allTariffData = prefs.getString("all_tariff_data", "");
             TaxiApplication app = new TaxiApplication();
             // Empty means not stored. TariffResponseListener saves under this key, so later
             // selections skip the fetch.
-            if(allTariffSettings.equals("")){
+            if(allTariffData.equals("")){
                 // fetch from server, and save to prefs and load the same
                 Response.Listener<String> listener1 = new TariffResponseListener(this, app);
                 Response.ErrorListener listener2 = new TariffErrorListener(this, app);

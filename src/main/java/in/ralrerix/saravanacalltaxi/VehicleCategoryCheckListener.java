@@ -36,15 +36,15 @@ class VehicleCategoryCheckListener implements RadioGroup.OnCheckedChangeListener
     public void onCheckedChanged(RadioGroup group, int checkedId){
         messageView.setVisibility(View.GONE);
         // An empty string means not fetched yet, so a stored empty value also triggers a fetch.
-        final String requestFor = prefs.getString("all_vehicle_category", "");
-        if(!requestFor.equals("")){
-            activity.populateBookingSpinners(context, fareView, group, params, requestFor);
+        final String storedCategories = prefs.getString("all_vehicle_category", "");
+        if(!storedCategories.equals("")){
+            activity.populateBookingSpinners(context, fareView, group, params, storedCategories);
         }else{
             // fetch data from server and save to preferences
             TaxiApplication app = new TaxiApplication();
-            // requestFor is always "" on this branch; the fetched categories are passed on after the
-            // fetch.
-            Response.Listener<String> listener1 = new VehicleCategoryResponseListener(this, app, group, requestFor);
+            // storedCategories is always "" on this branch; the fetched categories are passed on
+            // after the fetch.
+            Response.Listener<String> listener1 = new VehicleCategoryResponseListener(this, app, group, storedCategories);
             Response.ErrorListener listener2 = new VehicleCategoryErrorListener(this, app);
 
             Map<String, String> mapParams = new HashMap<>();
