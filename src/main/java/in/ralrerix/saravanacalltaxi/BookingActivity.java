@@ -40,7 +40,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
@@ -76,10 +75,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
      */
     static HashMap<String, String> favLocationIds = new HashMap<String, String>();
     private static int defaultMapZoom = 15;
-
-    static {
-        new LatLngBounds(new LatLng(-40.0, -168.0), new LatLng(71.0, 136.0));
-    }
 
     private com.google.android.gms.maps.model.Marker lastDropMarker;
     private TextView requestedTimeView, requestedDateTimeView, requestedDateTimeHiddenView;
@@ -1253,7 +1248,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         LatLng yourPlaceLatLng = new LatLng(lat, lng);
                         hideKeyboard(toPlaceSearch.getWindowToken());
                         centerPointMarker.setVisibility(View.VISIBLE);
-                        com.google.android.gms.maps.CameraUpdateFactory.zoomTo(BookingActivity.defaultMapZoom);
                         com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(yourPlaceLatLng, BookingActivity.defaultMapZoom);
                         hobj.processBookingLocation(BookingActivity.this, yourPlaceLatLng, "from");
                         // This is set before the map call so the idle callback keeps this pickup

@@ -120,8 +120,6 @@ public class BookingFareCalculator {
 		}
 		String time_ends = d2.format(atm2);
 		
-		new JSONObject(bookData);
-		
 		String tariffTypeFinal = getTariffType(zoneClacss,total_km,fromPg,context);
 		
 		Map<String, String> mp1 = new HashMap<String, String>();
@@ -701,8 +699,6 @@ public class BookingFareCalculator {
 	    			
 	    			// Math.round on the float sum gives a whole amount.
 	    			totalAmount = Math.round( waiting_amount + ttl_amount + Float.parseFloat("0") + boundary_amt + hillsCharg + haltCharg );
-	    			new SimpleDateFormat("dd MMM, hh:mm a").format(new Date(startingDateTime));
-	    			new SimpleDateFormat("dd MMM, hh:mm a").format(new Date(time_ends));
     			}
     	}
     	

@@ -810,7 +810,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                         latLng = new LatLng(lat,lng);
                         hideKeyboard(searchField.getWindowToken());
                         centerPinMarker.setVisibility(View.VISIBLE);
-                        CameraUpdateFactory.zoomTo(mapZoomLevel);
                         cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mapZoomLevel);
                         String errorMsg = "";
 
