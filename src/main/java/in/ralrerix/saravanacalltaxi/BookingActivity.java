@@ -841,11 +841,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                int refreshTime = Integer.parseInt(prefStore.getValue("min_mint_to_booknew_aftercancel"));
-                if (minutesDiff >= refreshTime) {
+                int minWaitMinutes = Integer.parseInt(prefStore.getValue("min_mint_to_booknew_aftercancel"));
+                if (minutesDiff >= minWaitMinutes) {
                     validateBookingPlaces(this);
                 } else {
-                    showCancelWindowDialog(refreshTime, this);
+                    showCancelWindowDialog(minWaitMinutes, this);
                 }
                 break;
         }
@@ -1105,13 +1105,13 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             }
             // Fewer whole minutes since the last cancel than min_mint_to_booknew_aftercancel leads
             // to the wait dialog instead of a booking.
-            int refreshTime = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
+            int minWaitMinutes = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
 
 
-            if (minutesDiff >= refreshTime) {
+            if (minutesDiff >= minWaitMinutes) {
                 hbkngAct.submitBooking("local_booking", "now", "local", this, "");
             } else {
-                showCancelWindowDialog(refreshTime, this);
+                showCancelWindowDialog(minWaitMinutes, this);
             }
 
 
@@ -1134,8 +1134,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 e.printStackTrace();
             }
 
-            int refreshTime = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
-            if (minutesDiff >= refreshTime) {
+            int minWaitMinutes = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
+            if (minutesDiff >= minWaitMinutes) {
 
                 // With no drop place, flag "2" stays in bookingParams and clearTo is clicked. When
                 // initBookingView later reads "2", it taps Book later again.
@@ -1151,14 +1151,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 // milliseconds, e.g. 30 and 7 allow a pickup from 30 minutes to 7 days ahead.
                 int laterBookingCanBeDoneFrom_local = Integer.parseInt(prefStr.getValue("laterBookingCanBeDoneFrom_local"));
                 int laterBookingCanBeDoneTill = Integer.parseInt(prefStr.getValue("laterBookingCanBeDoneTill"));
-                Calendar calendarOld = Calendar.getInstance();
-                calendarOld.add(Calendar.DATE, laterBookingCanBeDoneTill);
-                Calendar calendarNew = Calendar.getInstance();
-                calendarNew.add(Calendar.MINUTE, laterBookingCanBeDoneFrom_local);
+                Calendar calendarTill = Calendar.getInstance();
+                calendarTill.add(Calendar.DATE, laterBookingCanBeDoneTill);
+                Calendar calendarFrom = Calendar.getInstance();
+                calendarFrom.add(Calendar.MINUTE, laterBookingCanBeDoneFrom_local);
                 btnText.put("positive_label", getString(R.string.next));
-                showDateTimePicker("selectPickupTime_local", this, requestedDateTimeView, requestedDateTimeHiddenView, calendarNew.getTime().getTime(), calendarOld.getTime().getTime(), "a", btnText, null);
+                showDateTimePicker("selectPickupTime_local", this, requestedDateTimeView, requestedDateTimeHiddenView, calendarFrom.getTime().getTime(), calendarTill.getTime().getTime(), "a", btnText, null);
             } else {
-                showCancelWindowDialog(refreshTime, this);
+                showCancelWindowDialog(minWaitMinutes, this);
             }
         }
 
@@ -1398,14 +1398,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             e.printStackTrace();
         }
 
-        int refreshTime = Integer.parseInt(new PreferenceStore(this).getValue("min_mint_to_booknew_aftercancel"));
-        if (minutesDiff >= refreshTime) {
+        int minWaitMinutes = Integer.parseInt(new PreferenceStore(this).getValue("min_mint_to_booknew_aftercancel"));
+        if (minutesDiff >= minWaitMinutes) {
             // This reads the plain tag, which names the package source, not the keyed last-cancel
             // tag.
             String sourseName = v.getTag().toString();
             openPackageBooking(this, sourseName);
         } else {
-            showCancelWindowDialog(refreshTime, this);
+            showCancelWindowDialog(minWaitMinutes, this);
         }
 
 
@@ -1471,8 +1471,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         String refreshedOnGPSfail = p1.getString("refreshedOnGPSfail", "2000/01/01 00:00");
                         Date d1 = new Date(refreshedOnGPSfail);
                         Date dh = new Date();
-                        float minutesDiff = Float.parseFloat(hobj.getSecondsDifference(String.valueOf(d1), String.valueOf(dh), true));
-                        if (minutesDiff > 30) {
+                        float secondsDiff = Float.parseFloat(hobj.getSecondsDifference(String.valueOf(d1), String.valueOf(dh), true));
+                        if (secondsDiff > 30) {
                             prefStr.saveValue("refreshedOnGPSfail", String.valueOf(dh));
 
                             hobj.showProgress(this, false);
@@ -1492,16 +1492,16 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             dataToSendActn.put("negative", getString(R.string.manual));
                             dataToSendActn.put("positive", getString(R.string.reload));
                             LayoutInflater inflater = LayoutInflater.from(this);
-                            View signupScode = inflater.inflate(R.layout.pop_empty, null);
+                            View popupView = inflater.inflate(R.layout.pop_empty, null);
 
-                            LinearLayout layout = (LinearLayout) signupScode.findViewById(R.id.container_id);
+                            LinearLayout layout = (LinearLayout) popupView.findViewById(R.id.container_id);
                             TextView tv = new TextView(this);
 
                             tv.setText(getString(R.string.unabletoacesgps_retry_ormanualy));
                             tv.setPadding(10, 10, 10, 15);
 
                             layout.addView(tv);
-                            showAlertDialog("gpsNotWorkingPop", this, "GPS Failed", signupScode, dataToSendActn, null, null, null);
+                            showAlertDialog("gpsNotWorkingPop", this, "GPS Failed", popupView, dataToSendActn, null, null, null);
                         }
                     }
                 }
