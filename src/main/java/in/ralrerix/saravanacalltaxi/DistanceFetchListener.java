@@ -49,10 +49,9 @@ class DistanceFetchListener implements Response.Listener<String>{
                     Log.d("ErrorOnFetchDistance", "111");
                 }else{
                     activity.distanceInfo = validDistanceResponse;
-                    ApiRequest mJsonRequest2;
-                    mJsonRequest2 = new ApiRequest(context, url,
+                    ApiRequest request = new ApiRequest(context, url,
                             "", null, new DistanceRetryListener(this));
-                    ApiRequest.queue(context).add(mJsonRequest2);
+                    ApiRequest.queue(context).add(request);
                 }
             }else{
                 Log.d("ErrorOnFetchDistance", "222");

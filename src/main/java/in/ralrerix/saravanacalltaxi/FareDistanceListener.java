@@ -48,10 +48,9 @@ class FareDistanceListener implements Response.Listener<String>{
                     // Stored before the next request is queued. The later steps fill cachedValues
                     // and then destinationDistance.
                     activity.distanceInfo = validDistanceResponse;
-                    ApiRequest mJsonRequest2;
-                    mJsonRequest2 = new ApiRequest(context, url,
+                    ApiRequest request = new ApiRequest(context, url,
                             "", null, new SecondaryDistanceListener(this));
-                    ApiRequest.queue(context).add(mJsonRequest2);
+                    ApiRequest.queue(context).add(request);
                 }
             }else{
                 Log.d("ErrorOnFetchDistance", "222");

@@ -31,10 +31,9 @@ class SecondaryDistanceListener implements Response.Listener<String>{
                 }else{
                     // Set before queuing so it is in place when the last step fetches tariffs.
                     owner.activity.cachedValues = validDistanceResponse;
-                    ApiRequest mJsonRequest2;
-                    mJsonRequest2 = new ApiRequest(owner.context, owner.secondaryUrl,
+                    ApiRequest request = new ApiRequest(owner.context, owner.secondaryUrl,
                             "", null, new TertiaryDistanceListener(this));
-                    ApiRequest.queue(owner.context).add(mJsonRequest2);
+                    ApiRequest.queue(owner.context).add(request);
                 }
             }else{
                 Log.d("ErrorOnFetchDistance", "5_222");

@@ -48,15 +48,15 @@ class TariffSelectionListener implements AdapterView.OnItemSelectedListener{
             // selections skip the fetch.
             if(allTariffData.equals("")){
                 // fetch from server, and save to prefs and load the same
-                Response.Listener<String> listener1 = new TariffResponseListener(this, app);
-                Response.ErrorListener listener2 = new TariffErrorListener(this, app);
+                Response.Listener<String> successListener = new TariffResponseListener(this, app);
+                Response.ErrorListener errorListener = new TariffErrorListener(this, app);
 
                 Map<String, String> mapParams = new HashMap<>();
                 // The selected value is not sent; requestFor always goes out empty.
                 mapParams.put("requestFor", "");
 
                 app.showProgress(context, false);
-                ApiClient.sendRequest(null, context, "getTariffCalcPreData", mapParams, listener1, listener2);
+                ApiClient.sendRequest(null, context, "getTariffCalcPreData", mapParams, successListener, errorListener);
             }else{
                 activity.updateTripFare(context, rootView, options);
             }

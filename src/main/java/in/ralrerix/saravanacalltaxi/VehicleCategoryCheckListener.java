@@ -44,15 +44,15 @@ class VehicleCategoryCheckListener implements RadioGroup.OnCheckedChangeListener
             TaxiApplication app = new TaxiApplication();
             // storedCategories is always "" on this branch; the fetched categories are passed on
             // after the fetch.
-            Response.Listener<String> listener1 = new VehicleCategoryResponseListener(this, app, group, storedCategories);
-            Response.ErrorListener listener2 = new VehicleCategoryErrorListener(this, app);
+            Response.Listener<String> successListener = new VehicleCategoryResponseListener(this, app, group, storedCategories);
+            Response.ErrorListener errorListener = new VehicleCategoryErrorListener(this, app);
 
             Map<String, String> mapParams = new HashMap<>();
             // The activity's languageCode is sent as app_lng.
             mapParams.put("app_lng", activity.languageCode);
 
             app.showProgress(context, false);
-            ApiClient.sendRequest(null, context, "getAllVehCategorys", mapParams, listener1, listener2);
+            ApiClient.sendRequest(null, context, "getAllVehCategorys", mapParams, successListener, errorListener);
         }
     }
 }
