@@ -681,32 +681,32 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                 placeName = "a";
             }
         }
-        int buttonString = 0,favIcon = 0, centerPinMarkerImg = 0;
+        int buttonString = 0,favIconId = 0, centerPinMarkerImg = 0;
         // Button text, favourite icon and pin colour depend only on requestFor.
         switch (requestFor){
             case "fromPlace":
                 buttonString =  R.string.conf_pickuploc;
-                favIcon = R.drawable.fav_heart;
+                favIconId = R.drawable.fav_heart;
                 centerPinMarkerImg = R.drawable.marker_darkblue;
                 break;
             case "toPlace":
                 buttonString =  R.string.conf_droploc;
-                favIcon = R.drawable.fav_heart;
+                favIconId = R.drawable.fav_heart;
                 centerPinMarkerImg = R.drawable.marker_green;
                 break;
             case "newfavplace":
                 buttonString =  R.string.save_tofav;
-                favIcon = R.drawable.red_dot;
+                favIconId = R.drawable.red_dot;
                 centerPinMarkerImg = R.drawable.marker_red;
                 break;
         }
         buttonText = getString(buttonString);
         this.saveButton.setText(buttonText);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.favIcon.setImageDrawable(getResources().getDrawable(favIcon,getApplicationContext().getTheme()));
+            this.favIcon.setImageDrawable(getResources().getDrawable(favIconId,getApplicationContext().getTheme()));
             this.centerPinMarker.setImageDrawable(getResources().getDrawable(centerPinMarkerImg,getApplicationContext().getTheme()));
         }else{
-            this.favIcon.setImageDrawable(getResources().getDrawable(favIcon));
+            this.favIcon.setImageDrawable(getResources().getDrawable(favIconId));
             this.centerPinMarker.setImageDrawable(getResources().getDrawable(centerPinMarkerImg));
         }
         country = "india";
