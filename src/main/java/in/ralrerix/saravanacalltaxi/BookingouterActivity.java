@@ -85,13 +85,13 @@ public class BookingouterActivity extends BaseActivity {
             return;
         }
         Iterator<String> keys = categoryDetails.keys();
-        String modId;
+        String categoryId;
         while (keys.hasNext()) {
-            modId = keys.next();
+            categoryId = keys.next();
             nodeCnt++;
             try {
-                if(modId.trim().equals("id"))   continue;
-                String cdName = categoryDetails.getString(modId);
+                if(categoryId.trim().equals("id"))   continue;
+                String cdName = categoryDetails.getString(categoryId);
                 node = new JSONObject(cdName);
                 String modName = node.getString("name");
                 JSONArray brans = new JSONArray(node.getString("branches"));
@@ -120,14 +120,14 @@ public class BookingouterActivity extends BaseActivity {
 
                 // The category picked earlier opens expanded with the down arrow. All other
                 // categories start collapsed with the right arrow.
-                if (BaseActivity.bookingParams.get("tempCategorySel").equals(modId)) {
+                if (BaseActivity.bookingParams.get("tempCategorySel").equals(categoryId)) {
                     drawableId = R.drawable.down;
                     subLayout.setVisibility(View.VISIBLE);
                 }
 
                 // A category with no entry in the models JSON throws here. The outer catch then
                 // drops the whole category, even though its header was already inflated.
-                JSONObject submodeNode = new JSONObject(modelDetails.getString(modId));
+                JSONObject submodeNode = new JSONObject(modelDetails.getString(categoryId));
                 Iterator<String> submodeKey = submodeNode.keys();
                 String submodeId;
                 while (submodeKey.hasNext()) {
@@ -145,7 +145,7 @@ public class BookingouterActivity extends BaseActivity {
                     subText.setPadding(80, 20, 5, 20);
                     // The ids ride on the view as tags because the click listener reads them back
                     // from v, not from loop variables.
-                    subText.setTag(R.id.tisCatId, modId);
+                    subText.setTag(R.id.tisCatId, categoryId);
                     subText.setTag(R.id.tisModelId, submodeId);
                     subText.setOnClickListener(new View.OnClickListener() {
                                                    @Override
@@ -211,7 +211,7 @@ public class BookingouterActivity extends BaseActivity {
 
                 preImgViewPost.setImageDrawable(originalDrawable);
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-                textView.setTag(R.id.vehiclesCatId, modId);
+                textView.setTag(R.id.vehiclesCatId, categoryId);
                 textView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
