@@ -118,9 +118,9 @@ public class BookingpackageActivity extends BaseActivity {
                         branchIds.add(json.getString("id"));    // follow same order
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
-                ArrayAdapter<String> londIataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-                londIataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                branchSpinner.setAdapter(londIataAdapter);
+                ArrayAdapter<String> branchAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+                branchAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                branchSpinner.setAdapter(branchAdapter);
                 // To prevent first blind call to create the popup first time
                 branchSpinnerInit = 1;
                 // branchIds and the adapter share positions, so the index of the received branch
