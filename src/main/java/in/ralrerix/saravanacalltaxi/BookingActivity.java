@@ -124,7 +124,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         // True also resets the image of entry 1, in addition to the entry for the stored id.
         if (resetFirstEntry) {
             ImageView preImgView = (ImageView) findViewById(R.id.priffModImg_1);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 preImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_car_ol_1, getApplicationContext().getTheme()));
             } else {
                 preImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_car_ol_1));
@@ -139,7 +139,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         ImageView preImgView = (ImageView) findViewById(getResources().getIdentifier("priffModImg_" + bookingParams.get("selPrifRfId"), "id", getPackageName()));
         int preImgId = context.getResources().getIdentifier("ic_car_ol_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId, getApplicationContext().getTheme()));
         } else {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId));
@@ -151,7 +151,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         preTextView.setTypeface(null, Typeface.BOLD);
         ImageView imgView = (ImageView) findViewById(imgId);
         int newImgId = context.getResources().getIdentifier("ic_car_olhlt_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imgView.setImageDrawable(getResources().getDrawable(newImgId, getApplicationContext().getTheme()));
         } else {
             imgView.setImageDrawable(getResources().getDrawable(newImgId));
@@ -1011,7 +1011,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     if (i % 2 == 0) {
                         circleIconId = R.drawable.v_dot;
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dispLocIcon.setImageDrawable(getResources().getDrawable(circleIconId, getApplicationContext().getTheme()));
                         rowSubMenu.setImageDrawable(getResources().getDrawable(R.drawable.more_end, getApplicationContext().getTheme()));
                     } else {
@@ -1447,8 +1447,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 }
                 if (!bookingParams.get("bk_to_latlng").equals("")) {
                     toLatLngPlace = bookingParams.get("bk_to_place");
-                    String[] fromCommaPlace = toLatLngPlace.split("!&!&!");
-                    toPlaceSearch.setText(fromCommaPlace[0]);
+                    String[] toCommaPlace = toLatLngPlace.split("!&!&!");
+                    toPlaceSearch.setText(toCommaPlace[0]);
                 }
 
                 drawRoutePolyline();

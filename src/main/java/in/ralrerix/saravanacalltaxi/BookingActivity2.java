@@ -114,7 +114,7 @@ public class BookingActivity2 extends AppCompatActivity {
         } else {
             config.locale = locale;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.getApplicationContext().createConfigurationContext(config);
         }
         resources.updateConfiguration(config,dm);

@@ -3,6 +3,7 @@ package in.ralrerix.saravanacalltaxi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -241,8 +242,7 @@ public class BookingouterActivity extends BaseActivity {
 
                 textView.setText(modName);
                 textView.setTextColor(context.getResources().getColor(R.color.saravanaBlue));
-                // 0x000000 has zero alpha, so the container is fully transparent, not black.
-                resultLay.setBackgroundColor(0x000000);
+                resultLay.setBackgroundColor(Color.TRANSPARENT);
                 resultLay.addView(compView);
             } catch (JSONException e) {
                 // a category with malformed data is skipped
