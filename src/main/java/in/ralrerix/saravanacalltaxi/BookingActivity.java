@@ -40,7 +40,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
@@ -76,10 +75,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
      */
     static HashMap<String, String> favLocationIds = new HashMap<String, String>();
     private static int defaultMapZoom = 15;
-
-    static {
-        new LatLngBounds(new LatLng(-40.0, -168.0), new LatLng(71.0, 136.0));
-    }
 
     private com.google.android.gms.maps.model.Marker lastDropMarker;
     private TextView requestedTimeView, requestedDateTimeView, requestedDateTimeHiddenView;
@@ -117,7 +112,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     Map<Integer, Float> lastVehicleBearings = new HashMap<>();
 
 
-    private void selectVehicleCategory(int preferenceId, Context context, boolean returnCurrentActivity, final String source) {
+    private void selectVehicleCategory(int preferenceId, Context context, boolean resetFirstEntry, final String source) {
 
         bookingParams.put("tempCategorySel", source);
         // Category 3 leaves the highlight and the stored id unchanged. It only records the source
@@ -127,9 +122,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             return;
         }
         // True also resets the image of entry 1, in addition to the entry for the stored id.
-        if (returnCurrentActivity) {
+        if (resetFirstEntry) {
             ImageView preImgView = (ImageView) findViewById(R.id.priffModImg_1);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 preImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_car_ol_1, getApplicationContext().getTheme()));
             } else {
                 preImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_car_ol_1));
@@ -144,7 +139,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
         ImageView preImgView = (ImageView) findViewById(getResources().getIdentifier("priffModImg_" + bookingParams.get("selPrifRfId"), "id", getPackageName()));
         int preImgId = context.getResources().getIdentifier("ic_car_ol_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId, getApplicationContext().getTheme()));
         } else {
             preImgView.setImageDrawable(getResources().getDrawable(preImgId));
@@ -156,7 +151,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         preTextView.setTypeface(null, Typeface.BOLD);
         ImageView imgView = (ImageView) findViewById(imgId);
         int newImgId = context.getResources().getIdentifier("ic_car_olhlt_" + bookingParams.get("selPrifRfId"), "drawable", context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imgView.setImageDrawable(getResources().getDrawable(newImgId, getApplicationContext().getTheme()));
         } else {
             imgView.setImageDrawable(getResources().getDrawable(newImgId));
@@ -396,8 +391,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     private void requestLocationSettings(Context context) {
 
         LocationRequest req = LocationRequest.create();
-        // 100: high accuracy priority
-        req.setPriority(100);
+        req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         req.setInterval(10000L);
         req.setFastestInterval(1000L);
 
@@ -418,10 +412,9 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     // All location settings are satisfied.
 
                 } catch (com.google.android.gms.common.api.ApiException exception) {
-                    // Any status other than 6 falls through without a prompt.
+                    // Any status other than RESOLUTION_REQUIRED falls through without a prompt.
                     switch (exception.getStatusCode()) {
-                        // 6: resolution required
-                        case 6:
+                        case com.google.android.gms.common.api.CommonStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings are not satisfied. But could be fixed by showing the
                             // user a dialog.
                             try {
@@ -445,7 +438,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     private void loadFreeVehicles(final Context appactivity, final int selectedPrefId, final boolean showProgressDialog) {
 
         final TaxiApplication hobj = new TaxiApplication();
-        Response.Listener successReqMobile = new Response.Listener<String>() {
+        Response.Listener successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Progress is hidden before parsing, so it closes on the success path and on the
@@ -554,7 +547,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         if (showProgressDialog) {
             hobj.showProgress(this, false);
         }
-        ApiClient.sendRequest(null, this, "getFreeVehiclesForMap", dataToSend, successReqMobile, errorLis);
+        ApiClient.sendRequest(null, this, "getFreeVehiclesForMap", dataToSend, successListener, errorLis);
     }
 
     private void hideKeyboard(IBinder token) {
@@ -609,12 +602,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             // 0.0007 latitude and 0.0001 longitude, e.g. 13.0000,80.0000 becomes 13.0007,80.0001.
             polyLineMarkers.add(new LatLng(Double.valueOf(fromLatLngArr[0]) + 0.0007, Double.valueOf(fromLatLngArr[1]) + 0.0001));
 
-            com.google.android.gms.maps.model.Dot gapPattern = new com.google.android.gms.maps.model.Dot();
-            com.google.android.gms.maps.model.Dash lineSpace = new com.google.android.gms.maps.model.Dash(40);
-            com.google.android.gms.maps.model.Gap dot = new com.google.android.gms.maps.model.Gap(16);
-            List<com.google.android.gms.maps.model.PatternItem> patterns2 = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{dot, lineSpace});
+            com.google.android.gms.maps.model.Dot dot = new com.google.android.gms.maps.model.Dot();
+            com.google.android.gms.maps.model.Dash dash = new com.google.android.gms.maps.model.Dash(40);
+            com.google.android.gms.maps.model.Gap gap = new com.google.android.gms.maps.model.Gap(16);
 
-            List<com.google.android.gms.maps.model.PatternItem> patterns = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{gapPattern, dot, lineSpace, dot});
+            List<com.google.android.gms.maps.model.PatternItem> patterns = Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{dot, gap, dash, gap});
             PolylineOptions polylineOptions = new PolylineOptions();
             int color = ContextCompat.getColor(this, R.color.red_dark);
             polylineOptions.color(color);
@@ -632,14 +624,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
         }
         if (toLatlng != null && map != null) {
             Bitmap dropMarker = BitmapFactory.decodeResource(getResources(), R.drawable.marker_green);
-            com.google.android.gms.maps.model.BitmapDescriptor drawerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
+            com.google.android.gms.maps.model.BitmapDescriptor dropIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(dropMarker, 120, 120, false));
 
 
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(toLatlng);
             markerOptions.title("Drop Place");
             dropPlaceMarker = map.addMarker(markerOptions);
-            dropPlaceMarker.setIcon(drawerIcon);
+            dropPlaceMarker.setIcon(dropIcon);
             // The drop marker is added to vehicleMarkers, so the next vehicle refresh removes it
             // along with the cars. loadFreeVehicles then places it again from bk_to_latlng.
             vehicleMarkers.add(dropPlaceMarker);
@@ -662,12 +654,12 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     /**
-     * Despite the name, true shows the to-place row, the options icon and the center layout. False
+     * True shows the to-place row, the options icon and the center layout. False
      * hides those plus the bottom, estimate and package layouts, and closes any bottom error. True
      * does not show those last three again.
      */
-    private void showBookingPanel(boolean setToHide) {
-        if (setToHide) {
+    private void showBookingPanel(boolean show) {
+        if (show) {
             toPlaceLayout.setVisibility(View.VISIBLE);
             additionalOptionsIcon.setVisibility(View.VISIBLE);
             centerMapLayout.setVisibility(View.VISIBLE);
@@ -728,8 +720,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     public boolean checkGooglePlayServices() {
         Log.d("BookingActivity", "Checking google service version");
         int checkGooglePlayServices = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        // 0 means google play services are available
-        if (checkGooglePlayServices == 0) {
+        if (checkGooglePlayServices == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             Log.d("BookingActivity", "Google play service is fine to work");
             return true;
         }
@@ -745,18 +736,18 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
     public void openLocationPicker(String locationType) {
-        Intent startBookingActivity = new Intent(this, LocationPickerActivity.class);
+        Intent locationPickerIntent = new Intent(this, LocationPickerActivity.class);
         Bundle b = new Bundle();
         b.putInt("fromActivity", R.id.booking);
         b.putString("requestFor", locationType);
         TextView rqstedDateAndTime = (TextView) findViewById(R.id.bookingRequestedDateTimeHdn);
         bookingParams.put("request_pickup_time", rqstedDateAndTime.getText().toString());
         //Add a key-value pair json data with key as postData and pass this
-        JSONObject bookingValues2 = new JSONObject(bookingParams);
-        Log.d("send_data_from_bookings", bookingValues2 + "__");
-        b.putString("postData", bookingValues2.toString());
-        startBookingActivity.putExtras(b);
-        startActivity(startBookingActivity);
+        JSONObject bookingValues = new JSONObject(bookingParams);
+        Log.d("send_data_from_bookings", bookingValues + "__");
+        b.putString("postData", bookingValues.toString());
+        locationPickerIntent.putExtras(b);
+        startActivity(locationPickerIntent);
         // This activity ends after starting the picker, so any later return builds it again from
         // the extras.
         finish();
@@ -791,7 +782,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
 
             }
         });
-        final BookingActivity mainContext = this;
         map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             public void onCameraIdle() {
                 mapProgressBar.setVisibility(View.GONE);
@@ -807,7 +797,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 LocationHelper hobj2 = new LocationHelper(BookingActivity.this);
                 BaseActivity hbkingAct = new BaseActivity();
                 LatLng newLatLng = map.getCameraPosition().target;
-                String[] locationInfo = hobj2.reverseGeocode(newLatLng.latitude, newLatLng.longitude, (Context) mainContext);
+                String[] locationInfo = hobj2.reverseGeocode(newLatLng.latitude, newLatLng.longitude, BookingActivity.this);
                 String fromPlace = hobj.trimAddress(locationInfo[0]);
                 ((AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.fromplace_searchACTypdFRgmnt)).setText(fromPlace);
                 centerPointMarker.setVisibility(View.VISIBLE);
@@ -819,7 +809,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 bookingParams.put("bk_from_place", fromPlace);
                 distanceInfo = null;
                 drawRoutePolyline();
-                loadFreeVehicles((Context) mainContext, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
+                loadFreeVehicles(BookingActivity.this, Integer.parseInt(bookingParams.get("selPrifRfId")), false);
             }
         });
     }
@@ -851,11 +841,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                int refreshTime = Integer.parseInt(prefStore.getValue("min_mint_to_booknew_aftercancel"));
-                if (minutesDiff >= refreshTime) {
+                int minWaitMinutes = Integer.parseInt(prefStore.getValue("min_mint_to_booknew_aftercancel"));
+                if (minutesDiff >= minWaitMinutes) {
                     validateBookingPlaces(this);
                 } else {
-                    showCancelWindowDialog(refreshTime, this);
+                    showCancelWindowDialog(minWaitMinutes, this);
                 }
                 break;
         }
@@ -995,7 +985,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             bookingParams.put("bk_" + locationType + "_latlng", triggerId);
                             bookingParams.put("bk_" + locationType + "_place", dispLocationFullName);
                             distanceInfo = null;
-                            BookingActivity mainContext = BookingActivity.this;
                             String[] commaSeperatedItem = triggerId.split(",");
                             LatLng newLatLng = new LatLng(Double.valueOf(commaSeperatedItem[0]), Double.valueOf(commaSeperatedItem[1]));
                             if (locationType.equals("from")) {
@@ -1011,7 +1000,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                                 placeDropMarker(newLatLng);
                                 toPlaceSearch.setText(selLocationNearByText);
                             }
-                            hobj.processBookingLocation(mainContext, newLatLng, locationType);
+                            hobj.processBookingLocation(BookingActivity.this, newLatLng, locationType);
                             alertDialog.dismiss();
                         }
                     });
@@ -1022,7 +1011,7 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     if (i % 2 == 0) {
                         circleIconId = R.drawable.v_dot;
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dispLocIcon.setImageDrawable(getResources().getDrawable(circleIconId, getApplicationContext().getTheme()));
                         rowSubMenu.setImageDrawable(getResources().getDrawable(R.drawable.more_end, getApplicationContext().getTheme()));
                     } else {
@@ -1116,13 +1105,13 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             }
             // Fewer whole minutes since the last cancel than min_mint_to_booknew_aftercancel leads
             // to the wait dialog instead of a booking.
-            int refreshTime = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
+            int minWaitMinutes = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
 
 
-            if (minutesDiff >= refreshTime) {
+            if (minutesDiff >= minWaitMinutes) {
                 hbkngAct.submitBooking("local_booking", "now", "local", this, "");
             } else {
-                showCancelWindowDialog(refreshTime, this);
+                showCancelWindowDialog(minWaitMinutes, this);
             }
 
 
@@ -1145,8 +1134,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 e.printStackTrace();
             }
 
-            int refreshTime = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
-            if (minutesDiff >= refreshTime) {
+            int minWaitMinutes = Integer.parseInt(prefStr.getValue("min_mint_to_booknew_aftercancel"));
+            if (minutesDiff >= minWaitMinutes) {
 
                 // With no drop place, flag "2" stays in bookingParams and clearTo is clicked. When
                 // initBookingView later reads "2", it taps Book later again.
@@ -1162,14 +1151,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 // milliseconds, e.g. 30 and 7 allow a pickup from 30 minutes to 7 days ahead.
                 int laterBookingCanBeDoneFrom_local = Integer.parseInt(prefStr.getValue("laterBookingCanBeDoneFrom_local"));
                 int laterBookingCanBeDoneTill = Integer.parseInt(prefStr.getValue("laterBookingCanBeDoneTill"));
-                Calendar calendarOld = Calendar.getInstance();
-                calendarOld.add(Calendar.DATE, laterBookingCanBeDoneTill);
-                Calendar calendarNew = Calendar.getInstance();
-                calendarNew.add(Calendar.MINUTE, laterBookingCanBeDoneFrom_local);
+                Calendar calendarTill = Calendar.getInstance();
+                calendarTill.add(Calendar.DATE, laterBookingCanBeDoneTill);
+                Calendar calendarFrom = Calendar.getInstance();
+                calendarFrom.add(Calendar.MINUTE, laterBookingCanBeDoneFrom_local);
                 btnText.put("positive_label", getString(R.string.next));
-                showDateTimePicker("selectPickupTime_local", this, requestedDateTimeView, requestedDateTimeHiddenView, calendarNew.getTime().getTime(), calendarOld.getTime().getTime(), "a", btnText, null);
+                showDateTimePicker("selectPickupTime_local", this, requestedDateTimeView, requestedDateTimeHiddenView, calendarFrom.getTime().getTime(), calendarTill.getTime().getTime(), "a", btnText, null);
             } else {
-                showCancelWindowDialog(refreshTime, this);
+                showCancelWindowDialog(minWaitMinutes, this);
             }
         }
 
@@ -1259,7 +1248,6 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         LatLng yourPlaceLatLng = new LatLng(lat, lng);
                         hideKeyboard(toPlaceSearch.getWindowToken());
                         centerPointMarker.setVisibility(View.VISIBLE);
-                        com.google.android.gms.maps.CameraUpdateFactory.zoomTo(BookingActivity.defaultMapZoom);
                         com.google.android.gms.maps.CameraUpdate locationTo = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(yourPlaceLatLng, BookingActivity.defaultMapZoom);
                         hobj.processBookingLocation(BookingActivity.this, yourPlaceLatLng, "from");
                         // This is set before the map call so the idle callback keeps this pickup
@@ -1376,12 +1364,11 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                     TaxiApplication dialogObj = new TaxiApplication();
                     dialogObj.showProgress(context, false);
                     final Handler handler = new Handler();
-                    final TaxiApplication finDialogObj = dialogObj;
                     // Re-center from location once GPS is back
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            finDialogObj.hideProgress(context);
+                            dialogObj.hideProgress(context);
                             TextView currentActiveView = new TextView(BookingActivity.this);
                             // A non-null view makes recenterCurrentPlace use the device location,
                             // not the stored pickup.
@@ -1411,14 +1398,14 @@ public class BookingActivity extends BaseActivity implements com.google.android.
             e.printStackTrace();
         }
 
-        int refreshTime = Integer.parseInt(new PreferenceStore(this).getValue("min_mint_to_booknew_aftercancel"));
-        if (minutesDiff >= refreshTime) {
+        int minWaitMinutes = Integer.parseInt(new PreferenceStore(this).getValue("min_mint_to_booknew_aftercancel"));
+        if (minutesDiff >= minWaitMinutes) {
             // This reads the plain tag, which names the package source, not the keyed last-cancel
             // tag.
             String sourseName = v.getTag().toString();
             openPackageBooking(this, sourseName);
         } else {
-            showCancelWindowDialog(refreshTime, this);
+            showCancelWindowDialog(minWaitMinutes, this);
         }
 
 
@@ -1460,8 +1447,8 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                 }
                 if (!bookingParams.get("bk_to_latlng").equals("")) {
                     toLatLngPlace = bookingParams.get("bk_to_place");
-                    String[] fromCommaPlace = toLatLngPlace.split("!&!&!");
-                    toPlaceSearch.setText(fromCommaPlace[0]);
+                    String[] toCommaPlace = toLatLngPlace.split("!&!&!");
+                    toPlaceSearch.setText(toCommaPlace[0]);
                 }
 
                 drawRoutePolyline();
@@ -1484,20 +1471,19 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                         String refreshedOnGPSfail = p1.getString("refreshedOnGPSfail", "2000/01/01 00:00");
                         Date d1 = new Date(refreshedOnGPSfail);
                         Date dh = new Date();
-                        float minutesDiff = Float.parseFloat(hobj.getSecondsDifference(String.valueOf(d1), String.valueOf(dh), true));
-                        if (minutesDiff > 30) {
+                        float secondsDiff = Float.parseFloat(hobj.getSecondsDifference(String.valueOf(d1), String.valueOf(dh), true));
+                        if (secondsDiff > 30) {
                             prefStr.saveValue("refreshedOnGPSfail", String.valueOf(dh));
 
                             hobj.showProgress(this, false);
                             final Handler handler = new Handler();
-                            final BookingActivity finMainContext = this;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // finish followed by startActivity with the same intent
                                     // rebuilds the screen with its original extras.
-                                    finMainContext.finish();
-                                    finMainContext.startActivity(finMainContext.getIntent());
+                                    finish();
+                                    startActivity(getIntent());
                                 }
                             }, 4000);
 
@@ -1506,16 +1492,16 @@ public class BookingActivity extends BaseActivity implements com.google.android.
                             dataToSendActn.put("negative", getString(R.string.manual));
                             dataToSendActn.put("positive", getString(R.string.reload));
                             LayoutInflater inflater = LayoutInflater.from(this);
-                            View signupScode = inflater.inflate(R.layout.pop_empty, null);
+                            View popupView = inflater.inflate(R.layout.pop_empty, null);
 
-                            LinearLayout layout = (LinearLayout) signupScode.findViewById(R.id.container_id);
+                            LinearLayout layout = (LinearLayout) popupView.findViewById(R.id.container_id);
                             TextView tv = new TextView(this);
 
                             tv.setText(getString(R.string.unabletoacesgps_retry_ormanualy));
                             tv.setPadding(10, 10, 10, 15);
 
                             layout.addView(tv);
-                            showAlertDialog("gpsNotWorkingPop", this, "GPS Failed", signupScode, dataToSendActn, null, null, null);
+                            showAlertDialog("gpsNotWorkingPop", this, "GPS Failed", popupView, dataToSendActn, null, null, null);
                         }
                     }
                 }
@@ -1573,23 +1559,23 @@ public class BookingActivity extends BaseActivity implements com.google.android.
     }
 
 
-    public void selectPrfVhBox(View mainContext) {
+    public void selectPrfVhBox(View view) {
         // The resource name has the form "in.ralrerix.saravanacalltaxi:id/prifMod_2", and the part
         // after the first underscore is the id, here 2. The view's id name must hold exactly one
         // underscore. The tag follows the same rule, e.g. "x_1" gives source "1".
-        int selectedId = Integer.parseInt(mainContext.getResources().getResourceName(mainContext.getId()).split("_")[1]);
-        selectVehicleCategory(selectedId, mainContext.getContext(), false, mainContext.getTag().toString().split("_")[1]);
+        int selectedId = Integer.parseInt(view.getResources().getResourceName(view.getId()).split("_")[1]);
+        selectVehicleCategory(selectedId, view.getContext(), false, view.getTag().toString().split("_")[1]);
     }
 
-    public void showBookForOthersPop(View mainContext) {
-        showBookForOthersPopup(mainContext, this);
+    public void showBookForOthersPop(View view) {
+        showBookForOthersPopup(view, this);
     }
 
-    public void showAdditionalDataPop(View mainContext) {
-        showBookingAddsMenu(mainContext, this, "booking_local");
+    public void showAdditionalDataPop(View view) {
+        showBookingAddsMenu(view, this, "booking_local");
     }
 
-    public void showTripEstimatePre(View mainContext) {
+    public void showTripEstimatePre(View view) {
         BaseActivity hobj = new BaseActivity();
         String errMsg = "";
         if (bookingParams.get("bk_from_latlng").equals("") || bookingParams.get("bk_from_place").equals("")) {

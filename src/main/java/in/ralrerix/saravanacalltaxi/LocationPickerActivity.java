@@ -2,6 +2,7 @@ package in.ralrerix.saravanacalltaxi;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
     private RelativeLayout bookingBottomLayout;
     /**
      * One-shot flag. Set it just before moving the camera from code. The next callback of the
-     * listener at 305 then only clears it, instead of reverse-geocoding the centre and overwriting
+     * camera idle listener then only clears it, instead of reverse-geocoding the centre and overwriting
      * placeName and latLngString.
      */
     boolean ignoreCameraMove = false;
@@ -206,7 +207,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
          final TaxiApplication taxiApplicationmain = new TaxiApplication();
         final BaseActivity baseActivity = new BaseActivity();
 
-        // latLngString is always "lat,lng" (see 343). A value without a comma would fail at
+        // latLngString is always "lat,lng". A value without a comma would fail at
         // latLngData[1].
         if(!latLngString.equals("")){
             String[] latLngData = latLngString.split(",");
@@ -328,8 +329,8 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         BookingActivity2.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int i) {
-                // Shown on every callback of this listener and hidden again by the listener at
-                // 305.
+                // Shown on every callback of this listener and hidden again by the camera idle
+                // listener.
                 progressBar.setVisibility(View.VISIBLE);
                 // Hides the booking panel and the error box only for moves not started from code.
                 if(!ignoreCameraMove){
@@ -342,7 +343,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             }
         });
 
-        final LocationPickerActivity selActicvity = this;
         BookingActivity2.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
@@ -359,7 +359,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     // Reads the camera centre as the picked point. The pin image stays fixed at
                     // screen centre while the map moves beneath it.
                     LatLng centerPoint = BookingActivity2.map.getCameraPosition().target;
-                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.latitude,centerPoint.longitude, selActicvity);
+                    String[] placeInfo = locationHelper.reverseGeocode(centerPoint.latitude,centerPoint.longitude, LocationPickerActivity.this);
                     String placeName = taxiCall.trimAddress(placeInfo[0]);
                     autocompleteSupportFragment.setText(placeName);
                     mapSearchField.setText(placeName);
@@ -439,7 +439,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         oneElement.setPadding(35, 40, 10, 50);
 
         contentBox.addView(oneElement);
-        final View dialogView = contentDataBox;
         oneElement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -463,17 +462,17 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     }
                 }
                 if(!error.equals("")){
-                    baseActivity.showSnackbar(dialogView,"common_error",LocationPickerActivity.this,error,null);
+                    baseActivity.showSnackbar(contentDataBox,"common_error",LocationPickerActivity.this,error,null);
                 }else{
-                    LinearLayout groupContent = (LinearLayout) dialogView.findViewById(R.id.favSelitemGroup);
-                    EditText favName = (EditText) dialogView.findViewById(R.id.favSelName);
-                    TextView favTitle = (TextView) dialogView.findViewById(R.id.favSelTitle);
+                    LinearLayout groupContent = contentDataBox.findViewById(R.id.favSelitemGroup);
+                    EditText favName = contentDataBox.findViewById(R.id.favSelName);
+                    TextView favTitle = contentDataBox.findViewById(R.id.favSelTitle);
                     groupContent.setVisibility(View.GONE);
                     favName.setVisibility(View.VISIBLE);
                     favTitle.setVisibility(View.VISIBLE);
-                    TextView label_below = (TextView) dialogView.findViewById(R.id.labelBelow);
+                    TextView label_below = contentDataBox.findViewById(R.id.labelBelow);
                     label_below.setVisibility(View.VISIBLE);
-                   BaseActivity.alertDialog.getButton(-1).setVisibility(View.VISIBLE);
+                   BaseActivity.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -553,7 +552,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
 
                             searchField.setVisibility(View.GONE);
                             // Closes the dialog through the static BaseActivity.alertDialog, which
-                            // holds the dialog shown at 525.
+                            // holds the favourites dialog.
                             BaseActivity.alertDialog.dismiss();
                         }
                     });
@@ -570,7 +569,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                     }
                     String[] address = currentDynamicValue.split("!&!&!");
                     // Keyed by display name with spaces turned to underscores. Only the map's size
-                    // is read, as the cap check at 396. Names that match after this change
+                    // is read, as the cap check of the add button. Names that match after this change
                     // collapse into one entry.
                     String key = address[0].replaceAll(" ","_");
                     favLocations.put(key,"1");
@@ -682,32 +681,32 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                 placeName = "a";
             }
         }
-        int buttonString = 0,favIcon = 0, centerPinMarkerImg = 0;
+        int buttonString = 0,favIconId = 0, centerPinMarkerImg = 0;
         // Button text, favourite icon and pin colour depend only on requestFor.
         switch (requestFor){
             case "fromPlace":
                 buttonString =  R.string.conf_pickuploc;
-                favIcon = R.drawable.fav_heart;
+                favIconId = R.drawable.fav_heart;
                 centerPinMarkerImg = R.drawable.marker_darkblue;
                 break;
             case "toPlace":
                 buttonString =  R.string.conf_droploc;
-                favIcon = R.drawable.fav_heart;
+                favIconId = R.drawable.fav_heart;
                 centerPinMarkerImg = R.drawable.marker_green;
                 break;
             case "newfavplace":
                 buttonString =  R.string.save_tofav;
-                favIcon = R.drawable.red_dot;
+                favIconId = R.drawable.red_dot;
                 centerPinMarkerImg = R.drawable.marker_red;
                 break;
         }
         buttonText = getString(buttonString);
         this.saveButton.setText(buttonText);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.favIcon.setImageDrawable(getResources().getDrawable(favIcon,getApplicationContext().getTheme()));
+            this.favIcon.setImageDrawable(getResources().getDrawable(favIconId,getApplicationContext().getTheme()));
             this.centerPinMarker.setImageDrawable(getResources().getDrawable(centerPinMarkerImg,getApplicationContext().getTheme()));
         }else{
-            this.favIcon.setImageDrawable(getResources().getDrawable(favIcon));
+            this.favIcon.setImageDrawable(getResources().getDrawable(favIconId));
             this.centerPinMarker.setImageDrawable(getResources().getDrawable(centerPinMarkerImg));
         }
         country = "india";
@@ -720,8 +719,7 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
         mapSearchField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean eleType = false;
-                setSearchMode(eleType,"type");
+                setSearchMode(false,"type");
             }
         });
 
@@ -812,7 +810,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                         latLng = new LatLng(lat,lng);
                         hideKeyboard(searchField.getWindowToken());
                         centerPinMarker.setVisibility(View.VISIBLE);
-                        CameraUpdateFactory.zoomTo(mapZoomLevel);
                         cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mapZoomLevel);
                         String errorMsg = "";
 
@@ -961,7 +958,6 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
             // replace it with the first result's formatted_address.
             if(placeName.equals("Map pointed location")){
                 final TaxiApplication taxiCall = new TaxiApplication();
-                final LocationPickerActivity outer = this;
                 String url = TaxiApplication.mapsApiBase + "geocode/json?latlng="+latLngString+"&sensor=true&language=en&key=YOUR_API_KEY";
                 Response.Listener responseListener = new Response.Listener<String>() {
                     @Override
@@ -979,14 +975,14 @@ public class LocationPickerActivity extends BookingActivity2 implements OnMapRea
                             }
                         } catch (JSONException e) {
                         }
-                        openNextScreen(outer);
+                        openNextScreen(LocationPickerActivity.this);
                     }
                 };
                 Response.ErrorListener errorListener = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        taxiCall.hideProgress(outer);
-                        openNextScreen(outer);
+                        taxiCall.hideProgress(LocationPickerActivity.this);
+                        openNextScreen(LocationPickerActivity.this);
                     }
                 };
                 HashMap<String, String> hashMap = new HashMap<String, String>();
