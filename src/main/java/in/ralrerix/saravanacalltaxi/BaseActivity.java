@@ -2840,9 +2840,9 @@ public class BaseActivity extends BookingActivity2
         TaxiApplication taxiApplication = new TaxiApplication();
 
         View view = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
-        final TextView pageName = view.findViewById(in.ralrerix.saravanacalltaxi.R.id.bookingPageName);
-        final Button saveBooking = view.findViewById(in.ralrerix.saravanacalltaxi.R.id.saveBooking);
-        TextView requestedDateTimeHdn = view.findViewById(in.ralrerix.saravanacalltaxi.R.id.bookingRequestedDateTimeHdn);
+        final TextView pageName = view.findViewById(R.id.bookingPageName);
+        final Button saveBooking = view.findViewById(R.id.saveBooking);
+        TextView requestedDateTimeHdn = view.findViewById(R.id.bookingRequestedDateTimeHdn);
         saveBooking.setEnabled(false);
 
         String requestFor;
@@ -2867,7 +2867,7 @@ public class BaseActivity extends BookingActivity2
             public void onErrorResponse(VolleyError error) {
                 taxiApplication.hideProgress(context);
                 saveBooking.setEnabled(true);
-                Toast.makeText(context, context.getString(in.ralrerix.saravanacalltaxi.R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -2969,8 +2969,8 @@ public class BaseActivity extends BookingActivity2
         final TaxiApplication taxiApplication = new TaxiApplication();
         final BaseActivity bookingActivityClass = new BookingActivity();
 
-        final EditText mobileNoTxt = (EditText) layout.findViewById(in.ralrerix.saravanacalltaxi.R.id.profileEditMobile);
-        final EditText otpNoTxt = (EditText) layout.findViewById(in.ralrerix.saravanacalltaxi.R.id.profileEditOTP);
+        final EditText mobileNoTxt = (EditText) layout.findViewById(R.id.profileEditMobile);
+        final EditText otpNoTxt = (EditText) layout.findViewById(R.id.profileEditOTP);
 
         Response.Listener<String> strReq = new Response.Listener<String>() {
 
@@ -2995,7 +2995,7 @@ public class BaseActivity extends BookingActivity2
 
 
                         otpSentTime = String.valueOf(new Date());
-                        Toast.makeText(context, getString(in.ralrerix.saravanacalltaxi.R.string.otp_sent_successfully), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.otp_sent_successfully), Toast.LENGTH_SHORT).show();
                         alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
 
                     } else {
@@ -3006,7 +3006,7 @@ public class BaseActivity extends BookingActivity2
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    String errorMsg = context.getString(in.ralrerix.saravanacalltaxi.R.string.unexptederrorretry);
+                    String errorMsg = context.getString(R.string.unexptederrorretry);
                     bookingActivityClass.showSnackbar(layout, "common_error",context, errorMsg, null);
                 }
             }
@@ -3017,7 +3017,7 @@ public class BaseActivity extends BookingActivity2
             @Override
             public void onErrorResponse(VolleyError error) {
                 taxiApplication.hideProgress(context);
-                Toast.makeText(context, context.getString(in.ralrerix.saravanacalltaxi.R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -3040,9 +3040,9 @@ public class BaseActivity extends BookingActivity2
         Intent intent = new Intent(context, BookingouterActivity.class);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("fromActivity", in.ralrerix.saravanacalltaxi.R.id.booking);
+        bundle.putInt("fromActivity", R.id.booking);
         bundle.putString("requestFor", "book_later");
-        TextView dateTimeDstVw = view.findViewById(in.ralrerix.saravanacalltaxi.R.id.bookingRequestedDateTimeHdn);
+        TextView dateTimeDstVw = view.findViewById(R.id.bookingRequestedDateTimeHdn);
         bookingParams.put("request_pickup_time",dateTimeDstVw.getText().toString());
         bundle.putString("postData",new JSONObject(bookingParams).toString());
 
@@ -3067,17 +3067,17 @@ public class BaseActivity extends BookingActivity2
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         TaxiApplication taxiApplication = new  TaxiApplication();
-        if (id == in.ralrerix.saravanacalltaxi.R.id.logout) {
+        if (id == R.id.logout) {
             logout(this);
-        } else if (id == in.ralrerix.saravanacalltaxi.R.id.share) {
+        } else if (id == R.id.share) {
 
             String packageName = getPackageName();
             try {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT,  getString(in.ralrerix.saravanacalltaxi.R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT,  getString(R.string.app_name));
                 String shareMessage= "\nLet me recommend you this application of ";
-                shareMessage += getString(in.ralrerix.saravanacalltaxi.R.string.app_name)+" \n\n";
+                shareMessage += getString(R.string.app_name)+" \n\n";
                 shareMessage += "Android : https://play.google.com/store/apps/details?id="+packageName+" \n\n";
                 shareMessage += "iPhone : https://apps.example/app/id0000000000";
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -3089,7 +3089,7 @@ public class BaseActivity extends BookingActivity2
             loadActivityData("reload",id,null, null, null);
         }
 
-        DrawerLayout drawer = findViewById(in.ralrerix.saravanacalltaxi.R.id.activity_container);
+        DrawerLayout drawer = findViewById(R.id.activity_container);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -3142,9 +3142,9 @@ public class BaseActivity extends BookingActivity2
                         Intent intent = new Intent(context, BookingpackageActivity.class);
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("fromActivity", in.ralrerix.saravanacalltaxi.R.id.booking);
+                        bundle.putInt("fromActivity", R.id.booking);
                         bundle.putString("requestFor", "book_later");
-                        TextView dateTimeDstVw = view.findViewById(in.ralrerix.saravanacalltaxi.R.id.bookingRequestedDateTimeHdn);
+                        TextView dateTimeDstVw = view.findViewById(R.id.bookingRequestedDateTimeHdn);
                         bookingParams.put("request_pickup_time", dateTimeDstVw.getText().toString());
                         bundle.putString("postData", new JSONObject(bookingParams).toString());
                         bundle.putString("tariffData",jObj.getString("data"));
@@ -3156,7 +3156,7 @@ public class BaseActivity extends BookingActivity2
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(context, context.getString(in.ralrerix.saravanacalltaxi.R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
 
                     e.printStackTrace();
                 }
@@ -3167,7 +3167,7 @@ public class BaseActivity extends BookingActivity2
             @Override
             public void onErrorResponse(VolleyError error) {
                 taxiApplication.hideProgress(context);
-                Toast.makeText(context, context.getString(in.ralrerix.saravanacalltaxi.R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.unabletoprocess_retry), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -3355,11 +3355,11 @@ public class BaseActivity extends BookingActivity2
         TextView customTitle = new TextView(context);
         customTitle.setText(dialogTitle);
 
-        customTitle.setBackgroundColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.colorButtonNormal));
+        customTitle.setBackgroundColor(context.getResources().getColor(R.color.colorButtonNormal));
         customTitle.setPadding(25, 50, 10, 30);
 
         customTitle.setGravity(Gravity.CENTER);
-        customTitle.setTextColor(context.getResources().getColor(in.ralrerix.saravanacalltaxi.R.color.textWhite));
+        customTitle.setTextColor(context.getResources().getColor(R.color.textWhite));
         customTitle.setTextSize(16);
 
         builder.setCustomTitle(customTitle);
