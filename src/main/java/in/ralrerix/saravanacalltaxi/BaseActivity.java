@@ -146,6 +146,13 @@ public class BaseActivity extends BookingActivity2
         from.getApplication().startActivity(i);
     }
 
+    /**
+     * distanceInfo[1], the trip time in minutes; 0 before a distance is fetched.
+     */
+    static float tripMinutes() {
+        return distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1]);
+    }
+
     private void requestLocationPermission() {
         // The result is delivered to onRequestPermissionsResult with request code 111.
         ActivityCompat.requestPermissions(this,

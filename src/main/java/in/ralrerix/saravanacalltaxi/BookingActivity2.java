@@ -263,7 +263,7 @@ public class BookingActivity2 extends AppCompatActivity {
                             calendar.setTime(dPickupTime);
                             // distanceInfo[1] must parse as a float, or parseFloat throws;
                             // before a distance is fetched it counts as 0.
-                            int minuteToAdd = Math.round((BaseActivity.distanceInfo == null ? 0 : Float.parseFloat(BaseActivity.distanceInfo[1]))*2);
+                            int minuteToAdd = Math.round(BaseActivity.tripMinutes()*2);
                             calendar.add(Calendar.MINUTE,Integer.parseInt(String.valueOf(minuteToAdd)));
                             Date currentreturnDat= new Date(bookingReturnDateTimeHdn.getText().toString());
                             long calculatedTime = calendar.getTime().getTime();

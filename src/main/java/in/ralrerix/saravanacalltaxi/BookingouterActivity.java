@@ -574,11 +574,11 @@ public class BookingouterActivity extends BaseActivity {
         if (pickupTimeValue.getText().equals("")) {
             // The return offset is distanceInfo[1] doubled and rounded, taken as minutes, e.g.
             // "42.3" gives 85. Before a distance is fetched it is 0.
-            travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
+            travel_time = Integer.parseInt(String.valueOf(Math.round(tripMinutes() * 2)));
             travel_time += n_canAdv_inMins;
         } else {
             todayTime.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
-            travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
+            travel_time = Integer.parseInt(String.valueOf(Math.round(tripMinutes() * 2)));
         }
         todayTime.add(Calendar.MINUTE, travel_time);
         // The latest return is the earliest return plus the same day limit that applies to
@@ -623,11 +623,11 @@ public class BookingouterActivity extends BaseActivity {
             if (pickupTimeValue.getText().equals("")) {
                 PreferenceStore ps = new PreferenceStore(BookingouterActivity.this);
                 int n_canAdv_inMins = Integer.parseInt(ps.getValue("laterBookingCanBeDoneFrom_outer"));
-                travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
+                travel_time = Integer.parseInt(String.valueOf(Math.round(tripMinutes() * 2)));
                 travel_time += n_canAdv_inMins;
             } else {
                 calendar.setTime(new Date(String.valueOf(pickupTimeValue.getText())));
-                travel_time = Integer.parseInt(String.valueOf(Math.round((distanceInfo == null ? 0 : Float.parseFloat(distanceInfo[1])) * 2)));
+                travel_time = Integer.parseInt(String.valueOf(Math.round(tripMinutes() * 2)));
             }
             calendar.add(Calendar.MINUTE, travel_time);
 
